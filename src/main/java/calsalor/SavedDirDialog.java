@@ -1,0 +1,4 @@
+package calsalor;
+
+public class SavedDirDialog {
+}

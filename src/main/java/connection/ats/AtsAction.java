@@ -1,0 +1,24 @@
+package connection.ats;
+
+/**
+ * Each constant's name becomes the command string of the ATS events built from it.
+ */
+public enum AtsAction {
+  AK_CREATE,
+  AK_EDIT,
+  AK_SAVE_CREATE,
+  AK_SAVE_EDIT,
+  AK_DELETE,
+  AK_GET_ALL,
+  AK_IMP_EXP,
+  AK_IMPORT,
+  AK_EXPORT,
+  AK_RETRIEVE_SERVERS,
+  SUBSCRIPTION_MANAGE,
+  SUBSCRIPTION_GET_ALL,
+  SUBSCRIPTION_CREATE,
+  SUBSCRIPTION_DELETE,
+  SUBSCRIPTION_EDIT,
+  SUBSCRIPTION_LIST_API_KEYS,
+  SUBSCRIPTION_DELETE_API_KEY
+}

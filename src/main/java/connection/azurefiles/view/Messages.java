@@ -1,0 +1,34 @@
+package connection.azurefiles.view;
+
+import solrafen.frameworks.ui.res.ResourceManager;
+
+/**
+ * {@link ResourceManager} wrapper for the view resource bundle
+ */
+class Messages {
+  private static final String BUNDLE_NAME = "connection.azurefiles.view.viewRB";
+
+  static String getMessage(String pKey, Object... pArgs) {
+    return getResources().getMessage(pKey, pArgs);
+  }
+
+  static Integer getMnemonic(String pKey) {
+    return getResources().getMnemonic(pKey);
+  }
+
+  private static ResourceManager getResources() {
+    // Looks up the default manager for Messages.class on every call; nothing is cached here.
+    return ResourceManager.getDefaultResourceManager(Messages.class);
+  }
+
+  public static String getString(String pKey) {
+    return getResources().getString(pKey);
+  }
+
+  /**
+   * Static use only.
+   */
+  private Messages() {
+  }
+
+}

@@ -1,0 +1,9 @@
+package pref;
+
+/**
+ * Admin preference DAO interface
+ *
+ */
+public interface AdminPrefDAO extends SharedPrefDAO<AdminPref> {
+
+}
