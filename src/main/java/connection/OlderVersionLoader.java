@@ -9,7 +9,6 @@ import solrafen.frameworks.util.MiscUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Decoder;
 
 public class OlderVersionLoader
 {
@@ -39,7 +38,7 @@ public class OlderVersionLoader
                     peer.setUser(fields[2]);
                     break;
                 case 3:
-                    peer.setPass(new String(MiscUtils.scrambleUnscrambleBytes(new BASE64Decoder().decodeBuffer(fields[3]),
+                    peer.setPass(new String(MiscUtils.scrambleUnscrambleBytes(java.util.Base64.getMimeDecoder().decode(fields[3]),
                             peer.getUser()), "UTF-8"));
                     break;
                 case 4:
