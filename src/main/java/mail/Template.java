@@ -106,6 +106,7 @@ public static Template copy(Template template, String newName)
 			template.getSharedDir(), shared);
 }
 
+private File dir;
 private final ErrorSupport errorSupport = new ErrorSupport();
 private boolean exists = false;
 private String htmlContent;
