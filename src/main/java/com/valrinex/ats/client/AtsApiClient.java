@@ -678,11 +678,11 @@ public class AtsApiClient {
       throws ApiClientException {
     pReq.setHeader(new BasicHeader(CONTENT_TYPE, APPLICATION_JSON));
     try {
-      // UTF-8 is always supported in Java, so the UnsupportedEncodingException branch can't
+      // UTF-8 is always supported in Java, so the UnsupportedCharsetException branch can't
       // trigger.
       pReq.setEntity(new StringEntity(mMapper.writeValueAsString(pArg), "UTF-8"));
     }
-    catch (UnsupportedEncodingException e) {
+    catch (java.nio.charset.UnsupportedCharsetException e) {
       // won't happen
     }
     catch (JsonProcessingException e) {
