@@ -334,7 +334,7 @@ public class TemplateListPM {
     // Must exist before updateActionEnablement runs below, which reads it.
     selectionModel = new DefaultListSelectionModel();
 
-    selectionInListModel = new SelectionInList<Template>(templateList.getListModel());
+    selectionInListModel = new SelectionInList<Template>((javax.swing.ListModel<Template>) templateList.getListModel());
     // This selects the default only in the SelectionInList; the ListSelectionModel starts empty.
     selectionInListModel.setSelection(templateList.getDefaultTemplate());
 

@@ -60,7 +60,7 @@ public class AtsSubscriptionSelector extends JPanel
 	{
 		PresentModel<AtsSubscriptionManager> mgrPm = new PresentModel<AtsSubscriptionManager>(pSubManager);
 		ComponentValueModel activeSubscriptionModel = mgrPm.getComponentModel("activeSubscription");
-		SelectionInList<SubscriptionFace> subsModel = new SelectionInList<SubscriptionFace>(pSubManager.getListModel());
+		SelectionInList<SubscriptionFace> subsModel = new SelectionInList<SubscriptionFace>((javax.swing.ListModel<SubscriptionFace>) pSubManager.getListModel());
 		subsModel.setSelectionHolder(activeSubscriptionModel);
 		JComboBox<SubscriptionFace> subsCombo = BasicComponentFactory.createComboBox(subsModel);
 		// The minimum width follows pMinWidth so the layout cannot squeeze the combo below its
