@@ -4,6 +4,10 @@
  */
 package solrafen.clouds.storage;
 
+import java.util.Properties;
+
+import solrafen.frameworks.httpclient.HttpClientConfig;
+
 /**
  * Settings shared by the configurations of all cloud sessions: how many browse actions run at once
  * and how often a failed job is retried, plus the endpoint that picks the session's folder.
@@ -12,6 +16,12 @@ public abstract class StorageServiceConfig {
 
     private int mBrowseMaxThreads = 5;
     private int mJobMaxRetryCount = 3;
+    private final HttpClientConfig mHttpConfig = new HttpClientConfig(new Properties());
+
+    /** @return the HTTP settings of the session's connections. */
+    public HttpClientConfig getHttpConfig() {
+        return mHttpConfig;
+    }
 
     public int getBrowseMaxThreads() {
         return mBrowseMaxThreads;
