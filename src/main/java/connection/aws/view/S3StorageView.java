@@ -137,7 +137,7 @@ public class S3StorageView extends CloudStorageView {
         
         // Browse also depends on the peer's validation state, not just on this view's fields.
         mPeerPm.getValidationResultModel().addPropertyChangeListener(
-                ValidationResultModel.PROPERTYNAME_RESULT, new PeerValidationListener());
+                ValidationResultModel.PROPERTY_RESULT, new PeerValidationListener());
     }
 
     @Override

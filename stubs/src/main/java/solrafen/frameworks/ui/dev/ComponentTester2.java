@@ -41,7 +41,7 @@ public final class ComponentTester2 {
      * Shows each of the components on the event dispatch thread.
      * @param pComponents windows, dialogs or other components
      */
-    public static void launchOnUiThread(final Object[] pComponents) {
+    public static void launchOnUiThread(final Object... pComponents) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 for (Object component : pComponents) {
