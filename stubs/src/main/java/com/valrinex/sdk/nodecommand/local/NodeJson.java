@@ -5,10 +5,15 @@
 package com.valrinex.sdk.nodecommand.local;
 
 import java.io.IOException;
+import java.text.ParseException;
 import java.util.Date;
 
+import com.castify.common.datatype.BandwidthSpec;
+import com.castify.common.datatype.ByteSizeSpec;
+import com.castify.common.datatype.DurationSpec;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -16,7 +21,8 @@ import com.google.gson.stream.JsonWriter;
 
 /**
  * The JSON form of the node's objects: the state file, deep copies and value equality of the
- * model classes. Dates are written as milliseconds since the epoch.
+ * model classes. Dates are written as milliseconds since the epoch; durations, byte sizes and
+ * bandwidths as their text ("2s", "64KB", "45Mbps").
  */
 public final class NodeJson {
 
@@ -41,7 +47,43 @@ public final class NodeJson {
         }
     };
 
+    /** Reads a quantity from its text form. */
+    private interface SpecReader<T> {
+        T read(String pText) throws ParseException;
+    }
+
+    /** @return an adapter that writes a quantity as its text and reads it back with pReader */
+    private static <T> TypeAdapter<T> specs(SpecReader<T> pReader) {
+        return new TypeAdapter<T>() {
+            @Override
+            public void write(JsonWriter pOut, T pValue) throws IOException {
+                if (pValue == null) {
+                    pOut.nullValue();
+                } else {
+                    pOut.value(pValue.toString());
+                }
+            }
+
+            @Override
+            public T read(JsonReader pIn) throws IOException {
+                if (pIn.peek() == JsonToken.NULL) {
+                    pIn.nextNull();
+                    return null;
+                }
+                String text = pIn.nextString();
+                try {
+                    return pReader.read(text);
+                } catch (ParseException | IllegalArgumentException e) {
+                    throw new JsonParseException("Cannot read [" + text + "]: " + e.getMessage(), e);
+                }
+            }
+        };
+    }
+
     public static final Gson GSON = new GsonBuilder().registerTypeAdapter(Date.class, DATES)
+            .registerTypeHierarchyAdapter(DurationSpec.class, specs(DurationSpec::new))
+            .registerTypeHierarchyAdapter(ByteSizeSpec.class, specs(ByteSizeSpec::new))
+            .registerTypeHierarchyAdapter(BandwidthSpec.class, specs(BandwidthSpec::new))
             .serializeNulls().disableHtmlEscaping().setPrettyPrinting().create();
 
     private NodeJson() {

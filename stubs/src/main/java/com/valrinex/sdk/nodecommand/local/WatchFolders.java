@@ -34,6 +34,7 @@ import java.util.stream.Stream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.castify.common.datatype.DurationSpec;
 import com.valrinex.sdk.nodecommand.response.FileException;
 import com.valrinex.sdk.nodecommand.services.accessControl.model.Actions;
 import com.valrinex.sdk.nodecommand.services.rund.ServiceType;
@@ -61,19 +62,24 @@ import com.valrinex.sdk.nodecommand.services.valdelin.request.DropsQuery;
 import com.valrinex.sdk.nodecommand.services.valdelin.request.FilesQuery;
 
 /**
- * The node's watch folders and their daemon. Every second it scans the source folder of each
- * watch folder whose watchfolderd service runs: files unchanged for the cool-off time have
- * settled; settled files are grouped into drops (per top-level entry of the source, or per file)
- * and copied to the target folder, which must be on this machine (a loopback host). Both folders
- * are node paths, in the node's files area. Each file is sent once per size and modification
- * time; a failed drop is sent again on retry.
+ * The node's watch folders and their daemon. It scans the source folder of each watch folder whose
+ * watchfolderd service runs, once per the watch folder's scan period: files unchanged for the
+ * watch folder's cool-off have settled; settled files are grouped into drops (per top-level entry
+ * of the source, or per file), and a drop whose files have all stayed unchanged for the drop's
+ * cool-off is copied to the target folder, which must be on this machine (a loopback host).
+ * Settings left unset fall back to a 1 s scan period and 2 s cool-offs. Both folders are node
+ * paths, in the node's files area. Each file is sent once per size and modification time; a
+ * failed drop is sent again on retry.
  */
 public class WatchFolders {
     private static final Logger LOGGER = LoggerFactory.getLogger(WatchFolders.class);
 
+    /** Scan period of a watch folder that sets none. */
     static final long SCAN_PERIOD_MS = 1000;
-    /** Time a file must stay unchanged before it is sent. */
+    /** Cool-off of a file or drop of a watch folder that sets none. */
     static final long COOL_OFF_MS = 2000;
+    /** How often the daemon looks for watch folders due for a scan. */
+    static final long TICK_MS = 100;
     static final int DROPS_PAGE = 100;
     static final int MAX_FINISHED_DROPS = 1000;
 
@@ -133,6 +139,8 @@ public class WatchFolders {
 
     private final LocalNode mNode;
     private final Map<String, Map<String, Seen>> mSeen = new ConcurrentHashMap<>();
+    /** When each watch folder is scanned next, by id. */
+    private final Map<String, Long> mNextScan = new ConcurrentHashMap<>();
 
     WatchFolders(LocalNode pNode) {
         mNode = pNode;
@@ -159,7 +167,7 @@ public class WatchFolders {
         Thread t = new Thread(() -> {
             while (true) {
                 try {
-                    Thread.sleep(SCAN_PERIOD_MS);
+                    Thread.sleep(TICK_MS);
                     scanAll();
                 } catch (InterruptedException e) {
                     return;
@@ -279,6 +287,7 @@ public class WatchFolders {
                 r.setContentProtectPassword(old.getTransport().getRegular().getContentProtectPassword());
             }
             state().watchFolders.put(wf.getId(), wf);
+            mNextScan.remove(wf.getId());
             mNode.save();
         }
     }
@@ -294,6 +303,7 @@ public class WatchFolders {
             state().watchFolders.remove(pId);
             state().records.remove(pId);
             mSeen.remove(pId);
+            mNextScan.remove(pId);
             mNode.save();
             return true;
         }
@@ -401,11 +411,22 @@ public class WatchFolders {
         Map<String, List<File>> mRetries = new LinkedHashMap<>();
     }
 
+    /** @return the milliseconds of pSpec, or pDefault when it is not set */
+    private static long millis(DurationSpec pSpec, long pDefault) {
+        return pSpec == null ? pDefault : pSpec.getMillis();
+    }
+
+    /** Scans the watch folders whose scan period has passed since their last scan. */
     void scanAll() {
         List<Job> jobs = new ArrayList<>();
+        long now = System.currentTimeMillis();
         synchronized (mNode) {
             mNode.refreshServices();
             for (WatchFolder wf : state().watchFolders.values()) {
+                if (now < mNextScan.getOrDefault(wf.getId(), Long.MIN_VALUE)) {
+                    continue;
+                }
+                mNextScan.put(wf.getId(), now + millis(wf.getWatchd().getScanPeriod(), SCAN_PERIOD_MS));
                 Job job = new Job();
                 job.mWf = wf.clone();
                 Service wfd = mNode.service(wf.getWfdId());
@@ -527,26 +548,29 @@ public class WatchFolders {
 
         List<String> ignored = new ArrayList<>();
         Map<String, List<Item>> groups = new LinkedHashMap<>();
-        Set<String> busyTops = new HashSet<>();
+        Set<String> busyDrops = new HashSet<>();
+        Map<String, Long> lastChanges = new HashMap<>();
         boolean perFile = wf.getDrop().getDetectionStrategy() == DetectionStrategy.SINGLE_FILE;
+        long fileCoolOff = millis(wf.getCoolOff(), COOL_OFF_MS);
+        long dropCoolOff = millis(wf.getDrop().getCoolOff(), COOL_OFF_MS);
         current.entrySet().stream().sorted(Map.Entry.comparingByKey()).forEach(e -> {
             String rel = e.getKey();
             Seen sn = e.getValue();
             if (sn.signature().equals(pJob.mHandled.get(rel))) {
                 return;
             }
-            String top = rel.contains("/") ? rel.substring(0, rel.indexOf('/')) : rel;
-            if (now - sn.mSince < COOL_OFF_MS) {
-                busyTops.add(top);
+            String dropName = perFile || !rel.contains("/") ? rel : rel.substring(0, rel.indexOf('/'));
+            lastChanges.merge(dropName, sn.mSince, Math::max);
+            if (now - sn.mSince < fileCoolOff) {
+                busyDrops.add(dropName);
             } else if (!included(wf.getFilters(), rel)) {
                 ignored.add(rel);
             } else {
-                groups.computeIfAbsent(perFile ? rel : top, k -> new ArrayList<>()).add(new Item(rel, sn.mSize, sn.mMtime));
+                groups.computeIfAbsent(dropName, k -> new ArrayList<>()).add(new Item(rel, sn.mSize, sn.mMtime));
             }
         });
-        if (!perFile) {
-            groups.keySet().removeAll(busyTops);
-        }
+        groups.keySet().removeAll(busyDrops);
+        groups.keySet().removeIf(d -> now - lastChanges.get(d) < dropCoolOff);
         recordScan(wf.getId(), current, ignored, c);
         for (Map.Entry<String, List<File>> r : pJob.mRetries.entrySet()) {
             List<Item> items = new ArrayList<>();

@@ -4,9 +4,12 @@
  */
 package com.valrinex.sdk.nodecommand.services.valdelin.model.wf;
 
+import com.castify.common.datatype.DurationSpec;
+
 /** How the drops of a watch folder are detected. */
 public class Drop {
     private DetectionStrategy detectionStrategy = DetectionStrategy.TOP_LEVEL;
+    private DurationSpec coolOff = new DurationSpec(2000);
 
     public DetectionStrategy getDetectionStrategy() {
         return detectionStrategy;
@@ -14,5 +17,14 @@ public class Drop {
 
     public void setDetectionStrategy(DetectionStrategy pStrategy) {
         detectionStrategy = pStrategy;
+    }
+
+    /** @return the time a drop's files must all stay unchanged before the drop is sent (2 s unless set) */
+    public DurationSpec getCoolOff() {
+        return coolOff;
+    }
+
+    public void setCoolOff(DurationSpec pCoolOff) {
+        coolOff = pCoolOff;
     }
 }

@@ -7,6 +7,10 @@ package com.valrinex.sdk.nodecommand.services.valdelin.model.wf;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.castify.common.datatype.BandwidthSpec;
+import com.castify.common.datatype.ByteSizeSpec;
+import com.castify.common.datatype.DurationSpec;
+
 /** Settings of the transfers of files that keep growing while they are sent. */
 public class GrowingFile {
     private int maxParallel = 1;
@@ -15,6 +19,13 @@ public class GrowingFile {
     private int tcpPort = 33001;
     private int udpPort = 33001;
     private final List<Filter> filters = new ArrayList<>();
+    private BandwidthSpec targetRate;
+    private BandwidthSpec minRate;
+    private ByteSizeSpec datagramSize;
+    private ByteSizeSpec memory;
+    private ByteSizeSpec chunkSize;
+    private DurationSpec completionTimeout;
+    private DurationSpec forceSendAfter;
 
     public int getMaxParallel() {
         return maxParallel;
@@ -59,5 +70,61 @@ public class GrowingFile {
     /** @return the filters telling which files are sent as growing files */
     public List<Filter> getFilters() {
         return filters;
+    }
+
+    public BandwidthSpec getTargetRate() {
+        return targetRate;
+    }
+
+    public void setTargetRate(BandwidthSpec pTargetRate) {
+        targetRate = pTargetRate;
+    }
+
+    public BandwidthSpec getMinRate() {
+        return minRate;
+    }
+
+    public void setMinRate(BandwidthSpec pMinRate) {
+        minRate = pMinRate;
+    }
+
+    public ByteSizeSpec getDatagramSize() {
+        return datagramSize;
+    }
+
+    public void setDatagramSize(ByteSizeSpec pDatagramSize) {
+        datagramSize = pDatagramSize;
+    }
+
+    public ByteSizeSpec getMemory() {
+        return memory;
+    }
+
+    public void setMemory(ByteSizeSpec pMemory) {
+        memory = pMemory;
+    }
+
+    public ByteSizeSpec getChunkSize() {
+        return chunkSize;
+    }
+
+    public void setChunkSize(ByteSizeSpec pChunkSize) {
+        chunkSize = pChunkSize;
+    }
+
+    public DurationSpec getCompletionTimeout() {
+        return completionTimeout;
+    }
+
+    public void setCompletionTimeout(DurationSpec pCompletionTimeout) {
+        completionTimeout = pCompletionTimeout;
+    }
+
+    public DurationSpec getForceSendAfter() {
+        return forceSendAfter;
+    }
+
+    public void setForceSendAfter(DurationSpec pForceSendAfter) {
+        forceSendAfter = pForceSendAfter;
     }
 }

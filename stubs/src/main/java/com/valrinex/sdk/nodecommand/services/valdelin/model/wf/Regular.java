@@ -4,6 +4,10 @@
  */
 package com.valrinex.sdk.nodecommand.services.valdelin.model.wf;
 
+import com.castify.common.datatype.BandwidthSpec;
+import com.castify.common.datatype.ByteSizeSpec;
+import com.castify.common.datatype.DurationSpec;
+
 /** Settings of the regular (whole file) transfers of a watch folder. */
 public class Regular {
     private int tcpPort = 33001;
@@ -22,6 +26,15 @@ public class Regular {
     private boolean preserveCreationTime;
     private boolean preserveAccessTime;
     private boolean preserveModificationTime;
+    private BandwidthSpec targetRate;
+    private BandwidthSpec minRate;
+    private ByteSizeSpec readBlkSize;
+    private ByteSizeSpec writeBlkSize;
+    private ByteSizeSpec datagramSize;
+    private ByteSizeSpec rexmsgSize;
+    private DurationSpec connectTimeout;
+    private DurationSpec samplePeriod;
+    private DurationSpec queueThreshold;
 
     public int getTcpPort() {
         return tcpPort;
@@ -150,5 +163,77 @@ public class Regular {
 
     public void setPreserveModificationTime(boolean pValue) {
         preserveModificationTime = pValue;
+    }
+
+    public BandwidthSpec getTargetRate() {
+        return targetRate;
+    }
+
+    public void setTargetRate(BandwidthSpec pTargetRate) {
+        targetRate = pTargetRate;
+    }
+
+    public BandwidthSpec getMinRate() {
+        return minRate;
+    }
+
+    public void setMinRate(BandwidthSpec pMinRate) {
+        minRate = pMinRate;
+    }
+
+    public ByteSizeSpec getReadBlkSize() {
+        return readBlkSize;
+    }
+
+    public void setReadBlkSize(ByteSizeSpec pReadBlkSize) {
+        readBlkSize = pReadBlkSize;
+    }
+
+    public ByteSizeSpec getWriteBlkSize() {
+        return writeBlkSize;
+    }
+
+    public void setWriteBlkSize(ByteSizeSpec pWriteBlkSize) {
+        writeBlkSize = pWriteBlkSize;
+    }
+
+    public ByteSizeSpec getDatagramSize() {
+        return datagramSize;
+    }
+
+    public void setDatagramSize(ByteSizeSpec pDatagramSize) {
+        datagramSize = pDatagramSize;
+    }
+
+    public ByteSizeSpec getRexmsgSize() {
+        return rexmsgSize;
+    }
+
+    public void setRexmsgSize(ByteSizeSpec pRexmsgSize) {
+        rexmsgSize = pRexmsgSize;
+    }
+
+    public DurationSpec getConnectTimeout() {
+        return connectTimeout;
+    }
+
+    public void setConnectTimeout(DurationSpec pConnectTimeout) {
+        connectTimeout = pConnectTimeout;
+    }
+
+    public DurationSpec getSamplePeriod() {
+        return samplePeriod;
+    }
+
+    public void setSamplePeriod(DurationSpec pSamplePeriod) {
+        samplePeriod = pSamplePeriod;
+    }
+
+    public DurationSpec getQueueThreshold() {
+        return queueThreshold;
+    }
+
+    public void setQueueThreshold(DurationSpec pQueueThreshold) {
+        queueThreshold = pQueueThreshold;
     }
 }

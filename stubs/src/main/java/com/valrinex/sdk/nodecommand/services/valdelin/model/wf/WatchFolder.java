@@ -7,6 +7,7 @@ package com.valrinex.sdk.nodecommand.services.valdelin.model.wf;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.castify.common.datatype.DurationSpec;
 import com.valrinex.sdk.nodecommand.local.NodeJson;
 
 /**
@@ -36,6 +37,8 @@ public class WatchFolder {
     private final Packages packages = new Packages();
     private final PostProcessing postProcessing = new PostProcessing();
     private final List<Filter> filters = new ArrayList<>();
+    private DurationSpec coolOff = new DurationSpec(2000);
+    private DurationSpec snapshotCreationPeriod;
 
     /** @return the id the node gave the watch folder, null before it is created */
     public String getId() {
@@ -99,6 +102,24 @@ public class WatchFolder {
     /** @return the filters on the paths of the source files; the list can be edited */
     public List<Filter> getFilters() {
         return filters;
+    }
+
+    /** @return the time a file must stay unchanged before it counts as settled (2 s unless set) */
+    public DurationSpec getCoolOff() {
+        return coolOff;
+    }
+
+    public void setCoolOff(DurationSpec pCoolOff) {
+        coolOff = pCoolOff;
+    }
+
+    /** @return how often the state of the source is recorded, or null */
+    public DurationSpec getSnapshotCreationPeriod() {
+        return snapshotCreationPeriod;
+    }
+
+    public void setSnapshotCreationPeriod(DurationSpec pSnapshotCreationPeriod) {
+        snapshotCreationPeriod = pSnapshotCreationPeriod;
     }
 
     /** @return the folder on the remote host: the target of a push, the source of a pull */

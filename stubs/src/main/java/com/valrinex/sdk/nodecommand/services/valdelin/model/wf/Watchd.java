@@ -4,6 +4,8 @@
  */
 package com.valrinex.sdk.nodecommand.services.valdelin.model.wf;
 
+import com.castify.common.datatype.DurationSpec;
+
 /** The watch service that reports the changes in a watch folder's source. */
 public class Watchd {
 
@@ -32,6 +34,7 @@ public class Watchd {
 
     private String identifier;
     private Connection connection = new Connection();
+    private DurationSpec scanPeriod = new DurationSpec(1000);
 
     /** @return the identifier of the watch service used, or null for the default one */
     public String getIdentifier() {
@@ -49,5 +52,14 @@ public class Watchd {
 
     public void setConnection(Connection pConnection) {
         connection = pConnection;
+    }
+
+    /** @return how often the source folder is scanned (1 s unless set) */
+    public DurationSpec getScanPeriod() {
+        return scanPeriod;
+    }
+
+    public void setScanPeriod(DurationSpec pScanPeriod) {
+        scanPeriod = pScanPeriod;
     }
 }
