@@ -331,18 +331,19 @@ public final class FileUtils {
      * Recovers from a save that stopped between writing its temporary file and replacing pFile:
      * if pFile is missing and the temporary file exists, renames the latter to pFile.
      *
-     * @return pFile if it was recovered, null otherwise
+     * @return pFile if it was recovered, null if there was nothing to recover
+     * @throws IOException if the temporary file can't be renamed
      */
-    public static File findTempSaveFileAndRename(File pFile) {
+    public static File findTempSaveFileAndRename(File pFile) throws IOException {
         File temp = getTempSaveFile(pFile);
         if (pFile.exists() || !temp.isFile()) {
             return null;
         }
-        if (temp.renameTo(pFile)) {
-            LOGGER.warn("Recovered " + pFile + " from an interrupted save");
-            return pFile;
+        if (!temp.renameTo(pFile)) {
+            throw new IOException("Cannot rename " + temp + " to " + pFile);
         }
-        return null;
+        LOGGER.warn("Recovered " + pFile + " from an interrupted save");
+        return pFile;
     }
 
     /**
