@@ -98,7 +98,7 @@ public class LF {
 	public static final int MARGIN_PX = 12;
 	public static final int MARGIN_TEXT_PX = 3;
 	public static final int MARGIN_WIDE_PX = 24;
-	public static final String NIMBUS_LF = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
+	public static final String NIMBUS_LF = "javax.swing.plaf.nimbus.NimbusLookAndFeel";
 	public static Font SMALL_FONT;
 
 	public static final Color TABLE_GRID_COLOR = new Color(0xf5, 0xf5, 0xf5);

@@ -1347,7 +1347,7 @@ public class XferManager
         Collection<XferJobOrder> orders = new LinkedList<XferJobOrder>();
 
         try {
-            // The stream is read until EOFException. A missing file yields an empty collection,
+            // The stream is read until EOFException. A missing or empty file yields an empty collection,
             // while any other read error or a single unloadable order aborts the whole load.
             fis = new FileInputStream(scheduledXfersFilePath);
             ois = new ObjectInputStream(fis);
@@ -1363,7 +1363,7 @@ public class XferManager
                     break;
                 }
             }
-        } catch (FileNotFoundException fnf) {
+        } catch (FileNotFoundException | EOFException fnf) {
             LOGGER.warn(fnf.getLocalizedMessage());
         } finally {
             IOUtils.closeQuietly(ois);

@@ -147,9 +147,13 @@ abstract class ButtonPanelDialog extends JDialog {
                 ? new CompoundBorder(Borders.LINE_SHADOW_BORDER_NORTH, padding) : padding);
     }
 
-    /** Sizes a dialog shown for the first time and centres it on its owner unless placed already. */
+    /**
+     * Sizes a dialog that is smaller than its content (e.g. shown for the first time, or filled
+     * after it was packed) and centres it on its owner unless placed already.
+     */
     void prepareShow() {
-        if (getWidth() == 0 || getHeight() == 0) {
+        java.awt.Dimension preferred = getPreferredSize();
+        if (getWidth() < preferred.width || getHeight() < preferred.height) {
             pack();
         }
         if (getX() == 0 && getY() == 0) {
