@@ -158,7 +158,7 @@ public class DecryptDialog extends JDialog {
 				// Percentage of output bytes written against the encrypted input size, e.g. 3000
 				// of 12000 gives 25; returning an Integer makes the status renderer draw a
 				// progress bar instead of a label.
-				return new Integer((int)(rows[row].file.length() * 100 / files[row].length()));
+				return new Integer((int)(rows[row].file.length() * 100 / Math.max(1, files[row].length())));
 			}
 			if (rows[row].status == Status.ERROR) {
 				return rows[row].errorMessage;
@@ -255,7 +255,7 @@ public class DecryptDialog extends JDialog {
 						// Overall percentage counts finished files plus what the current output
 						// holds, e.g. (4000 + 1000) * 100 / 10000 = 50; UI updates go through the
 						// event thread.
-						SwingUtilities.invokeLater(new Updater(i, (int)((encSizeBytes + rows[i].file.length()) * 100 / aggSizeBytes))); 
+						SwingUtilities.invokeLater(new Updater(i, (int)((encSizeBytes + rows[i].file.length()) * 100 / Math.max(1, aggSizeBytes)))); 
 					}
 					catch (InterruptedException ex) {
 						LOGGER.warn(ex.getLocalizedMessage());
@@ -280,7 +280,7 @@ public class DecryptDialog extends JDialog {
 				// The encrypted size is counted as processed whether the file succeeded or failed.
 				encSizeBytes += files[i].length();
 
-				SwingUtilities.invokeLater(new Updater(i, (int)(encSizeBytes * 100 / aggSizeBytes)));
+				SwingUtilities.invokeLater(new Updater(i, (int)(encSizeBytes * 100 / Math.max(1, aggSizeBytes))));
 			}
 
 			// Runs only when every file was handled without cancel; the button keeps its handler,

@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
  * file = H | HMAC(H) (32, tells a wrong passphrase) | AES/CTR(iv) of the content | HMAC(all before) (32)
  * </pre>
  */
-final class ContentEnvelope {
+public final class ContentEnvelope {
 
     static final String SUFFIX = ".solrafen-env";
 
@@ -45,7 +45,7 @@ final class ContentEnvelope {
     private static final int MAC_LENGTH = 32;
 
     /** The passphrase does not open the file. */
-    static final class WrongPassphraseException extends IOException {
+    public static final class WrongPassphraseException extends IOException {
         private static final long serialVersionUID = 1L;
 
         WrongPassphraseException(String pMessage) {
@@ -110,7 +110,7 @@ final class ContentEnvelope {
      * Reads the header at once (a wrong passphrase throws {@link WrongPassphraseException}); the
      * content is checked when the end is read (a changed file throws an IOException).
      */
-    static InputStream decrypt(InputStream pIn, String pPassphrase) throws IOException {
+    public static InputStream decrypt(InputStream pIn, String pPassphrase) throws IOException {
         DataInputStream in = new DataInputStream(pIn);
         byte[] header = new byte[MAGIC.length + 4 + SALT_LENGTH + IV_LENGTH];
         byte[] check = new byte[MAC_LENGTH];

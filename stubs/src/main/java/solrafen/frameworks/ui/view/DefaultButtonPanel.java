@@ -113,7 +113,6 @@ public class DefaultButtonPanel extends JPanel {
         for (final JButton b : mLeftButtons) {
             add(b);
             add(Box.createHorizontalStrut(LookAndFeel.RELATED_MARGIN));
-            all.add(b);
         }
         add(Box.createHorizontalGlue());
         for (int i = 0; i < right.size(); i++) {
