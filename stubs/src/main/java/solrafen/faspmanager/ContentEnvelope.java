@@ -57,7 +57,7 @@ public final class ContentEnvelope {
     }
 
     /** Writes the header at once; the trailer is written when the stream is closed. */
-    static OutputStream encrypt(OutputStream pOut, String pPassphrase) throws IOException {
+    public static OutputStream encrypt(OutputStream pOut, String pPassphrase) throws IOException {
         byte[] salt = new byte[SALT_LENGTH];
         byte[] iv = new byte[IV_LENGTH];
         SecureRandom random = new SecureRandom();
