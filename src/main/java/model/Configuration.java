@@ -128,11 +128,15 @@ public class Configuration {
         }
 
         /**
-         * Precondition: mCache was set by an earlier getter. Writes the node first, then each
+         * Precondition: mCache was set by an earlier getter. A cache without a loaded node or
+         * without changes writes nothing. Otherwise it writes the node first, then each
          * cached vlink whose trunk_id parses to an int other than -1. The first failure throws and
          * leaves the remaining vlinks unwritten.
          */
         void commit() throws ConfiguratorException {
+            if (!mCache.hasChanges()) {
+                return;
+            }
             _saveNode(mCache.getUserFields());
 
             // only vlinks with a valid id are saved

@@ -849,6 +849,14 @@ abstract class AbstractEnvironment
                     LOGGER.error("Did not found log directory.");
                 }
             }
+        } else if (new File(getDefaultLogConfFilePath()).isFile()) {
+            // Test mode keeps the logging it started with, but has the user's log configuration,
+            // so that the preferences can set the logging level.
+            File userLogConf = new File(getUserLogConfFilePath());
+            if (!userLogConf.exists()) {
+                java.nio.file.Files.copy(new File(getDefaultLogConfFilePath()).toPath(), userLogConf.toPath());
+            }
+            LoggerHelper.sLoggerInitialized = true;
         }
 
         // Load the language files (Swing UI and Configurator)

@@ -5,6 +5,7 @@
 package solrafen.frameworks.ui.view;
 
 import java.text.NumberFormat;
+import java.text.ParseException;
 
 import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
@@ -70,7 +71,9 @@ public class AsComponentFactory extends DefaultComponentFactory {
      * @param pClass the class of the number in the model (Integer, Long, Double, ...)
      * @param pMin the least value accepted
      * @param pMax the greatest value accepted
-     * @return a field bound to the model, accepting only numbers in the range
+     * @return a field bound to the model, accepting only numbers in the range; an emptied field
+     *         puts the "no value" mark into the model (-1 for whole numbers, Double.MIN_VALUE for
+     *         Double), which the validators report as a required field
      */
     public static JFormattedTextField createNumberField(ValueModel pModel, Class<?> pClass, Comparable<?> pMin,
             Comparable<?> pMax) {
@@ -78,7 +81,21 @@ public class AsComponentFactory extends DefaultComponentFactory {
                 || pClass == Byte.class;
         final NumberFormat format = integral ? NumberFormat.getIntegerInstance() : NumberFormat.getNumberInstance();
         format.setGroupingUsed(false);
-        final NumberFormatter formatter = new NumberFormatter(format);
+        final Object empty = pClass == Double.class ? (Object) Double.MIN_VALUE
+                : pClass == Long.class ? (Object) (-1L) : (Object) (-1);
+        final NumberFormatter formatter = new NumberFormatter(format) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public Object stringToValue(String pText) throws ParseException {
+                return (pText == null || pText.trim().isEmpty()) ? empty : super.stringToValue(pText);
+            }
+
+            @Override
+            public String valueToString(Object pValue) throws ParseException {
+                return empty.equals(pValue) ? "" : super.valueToString(pValue);
+            }
+        };
         formatter.setValueClass(pClass);
         formatter.setMinimum(pMin);
         formatter.setMaximum(pMax);
