@@ -64,7 +64,7 @@ public class FilePropertiesDialog extends MessageDialog {
 
 		private final File[] mFiles;
 
-		private FileWorkers.DuResult mResult = null;
+		private FileWorkers.DuResult mResult = new FileWorkers.DuResult();
 
 		private final IConnector mConnector;
 

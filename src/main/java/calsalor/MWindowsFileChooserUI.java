@@ -69,6 +69,7 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileSystemView;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicFileChooserUI;
+import javax.swing.plaf.metal.MetalIconFactory;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -83,8 +84,8 @@ import calsalor.dnd.ScpFileTransferHandler;
 
 /**
  * File chooser UI of the local and the remote panes and of the select dialogs: a "look in"
- * combo with the roots and the path of the current directory, tool buttons (up, new folder, list
- * and details views), the files as a list or a table, renaming in place, and approve/cancel
+ * combo with the roots and the path of the current directory, where a path can be typed, tool
+ * buttons (up, home, new folder, list and details views), the files as a list or a table, renaming in place, and approve/cancel
  * buttons while the chooser shows its control buttons. A remote pane also gets a disconnect
  * button.
  * <p>
@@ -122,7 +123,7 @@ public class MWindowsFileChooserUI extends BasicFileChooserUI {
     private JTable mTable;
     private DetailsTableModel mTableModel;
     private JPanel mViewPanel;
-    private JComboBox<File> mDirectoryCombo;
+    private JComboBox<Object> mDirectoryCombo;
     private final Map<File, Integer> mDirectoryDepths = new IdentityHashMap<File, Integer>();
     private boolean mUpdatingCombo = false;
     private JButton mDisconnectButton;
@@ -214,15 +215,32 @@ public class MWindowsFileChooserUI extends BasicFileChooserUI {
             }
         });
         topPanel.add(mDisconnectButton, BorderLayout.WEST);
-        mDirectoryCombo = new JComboBox<File>();
+        mDirectoryCombo = new JComboBox<Object>();
         mDirectoryCombo.setRenderer(new DirectoryRenderer());
         mDirectoryCombo.setMaximumRowCount(12);
+        // editable: a path typed there and entered is opened, without pressing a dialog's default
+        // button as well (Enter still closes the open list)
+        mDirectoryCombo.setEditable(true);
+        final Action enter = mDirectoryCombo.getActionMap().get("enterPressed");
+        mDirectoryCombo.getActionMap().put("enterPressed", new AbstractAction() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                if (enter != null && mDirectoryCombo.isPopupVisible()) {
+                    enter.actionPerformed(e);
+                }
+            }
+        });
         mDirectoryCombo.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                File dir = (File) mDirectoryCombo.getSelectedItem();
-                if (!mUpdatingCombo && dir != null && !dir.equals(mChooser.getCurrentDirectory())) {
-                    mChooser.setCurrentDirectory(dir);
+                Object item = mDirectoryCombo.getSelectedItem();
+                if (mUpdatingCombo || item == null) {
+                    return;
+                }
+                if (item instanceof String) {
+                    openTypedPath(((String) item).trim());
+                } else if (!item.equals(mChooser.getCurrentDirectory())) {
+                    mChooser.setCurrentDirectory((File) item);
                 }
             }
         });
@@ -231,12 +249,19 @@ public class MWindowsFileChooserUI extends BasicFileChooserUI {
         toolBar.setFloatable(false);
         toolBar.setBorder(null);
         toolBar.add(decorate(new AsToolbarButton(getChangeToParentDirectoryAction()), upFolderIcon,
+                MetalIconFactory.getFileChooserUpFolderIcon(),
                 UIManager.getString("FileChooser.upFolderToolTipText")));
+        toolBar.add(decorate(new AsToolbarButton(getGoHomeAction()), homeFolderIcon,
+                MetalIconFactory.getFileChooserHomeFolderIcon(),
+                UIManager.getString("FileChooser.homeFolderToolTipText")));
         toolBar.add(decorate(new AsToolbarButton(mNewFolderAction), newFolderIcon,
+                MetalIconFactory.getFileChooserNewFolderIcon(),
                 UIManager.getString("FileChooser.newFolderToolTipText")));
         toolBar.add(decorate(mListViewButton, listViewIcon,
+                MetalIconFactory.getFileChooserListViewIcon(),
                 UIManager.getString("FileChooser.listViewButtonToolTipText")));
         toolBar.add(decorate(mDetailsViewButton, detailsViewIcon,
+                MetalIconFactory.getFileChooserDetailViewIcon(),
                 UIManager.getString("FileChooser.detailsViewButtonToolTipText")));
         topPanel.add(toolBar, BorderLayout.EAST);
         pChooser.add(topPanel, BorderLayout.NORTH);
@@ -503,9 +528,13 @@ public class MWindowsFileChooserUI extends BasicFileChooserUI {
 
     // --------------------------------------------------------------------------
 
-    private static AbstractButton decorate(AbstractButton pButton, Icon pIcon, String pTip) {
-        pButton.setIcon(pIcon);
-        pButton.setText(pIcon == null ? pTip : null);
+    /**
+     * Shows the look and feel's icon on a tool button, or the given one where the look and feel
+     * has none.
+     */
+    private static AbstractButton decorate(AbstractButton pButton, Icon pIcon, Icon pFallback, String pTip) {
+        pButton.setIcon(pIcon != null ? pIcon : pFallback);
+        pButton.setText(null);
         pButton.setToolTipText(pTip);
         pButton.setFocusable(false);
         return pButton;
@@ -714,7 +743,7 @@ public class MWindowsFileChooserUI extends BasicFileChooserUI {
         }
         mUpdatingCombo = true;
         try {
-            DefaultComboBoxModel<File> model = new DefaultComboBoxModel<File>(items.toArray(new File[items.size()]));
+            DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<Object>(items.toArray());
             model.setSelectedItem(selected);
             mDirectoryCombo.setModel(model);
         } finally {
@@ -743,6 +772,35 @@ public class MWindowsFileChooserUI extends BasicFileChooserUI {
             mIgnoreSelection = false;
         }
         viewSelectionChanged();
+    }
+
+    /**
+     * Opens the folder at a path typed in the "look in" combo (a relative one under the current
+     * directory). A local path that is no folder is refused with a message, and the combo shows
+     * the current directory again.
+     */
+    private void openTypedPath(String pPath) {
+        FileSystemView fsv = mChooser.getFileSystemView();
+        if (pPath.isEmpty()) {
+            updateDirectoryCombo();
+            return;
+        }
+        if (fsv instanceof RemoteFileSystemView) {
+            mChooser.setCurrentDirectory(((RemoteFileSystemView) fsv).createFileObject(pPath, true), false);
+            return;
+        }
+        File dir = fsv.createFileObject(pPath);
+        if (!dir.isAbsolute()) {
+            dir = fsv.createFileObject(mChooser.getCurrentDirectory(), pPath);
+        }
+        if (!dir.isDirectory()) {
+            updateDirectoryCombo();
+            JOptionPane.showMessageDialog(mChooser,
+                    Messages.getMessage("MWindowsFileChooserUI.no-such-folder.error", pPath),
+                    Messages.getString("ScpFileChooser.error.dialog.title"), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        mChooser.setCurrentDirectory(dir);
     }
 
     private void showNewFolderWhenListed() {

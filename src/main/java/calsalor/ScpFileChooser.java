@@ -99,6 +99,8 @@ public class ScpFileChooser extends JFileChooser {
     fc.getUI().getChangeToParentDirectoryAction().setEnabled(hasParent);
     
     int chooserState = fc.showOpenDialog(owner);
+    // the closed dialog's chooser stops its rescanner
+    fc.destroy();
     if (chooserState == JFileChooser.APPROVE_OPTION) {
       return fc.getSelectedFile();
     }
@@ -248,7 +250,7 @@ public class ScpFileChooser extends JFileChooser {
     initialize(mode);
     startAutoRescanner();
     if (path != null) {
-      File f = new File(path);
+      File f = new File(path).getAbsoluteFile();
       if (f.isDirectory()) {
         super.setCurrentDirectory(f);
       } else if (f.exists()) {
