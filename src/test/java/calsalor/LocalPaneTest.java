@@ -366,7 +366,7 @@ public class LocalPaneTest {
     /** Clicks the main window's menu item of the given action or button model, as a user would. */
     private static void clickMenuItem(Object pActionOrModel) throws Exception {
         JMenuItem item = edt(() -> findItem(sPane.getRootPane().getJMenuBar(), pActionOrModel));
-        assertTrue(String.valueOf(pActionOrModel), item != null && edt(() -> item.isEnabled()));
+        waitFor(item.getText() + " enabled", () -> item.isEnabled());
         SwingUtilities.invokeLater(() -> item.doClick());
     }
 
