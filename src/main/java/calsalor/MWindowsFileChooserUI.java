@@ -821,7 +821,8 @@ public class MWindowsFileChooserUI extends BasicFileChooserUI {
         if (renamed == null) {
             return;
         }
-        if (mChooser.isRemote()) {
+        // a name in use is refused, on both sides (a remote move onto a folder would move into it)
+        if (mChooser.isRemote() && !renamed.exists()) {
             mChooser.doRenameRemote((RemoteFile) old, (RemoteFile) renamed);
             mModel.fileRenamed(old);
             return;

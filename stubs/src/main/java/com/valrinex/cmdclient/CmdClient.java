@@ -137,7 +137,9 @@ public class CmdClient {
         ChannelSftp sftp = sftp();
         String home;
         try {
-            home = sftp.realpath(".");
+            // getHome, unlike realpath, hands the channel's reply stream to the calling thread, so a
+            // thread that asks after the connecting thread ended still reads the reply
+            home = sftp.getHome();
         } catch (SftpException e) {
             throw toCmdException("info", ".", e);
         }

@@ -9,9 +9,11 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.beans.PropertyChangeEvent;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import org.jdesktop.swingworker.SwingWorker;
@@ -22,7 +24,9 @@ import solrafen.frameworks.ui.res.ResourceManager;
 
 /**
  * Shows the progress view of a background worker while it runs and closes by itself when the
- * worker is done. A cancelable dialog has a Cancel button that cancels the worker.
+ * worker is done; a worker whose result is an exception (the failure that stopped it) then has
+ * that failure shown in an error message. A cancelable dialog has a Cancel button that cancels
+ * the worker.
  */
 public class ProgressDialog extends ButtonPanelDialog {
     private static final long serialVersionUID = 1L;
@@ -78,6 +82,24 @@ public class ProgressDialog extends ButtonPanelDialog {
     private void handleWorkerChange(PropertyChangeEvent pE) {
         if ("state".equals(pE.getPropertyName()) && pE.getNewValue() == SwingWorker.StateValue.DONE) {
             dispose();
+            showFailure();
+        }
+    }
+
+    private void showFailure() {
+        if (mWorker.isCancelled()) {
+            return;
+        }
+        Object result;
+        try {
+            result = mWorker.get();
+        } catch (InterruptedException | ExecutionException e) {
+            result = e.getCause() == null ? e : e.getCause();
+        }
+        if (result instanceof Throwable) {
+            JOptionPane.showMessageDialog(getOwner(), ((Throwable) result).getLocalizedMessage(),
+                    ResourceManager.getDefaultResourceManager(ResourceManager.class).getString("error.dialog.title"),
+                    JOptionPane.ERROR_MESSAGE);
         }
     }
 
