@@ -231,6 +231,7 @@ public class PoliciesController extends NodeServiceController {
                     }
                     mTableModel.update(alls);
                     updateActions();
+                    mPoliciesView.repaint();
                 } catch (Exception e) {
                     handleError("access-control.policies.get-all.error.title",
                             e);
@@ -359,6 +360,7 @@ public class PoliciesController extends NodeServiceController {
                 } else {
                     mTableModel.update(policy.getId(), pol);
                 }
+                mPoliciesView.repaint();
                 return true;
             } catch (Exception e) {
                 handleError("node.api.error.title", e);
@@ -454,10 +456,11 @@ public class PoliciesController extends NodeServiceController {
             boolean success = false;
             if (api != null) {
                 try {
-                    // Only the first user in the event is detached; an empty users array throws
-                    // and is reported as an error with success false. Success is the API's own
-                    // result, even if the refresh below fails.
-                    success = api.detachUserPolicies(ev.getUsers()[0]);
+                    // Each user in the event is detached. Success is true when the API detached
+                    // at least one of them, even if the refresh below fails.
+                    for (String user : ev.getUsers()) {
+                        success |= api.detachUserPolicies(user);
+                    }
                     PolicyFace pf = ev.getPolicyFace();
                     Policy pol = api.getPolicy(ev.getPolicy().getId());
                     pf.setPolicy(pol);

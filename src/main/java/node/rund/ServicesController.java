@@ -7,6 +7,8 @@ import com.valrinex.sdk.nodecommand.exception.NodeApiException;
 import com.valrinex.sdk.nodecommand.services.accessControl.AccessControl;
 import com.valrinex.sdk.nodecommand.services.rund.Rund;
 import com.valrinex.sdk.nodecommand.services.rund.ServiceType;
+import com.valrinex.sdk.nodecommand.services.rund.model.Configuration;
+import com.valrinex.sdk.nodecommand.services.rund.model.RunAs;
 import com.valrinex.sdk.nodecommand.services.rund.model.Service;
 import com.valrinex.sdk.nodecommand.services.rund.model.ServiceState;
 import com.valrinex.sdk.nodecommand.services.valdelin.ValdeLin;
@@ -350,7 +352,13 @@ public class ServicesController extends NodeServiceController {
          if (service == null) {
             return;
          }
-        EditServiceDialog dlg = new EditServiceDialog(ViewUtils.getActiveWindow(), mActionMap, service, service.getService(), false);
+        // The dialog edits a copy, so Cancel leaves the row as the node has it.
+        Configuration conf = service.getService().getConfiguration();
+        RunAs runAs = conf.getRunAs() == null ? null : new RunAs(conf.getRunAs().getUser(), conf.getRunAs().getPass());
+        Service copy = Service.builder().withConfiguration(Configuration.builder().withType(conf.getType())
+                .withRunAs(runAs).setEnabled(conf.isEnabled()).build()).build();
+        copy.setId(service.getService().getId());
+        EditServiceDialog dlg = new EditServiceDialog(ViewUtils.getActiveWindow(), mActionMap, service, copy, false);
         dlg.setVisible(true);
       }
    }

@@ -186,8 +186,8 @@ public class UsersController extends NodeServiceController {
                 		UserFace pf = new UserFace(usrs[i]);
                 		alls[i] = pf;
                 	}
-                	// Merges by user name: existing rows are kept as they are and only names not
-                	// already listed are appended.
+                	// Merges by user name: existing rows are kept as they are, names not already
+                	// listed are appended and names gone from the node are removed.
                 	mTableModel.update(alls);
                 } catch (Exception e) {
                     // Catches every exception, so a failed reload shows an error instead of

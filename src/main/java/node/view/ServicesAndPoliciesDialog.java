@@ -54,10 +54,11 @@ public class ServicesAndPoliciesDialog extends CloseDialog {
         add(mTabbedPane, BorderLayout.CENTER);
 
         mTabbedPane.addTab(Messages.getString("show.services.title"), mServicesController.getView());
-        // A null choice behaves like ALL. The services tab always comes first; policies is added
-        // only for ALL.
+        // A null choice behaves like ALL. The services tab always comes first; policies and users
+        // are added only for ALL.
         if (mTabs == null || mTabs == Tabs.ALL) {
             mTabbedPane.addTab(Messages.getString("show.policies.title"), mPoliciesController.getView());
+            mTabbedPane.addTab(Messages.getString("show.users.title"), mUsersController.getView());
         }
 
         // In watch-folder mode the services tab is limited to WATCHFOLDERD services.

@@ -30,6 +30,12 @@ import com.valrinex.sdk.nodecommand.NodeContext;
 public class NodeSession {
     private static final Logger LOGGER = LoggerFactory.getLogger(NodeSession.class);
 
+    /**
+     * Setting: milliseconds each call waits before the node answers, as over a slow network
+     * (default 0), read at each call.
+     */
+    public static final String LATENCY_PROP = "nodestandin.latency";
+
     /** A call of the node: may throw a {@link NodeFault}. */
     public interface Op<T> {
         T run() throws IOException;
@@ -69,11 +75,15 @@ public class NodeSession {
         if (!mOpen) {
             throw new IOException("Client disconnected");
         }
+        Op<T> op = () -> {
+            waitLatency();
+            return pOp.run();
+        };
         try {
             if (mContext == null || mContext.getExecutorService() == null) {
-                return pOp.run();
+                return op.run();
             }
-            return runInContext(pMessage, pOp);
+            return runInContext(pMessage, op);
         } catch (NodeFault f) {
             throw pFaults.apply(f);
         }
@@ -115,6 +125,18 @@ public class NodeSession {
                 throw (Error) cause;
             }
             throw new IOException(cause);
+        }
+    }
+
+    private static void waitLatency() throws InterruptedIOException {
+        long latency = Long.getLong(LATENCY_PROP, 0L);
+        if (latency > 0) {
+            try {
+                Thread.sleep(latency);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Node call interrupted");
+            }
         }
     }
 
