@@ -314,11 +314,22 @@ public class KeyPairListPM {
                     throw new IOException(Messages.getMessage("KeyPairListPM.importing-key.invalid-private"));
                 }
                 
+                // Loading writes a missing public key file next to the private key; that file is
+                // only needed for the copy, so the user's folder is left as it was.
+                File sourcePublicKeyFile = new File(sourceKeyDir, KeyPair.getPublicKeyFileName(identity));
+                boolean sourceHadPublicKey = sourcePublicKeyFile.exists();
+
                 // Create a KeyPair from the selected key files
                 KeyPair key = new KeyPair(identity, sourceKeyDir, null, false);
 
                 // Copy the key to the user's key folder
-                key = key.copyKeyToUserFolder();
+                try {
+                    key = key.copyKeyToUserFolder();
+                } finally {
+                    if (!sourceHadPublicKey) {
+                        sourcePublicKeyFile.delete();
+                    }
+                }
                 // When the copy returns null, the list is not refreshed.
                 if (key != null) {
                     // Refresh the current key list - we copied files to the users keys folder
