@@ -195,9 +195,13 @@ public class HotFolderManager
         @Override
         public void endDocument()
         {
-            // The file is rewritten once at the end if migrate() changed any job.
+            // The file is rewritten once at the end if migrate() changed any job, from the jobs
+            // just parsed.
             if (migrated)
+            {
+                hotFolders = getFolders();
                 writeConfQuiet();
+            }
         }
 
         @Override

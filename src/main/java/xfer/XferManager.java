@@ -515,11 +515,12 @@ public class XferManager
 
         /**
          * Drains every job's queued events once per timer tick. Each job's list is read from
-         * newest to oldest. A run of consecutive file or progress events keeps only its newest
-         * member, and every other event gets a batch of its own. Every batch therefore holds
-         * exactly one event, which handleFileSessionEvent asserts. Example: [SESSION_START,
-         * FILE_START, PROGRESS, PROGRESS, SESSION_STOP] becomes three batches, [SESSION_START],
-         * [PROGRESS] and [SESSION_STOP], in that order.
+         * newest to oldest. A FILE_START or PROGRESS followed by another file or progress event
+         * is dropped, and every other event gets a batch of its own, so each FILE_STOP and
+         * FILE_ERROR is handled. Every batch therefore holds exactly one event, which
+         * handleFileSessionEvent asserts. Example: [SESSION_START, FILE_START, PROGRESS, FILE_STOP,
+         * FILE_STOP, SESSION_STOP] becomes four batches, [SESSION_START], [FILE_STOP], [FILE_STOP]
+         * and [SESSION_STOP], in that order.
          */
         private void processQueue()
         {
@@ -557,11 +558,12 @@ public class XferManager
 
                     while (queue.size() > 0) {
                         // Walking backwards means the first event seen in a file or progress run
-                        // is the newest. The older ones that follow are skipped by the continue.
+                        // is the newest. Older starts and progress events in it are skipped by the
+                        // continue.
                         FileSessionEvent event = queue.removeLast();
 
                         if (batch.size() > 0) {
-                            if (isFileOrProgressEvent(batch.getFirst().getType()) && isFileOrProgressEvent(event.getType())) {
+                            if (isFileOrProgressEvent(batch.getFirst().getType()) && isSkippableEvent(event.getType())) {
                                 continue;
                             } else {
                                 // addFirst while walking backwards restores oldest-first order

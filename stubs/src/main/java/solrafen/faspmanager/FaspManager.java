@@ -4,6 +4,7 @@
  */
 package solrafen.faspmanager;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -41,14 +42,24 @@ public class FaspManager {
     public FaspManager() {
     }
 
-    /** Ready to run sessions once listeners and the factory are set. */
+    /**
+     * Ready to run sessions once listeners and the factory are set. With a public management port
+     * it also listens for the sessions of other programs (see {@link ManagementPort}).
+     */
     public void init() throws FaspManagerException {
         LOGGER.debug("Transfer manager ready (management port public: {})", mManagementPortPublic);
+        if (mManagementPortPublic && Environment.getPortFilePath() != null) {
+            try {
+                ManagementPort.open(this, Environment.getPortFilePath());
+            } catch (IOException e) {
+                throw new FaspManagerException("Cannot open the management port: " + e.getMessage());
+            }
+        }
     }
 
     /**
-     * Whether transfers started by other programs may report here. The stand-in runs only the
-     * sessions submitted to it, so nothing listens for them.
+     * Whether transfers started by other programs may report here, through a port on 127.0.0.1
+     * whose number {@link #init()} writes to {@link Environment#getPortFilePath()}.
      */
     public void setManagementPortPublic(boolean pPublic) {
         mManagementPortPublic = pPublic;

@@ -322,6 +322,7 @@ public class FileTransferSession extends Session {
         return mSourceFileCount;
     }
 
+    /** Files done, counting those passed over because the destination had them (see getFilesSkipped). */
     public int getCompletedFileCount() {
         return mCompletedFileCount;
     }
@@ -416,6 +417,23 @@ public class FileTransferSession extends Session {
 
     void setRunner(SessionRunner pRunner) {
         mRunner = pRunner;
+    }
+
+    /** What a session reported by another program moves, and where. */
+    void describe(String pCookie, boolean pUpload, boolean pRemote, String pHost, String pUser, String[] pSource,
+            String pDestination) {
+        mCookie = pCookie == null ? "" : pCookie;
+        mUpload = pUpload;
+        mRemotelyInitiated = pRemote;
+        mHost = pHost == null ? "" : pHost;
+        mUser = pUser == null ? "" : pUser;
+        mSource = pSource == null ? new String[0] : pSource;
+        mDestination = pDestination == null ? "" : pDestination;
+    }
+
+    void setRateValues(int pTargetRateKbps, int pMinimumRateKbps) {
+        mTargetRateKbps = pTargetRateKbps;
+        mMinimumRateKbps = pMinimumRateKbps;
     }
 
     void setState(State pState) {

@@ -34,7 +34,8 @@ import org.slf4j.LoggerFactory;
  * modification time, deleting the source files and the folders left empty, moving uploaded
  * sources to a folder, a text manifest, and content protection (see {@link ContentEnvelope}).
  * Encryption in transit, proxies, retries inside the engine and the other attribute options are
- * left to the SSH link and the callers.
+ * left to the SSH link and the callers. A file sent to a destination path of its own gets the
+ * folders of that path.
  */
 final class SessionRunner implements Runnable {
 
@@ -264,11 +265,15 @@ final class SessionRunner implements Runnable {
             for (int i = 0; i < sources.size(); i++) {
                 String source = sources.get(i);
                 String name = Endpoint.baseName(source);
-                String target = i < targets.size() && targets.get(i) != null && targets.get(i).length() > 0
-                        ? Endpoint.join(root, targets.get(i)) : Endpoint.join(root, name);
+                boolean named = i < targets.size() && targets.get(i) != null && targets.get(i).length() > 0;
+                String target = named ? Endpoint.join(root, targets.get(i)) : Endpoint.join(root, name);
                 Endpoint.Entry entry = pSource.stat(source);
                 if (entry != null && isExcluded(entry, name)) {
                     continue;
+                }
+                if (named && entry != null && !entry.mDirectory && target.lastIndexOf('/') > 0) {
+                    // A file sent to a path of its own gets the folders of that path.
+                    pTarget.mkdirs(target.substring(0, target.lastIndexOf('/')));
                 }
                 if (entry == null || !entry.mDirectory) {
                     items.add(new Item(source, targetName(target, source), name, entry));
@@ -437,6 +442,7 @@ final class SessionRunner implements Runnable {
         pInfo.setWrittenBytes(pSize);
         pInfo.setProgressPct(100);
         pInfo.setState(TransferUnitInfo.State.FINISHED);
+        mCompleted++;
         mSkipped++;
         mStartBytes += pSize;
         mWritten += pSize;
