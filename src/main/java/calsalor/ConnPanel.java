@@ -331,7 +331,7 @@ public class ConnPanel extends JPanel {
 			boolean canConnect = false;
 			// Connect needs exactly one selected row whose peer can be browsed. Two selected rows
 			// leave it disabled.
-			if (mConnTable.getSelectedRows().length == 1) {
+			if (hasSelected && mConnTable.getSelectedRows().length == 1) {
 				canConnect = mConnTable.getSelectedPeer()
 						.canConnectForBrowse();
 			}

@@ -570,6 +570,8 @@ public class PeerStorageWithProps implements PeerStorage {
         		loadPeerImpl(s3Peer);
         		if(s3Peer instanceof S3LikePeer){
         			((S3LikePeer)s3Peer).convertToStorage(peer);
+        			// converted once: saved from now on as a peer of the default type
+        			peer.setConnectionType(Peer.DEFAULT_CONNECTION_TYPE);
         		}
         		else{
         			String info = (s3Peer == null) ? "null" : s3Peer.getClass().toString();

@@ -66,7 +66,7 @@ public class ViewComponentsFactory {
 			adapter = new ComboBoxAdapter<>(list, pModel);
 		}
 		final JComboBox<E> result = adapter != null ? new JComboBox<>(adapter)
-				: new JComboBox<>((E[]) list.toArray());
+				: new JComboBox<>(pEnumClzz.getEnumConstants());
 		result.setRenderer(new EnumRenderer<>(pUiClass));
 		return result;
 	}
@@ -83,7 +83,7 @@ public class ViewComponentsFactory {
 			adapter = new ComboBoxAdapter<>(list, pModel);
 		}
 		final JComboBox<E> result = adapter != null ? new JComboBox<>(adapter)
-				: new JComboBox<>((E[]) list.toArray());
+				: new JComboBox<>(pEnums);
 		result.setRenderer(new EnumRenderer<>(pUiClass));
 		return result;
 	}

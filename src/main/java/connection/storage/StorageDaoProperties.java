@@ -54,7 +54,7 @@ public abstract class StorageDaoProperties implements StorageDao {
         k = key(pKeyPrefix, Storage.PROPERTY_LOGIN_ID);
         removeProperty(k);
 
-        k = key(pKeyPrefix, Storage.PROPERTY_LOGIN_KEY);
+        k = key(pKeyPrefix, Storage.PROPERTY_LOGIN_KEY_ENCRYPTED);
         removeProperty(k);
 
         k = key(pKeyPrefix, Storage.PROPERTY_PORT);

@@ -185,9 +185,9 @@ public class TableSorter extends AbstractTableModel
         {
             return -1;
         }
+        final int[] fViewToModel = getViewToModel();
         if (mModelToView == null)
         {
-            final int[] fViewToModel = getViewToModel();
             mModelToView = new int[fViewToModel.length];
             for (int i = 0; i < fViewToModel.length; i++)
             {
@@ -222,6 +222,11 @@ public class TableSorter extends AbstractTableModel
 
     private int[] getViewToModel()
     {
+        if (mViewToModel != null && mViewToModel.length != mTableModel.getRowCount())
+        {
+            // the wrapped model's rows changed before its event arrived
+            clearMapping();
+        }
         if (mViewToModel == null)
         {
             final int fRows = mTableModel.getRowCount();
