@@ -620,6 +620,8 @@ public class ConnManagerDialog extends OKCancelDialog {
 	        // main connection tab
 	        addToListAndSelectMainConnectionTab(peer);
 	        mTabbedPane.setVisible(mConnList.getModel().getSize() != 0);
+	        // grows the dialog to the tabs shown now
+	        pack();
         }
     }
 
