@@ -858,6 +858,13 @@ abstract class AbstractEnvironment
             }
             LoggerHelper.sLoggerInitialized = true;
         }
+        // Test mode keeps its settings apart: its shared mail templates start as the product's
+        // built-in ones.
+        File builtInTemplates = new File(etcDirPath, MAIL_TEMPLATE_DIR_NAME);
+        String[] testTemplates = new File(mailTemplateDirPath).list();
+        if (testMode && builtInTemplates.isDirectory() && testTemplates != null && testTemplates.length == 0) {
+            org.apache.commons.io.FileUtils.copyDirectory(builtInTemplates, new File(mailTemplateDirPath));
+        }
 
         // Load the language files (Swing UI and Configurator)
         loadLanguageFiles();

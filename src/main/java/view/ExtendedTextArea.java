@@ -263,7 +263,10 @@ public class ExtendedTextArea  extends JTextArea {
 
 	  public Action[] getActions() {
 	    // augmentList lets the undo and redo actions replace any inherited action with the same
-	    // name.
+	    // name. They do not exist yet while JTextArea's constructor runs.
+	    if (m_DefaultActions == null) {
+	      return super.getActions();
+	    }
 	    return TextAction.augmentList(super.getActions(), m_DefaultActions);
 	  }
 

@@ -148,10 +148,10 @@ public class MyXferJob extends XferJob {
                         || type == FileTransferSession.Event.SESSION_STOP && order.isMailWhenComplete()
                         || type == FileTransferSession.Event.SESSION_ERROR && order.isMailWhenError())) {
 
-            // toString joins the addresses with commas, and split turns them back into one string
-            // per recipient.
+            // One string per recipient, so a name holding a comma stays whole.
             mailer.sendNotification(type, xfer, order.getMailTemplate(),
-                    InternetAddress.toString(order.getMailTo()).split(","), order.getMailSubject(),
+                    java.util.Arrays.stream(order.getMailTo()).map(InternetAddress::toString).toArray(String[]::new),
+                    order.getMailSubject(),
                     order.getMailMessage());
         }
     }

@@ -180,6 +180,10 @@ public class OKCancelDialog extends ButtonPanelDialog {
         mValidationListener = e -> {
             report.setVisible(pModel.hasMessages());
             updateValidatedButton();
+            if (isShowing()) {
+                // grows to keep the whole content in view above the report
+                prepareShow();
+            }
         };
         pModel.addPropertyChangeListener(ValidationResultModel.PROPERTY_RESULT, mValidationListener);
         report.setVisible(pModel.hasMessages());
