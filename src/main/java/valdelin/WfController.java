@@ -272,6 +272,11 @@ public class WfController extends NodeServiceController {
         lsm.addListSelectionListener(new ListSelectionListener() {
             @Override
             public void valueChanged(ListSelectionEvent pE) {
+                // The poller's re-sort of a searched list clears and restores the selection while
+                // adjusting; only the final selection counts.
+                if (pE.getValueIsAdjusting()) {
+                    return;
+                }
                 WatchFolderFace wf = mAllWatchFolderView.getSelectedWatchFolder();
                 mSingleWatchFolderView.setWatchFolderSelected(wf);
                 mActionMap.get(WfAction.OPEN_SEARCH_FILES).setEnabled(wf != null);

@@ -95,9 +95,13 @@ public class ViewDrops extends ViewWatchFolder {
 
 	@Override
 	void setWatchFolderSelected(WatchFolderFace pWatchFolder) {
+		// The same folder selected again (the poller re-sorts a filtered list) keeps the table and
+		// its selected Drop.
+		boolean same = pWatchFolder != null && pWatchFolder == getWatchFolder();
 		super.setWatchFolderSelected(pWatchFolder);
 		// A null watch folder empties the table instead of keeping the previous Drops.
-		mDropTableModel.setDropList(pWatchFolder == null ? null : pWatchFolder.getDropList());
+		if (!same)
+			mDropTableModel.setDropList(pWatchFolder == null ? null : pWatchFolder.getDropList());
 	}
 
 	@Override
