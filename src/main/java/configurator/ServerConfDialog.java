@@ -198,7 +198,7 @@ public class ServerConfDialog extends AsDialog {
 		userUiTables.clear();
 		vlinkUiTables.clear();
 		buttonPanel.getApplyButton().setEnabled(false);
-		confPanel.setUiTable(selectedSection.getSection(), null, null, null);
+		if (selectedSection != null) confPanel.setUiTable(selectedSection.getSection(), null, null, null);
 		if (configurator != null)configurator.unlock();
 		configurator = null;
 		confAllData = null;

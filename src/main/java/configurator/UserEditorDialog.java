@@ -25,7 +25,7 @@ public class UserEditorDialog extends  OKCancelDialog {
   }
 
   public static void main(String[] args) {
-    ComponentTester2.launchOnUiThread(new Object[] {new UserOptionsDialog()});
+    ComponentTester2.launchOnUiThread(new Object[] {new UserEditorDialog()});
   }
 
   /**

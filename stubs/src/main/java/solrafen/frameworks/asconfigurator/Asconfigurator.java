@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * (a bare program name is looked up on the PATH, else the working folder is the product folder).
  * Every operation goes through {@link #submit_command}; each returns whether it succeeded and adds
  * what went wrong to the given error list. Users, groups and vlinks not in the file read as their
- * defaults from the settings catalogue.
+ * defaults from the settings catalogue. A product without a configuration file gets an empty one.
  */
 public class Asconfigurator {
     /** Problems {@link #check_user_shells} reports for a user. */
@@ -83,6 +83,9 @@ public class Asconfigurator {
         mLockFile = new File(etc, CONF_FILE + ".lock");
         final List<String> params = pParameters == null ? new ArrayList<String>() : Arrays.asList(pParameters);
         LOGGER.debug("configuration file: {}, parameters: {}", mConfFile, params);
+        if (etc.isDirectory()) {
+            createIfMissing();
+        }
         final File translation = new File(etc, TRANSLATION_FILE);
         for (final String param : params) {
             if (param.startsWith("--lang=") && translation.isFile()) {
@@ -90,6 +93,19 @@ public class Asconfigurator {
                 if (!load_meta_data(translation.getPath(), errors)) {
                     LOGGER.warn("Translation not used: {}", errors);
                 }
+            }
+        }
+    }
+
+    /** Sets up an empty configuration when the product has none yet, as an installation does. */
+    private void createIfMissing() {
+        synchronized (sFileGuard) {
+            try {
+                if (!mConfFile.exists()) {
+                    new ConfFile().write(mConfFile);
+                }
+            } catch (final Exception e) {
+                LOGGER.warn("Cannot create {}: {}", mConfFile, e.toString());
             }
         }
     }
@@ -131,7 +147,8 @@ public class Asconfigurator {
             success = pCommand.mOperation.run(errors);
         } catch (final Exception e) {
             LOGGER.debug("{} failed", pCommand, e);
-            errors.add(mConfFile.getPath(), "file", "Error in " + pCommand + " (" + mConfFile + "): " + e);
+            final String message = e.getLocalizedMessage() == null ? e.toString() : e.getLocalizedMessage();
+            errors.add(mConfFile.getPath(), "file", "Error in " + pCommand + " (" + mConfFile + "):\n" + message);
             success = false;
         }
         return new Response(success, errors);

@@ -1,0 +1,201 @@
+package configurator;
+
+import static configurator.Screens.answer;
+import static configurator.Screens.button;
+import static configurator.Screens.clickLater;
+import static configurator.Screens.find;
+import static configurator.Screens.onEdt;
+import static configurator.Screens.readConf;
+import static configurator.Screens.run;
+import static configurator.Screens.waitUntil;
+import static configurator.Screens.writeConf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.StandardOpenOption;
+
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+import resources.Environment;
+
+/** Opening and closing the server configuration editor, and its server-wide settings. */
+public class ServerConfDialogTest {
+
+    private static final int OVERRIDE = 3;
+    private static final int EFFECTIVE = 4;
+
+    @Rule
+    public Timeout mTimeout = Timeout.seconds(60);
+
+    private static JFrame sOwner;
+    private ServerConfDialog mDialog;
+
+    @BeforeClass
+    public static void startTestMode() throws Exception {
+        Screens.initTestMode();
+        sOwner = onEdt(() -> new JFrame());
+    }
+
+    @AfterClass
+    public static void putBackConf() throws Exception {
+        Screens.restoreConf();
+    }
+
+    @Before
+    public void construct() throws Exception {
+        mDialog = onEdt(() -> ServerConfDialog.construct(sOwner, false));
+    }
+
+    @After
+    public void close() throws Exception {
+        run(() -> mDialog.dispose());
+    }
+
+    @Test
+    public void openingLocksAndReadsTheConfigurationClosingUnlocks() throws Exception {
+        writeConf("<node><setting id=\"transfer_bandwidth_flow_policy_default\">low</setting></node>");
+        run(() -> mDialog.setVisible(true));
+
+        assertFalse(canLock());
+        TableModel bandwidth = settings("Bandwidth");
+        int row = row(bandwidth, "Policy default");
+        assertEquals(Boolean.TRUE, bandwidth.getValueAt(row, OVERRIDE));
+        assertEquals("low", bandwidth.getValueAt(row, EFFECTIVE));
+
+        run(() -> button(mDialog, "ok").doClick());
+        assertFalse(onEdt(() -> mDialog.isShowing()));
+        assertTrue(canLock());
+    }
+
+    @Test
+    public void afterAFailedFirstLoadTheEditorClosesAndUnlocks() throws Exception {
+        writeConf("<node>");
+        SwingUtilities.invokeLater(() -> mDialog.setVisible(true));
+        assertTrue(answer(JOptionPane.OK_OPTION).contains(Environment.getConfiguratorFileConf()));
+        assertFalse(onEdt(() -> mDialog.isShowing()));
+
+        run(() -> mDialog.dispose());
+        assertTrue(canLock());
+    }
+
+    @Test
+    public void serverSettingsAreSavedAndReadBack() throws Exception {
+        writeConf("<node><setting id=\"overwrite\">deny</setting></node>");
+        run(() -> mDialog.setVisible(true));
+        run(() -> {
+            TableModel bandwidth = settings("Bandwidth");
+            int row = row(bandwidth, "Incoming target rate default (kbps)");
+            bandwidth.setValueAt(true, row, OVERRIDE);
+            bandwidth.setValueAt("30000", row, EFFECTIVE);
+            TableModel files = settings("File handling");
+            files.setValueAt(false, row(files, "Overwrite"), OVERRIDE);
+        });
+        assertTrue(onEdt(() -> button(mDialog, "apply").isEnabled()));
+        run(() -> button(mDialog, "ok").doClick());
+        String conf = readConf();
+        assertTrue(conf, conf.contains("<setting id=\"transfer_in_bandwidth_flow_target_rate_default\">30000</setting>"));
+        assertFalse(conf, conf.contains("overwrite"));
+
+        run(() -> mDialog.setVisible(true));
+        TableModel bandwidth = settings("Bandwidth");
+        assertEquals("30000", bandwidth.getValueAt(row(bandwidth, "Incoming target rate default (kbps)"), EFFECTIVE));
+        TableModel files = settings("File handling");
+        assertEquals(Boolean.FALSE, files.getValueAt(row(files, "Overwrite"), OVERRIDE));
+        assertEquals("allow", files.getValueAt(row(files, "Overwrite"), EFFECTIVE));
+    }
+
+    @Test
+    public void aWrongValueIsRefusedAndNothingIsSaved() throws Exception {
+        writeConf("");
+        run(() -> mDialog.setVisible(true));
+        run(() -> {
+            TableModel bandwidth = settings("Bandwidth");
+            int row = row(bandwidth, "Outgoing target rate default (kbps)");
+            bandwidth.setValueAt(true, row, OVERRIDE);
+            bandwidth.setValueAt("fast", row, EFFECTIVE);
+        });
+        clickLater(onEdt(() -> button(mDialog, "ok")));
+        assertTrue(answer(JOptionPane.OK_OPTION).contains("'fast' must be a whole number"));
+        assertTrue(onEdt(() -> mDialog.isShowing()));
+        assertFalse(readConf().contains("transfer_out_bandwidth_flow_target_rate_default"));
+    }
+
+    @Test
+    public void changingTheSectionAsksToSaveAndNoDropsTheChanges() throws Exception {
+        writeConf("");
+        run(() -> mDialog.setVisible(true));
+        run(() -> {
+            TableModel bandwidth = settings("Bandwidth");
+            bandwidth.setValueAt(true, row(bandwidth, "Policy default"), OVERRIDE);
+        });
+        JTabbedPane realms = onEdt(() -> find(mDialog, JTabbedPane.class, t -> "mRealmTabs".equals(t.getName())));
+
+        SwingUtilities.invokeLater(() -> realms.setSelectedIndex(2));
+        assertEquals(Messages.getString("ServerConfDialog.save.global.message"), answer(JOptionPane.CANCEL_OPTION));
+        waitUntil("the server section again", () -> realms.getSelectedIndex() == 0);
+        assertEquals(Boolean.TRUE, onEdt(() -> policyOverridden()));
+
+        SwingUtilities.invokeLater(() -> realms.setSelectedIndex(2));
+        answer(JOptionPane.NO_OPTION);
+        waitUntil("the users section", () -> realms.getSelectedIndex() == 2);
+        run(() -> realms.setSelectedIndex(0));
+        assertEquals(Boolean.FALSE, onEdt(() -> policyOverridden()));
+        assertFalse(readConf().contains("transfer_bandwidth_flow_policy_default"));
+    }
+
+    private Object policyOverridden() {
+        TableModel bandwidth = settings("Bandwidth");
+        return bandwidth.getValueAt(row(bandwidth, "Policy default"), OVERRIDE);
+    }
+
+    /** Whether this process can take the configuration lock; releases it at once. */
+    private static boolean canLock() throws Exception {
+        File lockFile = new File(Screens.confFile().getPath() + ".lock");
+        try (FileChannel channel = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+            FileLock lock = channel.tryLock();
+            if (lock == null) {
+                return false;
+            }
+            lock.release();
+            return true;
+        } catch (OverlappingFileLockException e) {
+            return false;
+        }
+    }
+
+    /** The table of the settings tab with the title, which is selected. */
+    private TableModel settings(String pTab) {
+        JTabbedPane tabs = find(mDialog, JTabbedPane.class, t -> "mSettingsTabs".equals(t.getName()));
+        int index = tabs.indexOfTab(pTab);
+        tabs.setSelectedIndex(index);
+        return ((ConfPanelTab) tabs.getComponentAt(index)).getTable().getModel();
+    }
+
+    private static int row(TableModel pModel, String pSetting) {
+        for (int i = 0; i < pModel.getRowCount(); i++) {
+            if (pSetting.equals(pModel.getValueAt(i, 0))) {
+                return i;
+            }
+        }
+        fail("No setting " + pSetting);
+        return -1;
+    }
+}
