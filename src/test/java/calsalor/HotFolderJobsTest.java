@@ -29,7 +29,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import connection.Peer;
-import mail.Template;
 import resources.Environment;
 import resources.HotFolderEnvironment;
 import standins.sshserver.SshServerStandIn;
@@ -64,10 +63,6 @@ public class HotFolderJobsTest {
         sBase = Files.createTempDirectory("calsalor-hotfolders");
         sRoot = Files.createDirectories(sBase.resolve("server-root"));
         System.setProperty("environment.base.tests.dir", sBase.resolve("program").toString());
-        // the installation's default mail template, which the tracking tab offers
-        Path template = Files.createDirectories(sBase.resolve("program/appdata/MailTemplates/Default"));
-        Files.write(template.resolve(Template.HTML_TEMPLATE_FILE_NAME), "<p>$notification</p>".getBytes(StandardCharsets.UTF_8));
-        Files.write(template.resolve(Template.TEXT_TEMPLATE_FILE_NAME), "$notification".getBytes(StandardCharsets.UTF_8));
         // no hot folders of earlier runs in the product folder
         Files.deleteIfExists(Paths.get("product", "etc", "sync-conf.xml"));
         File[] stats = new File("product/var/run").listFiles((d, n) -> n.startsWith("syncpair-"));

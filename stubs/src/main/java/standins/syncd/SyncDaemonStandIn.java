@@ -59,7 +59,7 @@ public final class SyncDaemonStandIn {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SyncDaemonStandIn.class);
 
-    private static final long SCAN_MS = Long.getLong("syncd.scan-ms", 1000L);
+    private static final long SCAN_MS = 1000L;
 
     private final File mProductDir;
     private final File mConfFile;

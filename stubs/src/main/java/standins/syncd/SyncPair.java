@@ -48,7 +48,7 @@ final class SyncPair implements FileTransferListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(SyncPair.class);
 
     /** How long a pair waits after a failed session before it tries again. */
-    private static final long RETRY_MS = Long.getLong("syncd.retry-ms", 10000L);
+    private static final long RETRY_MS = 10000L;
 
     /** The date format of the daemon's messages. */
     static final String DATE_FORMAT = "EEE MMM dd HH:mm:ss yyyy";
