@@ -113,7 +113,8 @@ public class HotFolderJobsTest {
 
         // the daemon's statistics file, read after the batch, and the engine's events of it
         waitFor("the statistics", () -> onEdtQuiet(() -> job.getStatus() == Job.Status.COMPLETE
-                && job.getStats().getCompleteFiles() == 3));
+                && job.getStats().getCompleteFiles() == 3 && job.getCurrentXfer() != null
+                && job.getCurrentXfer().isFinished() && !job.isBatchInProgress()));
         assertEquals(3, job.getStats().getTotalFiles());
         assertTrue(new File(Environment.getHotFolderStatsDirPath(), "syncpair-Reports.xml").isFile());
         assertTrue(onEdt(() -> job.getViewStatusString(false)).startsWith("Idle (finished at "));
@@ -164,7 +165,8 @@ public class HotFolderJobsTest {
     public void stopHoldsTheFilesAndStartSendsThem() throws Exception {
         Path src = folder("held", "one.txt");
         MyHotFolderJob job = create(sPeer, "Held", src.toString(), "/held");
-        waitFor("the first file", () -> Files.isRegularFile(sRoot.resolve("held/one.txt")));
+        waitFor("the first batch", () -> Files.isRegularFile(sRoot.resolve("held/one.txt"))
+                && onEdtQuiet(() -> job.getStatus() == Job.Status.COMPLETE && !job.isBatchInProgress()));
 
         HotFolderPanel panel = select(job);
         onEdt(() -> {

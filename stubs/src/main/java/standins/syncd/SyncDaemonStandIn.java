@@ -146,9 +146,12 @@ public final class SyncDaemonStandIn {
         }
     }
 
-    /** Reads sync-conf.xml again: new pairs start, changed ones take their settings, removed ones stop. */
+    /**
+     * Reads sync-conf.xml again: new pairs start, changed ones take their settings, removed ones
+     * stop. A missing or empty file has no pairs; one that cannot be read changes nothing.
+     */
     void reload() {
-        Map<String, SyncPair> pairs = new HashMap<String, SyncPair>();
+        List<Element> read = new ArrayList<Element>();
         if (mConfFile.length() > 0) {
             try {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -156,51 +159,56 @@ public final class SyncDaemonStandIn {
                 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 NodeList nodes = builder.parse(mConfFile).getDocumentElement().getChildNodes();
-                synchronized (mPairs) {
-                    for (int i = 0; i < nodes.getLength(); i++) {
-                        Node node = nodes.item(i);
-                        if (node instanceof Element && ("SYNC_PAIR".equals(node.getNodeName()) || "GET_PAIR".equals(node.getNodeName()))) {
-                            Map<String, String> conf = new HashMap<String, String>();
-                            List<String> excludes = new ArrayList<String>();
-                            NodeList tags = node.getChildNodes();
-                            for (int j = 0; j < tags.getLength(); j++) {
-                                if (tags.item(j) instanceof Element) {
-                                    String tag = tags.item(j).getNodeName();
-                                    String value = tags.item(j).getTextContent();
-                                    if ("EXCLUDE".equals(tag)) {
-                                        excludes.add(value);
-                                    } else {
-                                        conf.put(tag, value);
-                                    }
-                                }
-                            }
-                            boolean push = "SYNC_PAIR".equals(node.getNodeName());
-                            SyncPair pair = mPairs.get(conf.get("ID"));
-                            if (pair != null && pair.isPush() == push) {
-                                if (!pair.getPairName().equals(conf.get("PAIRNAME"))) {
-                                    statsFile(pair).delete();
-                                }
-                                pair.update(conf, excludes);
-                            } else {
-                                pair = new SyncPair(push, conf, excludes);
-                            }
-                            pairs.put(pair.getId(), pair);
-                        }
+                for (int i = 0; i < nodes.getLength(); i++) {
+                    Node node = nodes.item(i);
+                    if (node instanceof Element && ("SYNC_PAIR".equals(node.getNodeName()) || "GET_PAIR".equals(node.getNodeName()))) {
+                        read.add((Element) node);
                     }
-                    for (SyncPair gone : mPairs.values()) {
-                        if (pairs.get(gone.getId()) != gone) {
-                            gone.cancel();
-                            statsFile(gone).delete();
-                        }
-                    }
-                    mPairs.clear();
-                    mPairs.putAll(pairs);
                 }
-                LOGGER.info("Loaded {} hot folders from {}", pairs.size(), mConfFile);
             } catch (Exception e) {
                 LOGGER.error("Cannot read " + mConfFile + ": " + e);
+                return;
             }
         }
+        Map<String, SyncPair> pairs = new HashMap<String, SyncPair>();
+        synchronized (mPairs) {
+            for (Element node : read) {
+                Map<String, String> conf = new HashMap<String, String>();
+                List<String> excludes = new ArrayList<String>();
+                NodeList tags = node.getChildNodes();
+                for (int j = 0; j < tags.getLength(); j++) {
+                    if (tags.item(j) instanceof Element) {
+                        String tag = tags.item(j).getNodeName();
+                        String value = tags.item(j).getTextContent();
+                        if ("EXCLUDE".equals(tag)) {
+                            excludes.add(value);
+                        } else {
+                            conf.put(tag, value);
+                        }
+                    }
+                }
+                boolean push = "SYNC_PAIR".equals(node.getNodeName());
+                SyncPair pair = mPairs.get(conf.get("ID"));
+                if (pair != null && pair.isPush() == push) {
+                    if (!pair.getPairName().equals(conf.get("PAIRNAME"))) {
+                        statsFile(pair).delete();
+                    }
+                    pair.update(conf, excludes);
+                } else {
+                    pair = new SyncPair(push, conf, excludes);
+                }
+                pairs.put(pair.getId(), pair);
+            }
+            for (SyncPair gone : mPairs.values()) {
+                if (pairs.get(gone.getId()) != gone) {
+                    gone.cancel();
+                    statsFile(gone).delete();
+                }
+            }
+            mPairs.clear();
+            mPairs.putAll(pairs);
+        }
+        LOGGER.info("Loaded {} hot folders from {}", pairs.size(), mConfFile);
     }
 
     private File statsFile(SyncPair pPair) {
