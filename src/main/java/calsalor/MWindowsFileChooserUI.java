@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -712,13 +713,17 @@ public class MWindowsFileChooserUI extends BasicFileChooserUI {
         }
         FileSystemView fsv = mChooser.getFileSystemView();
         File dir = mChooser.getCurrentDirectory();
+        File[] roots = fsv.getRoots();
+        // the path ends at a listed root, such as a node's share below its container "/"
         List<File> path = new ArrayList<File>();
         for (File f = dir; f != null; f = fsv.getParentDirectory(f)) {
             path.add(0, f);
+            if (roots != null && Arrays.asList(roots).contains(f)) {
+                break;
+            }
         }
         List<File> items = new ArrayList<File>();
         mDirectoryDepths.clear();
-        File[] roots = fsv.getRoots();
         for (File root : roots == null ? new File[0] : roots) {
             items.add(root);
             mDirectoryDepths.put(root, 0);

@@ -1102,10 +1102,10 @@ public class AsNodeHost extends RemoteHost {
 		String root = commonPath(files);
 
 		// remove common path from destination
-		String destinationPath = pDest.getAbsolutePath().replace(root, "");
+		String destinationPath = pDest.getAbsolutePath().substring(root.length());
 		RenameRequest renameRequest = new RenameRequest();
 		for (File source : pSources) {
-			String sourcePath = source.getAbsolutePath().replace(root, "");
+			String sourcePath = source.getAbsolutePath().substring(root.length());
 			renameRequest.addPath(root, sourcePath, destinationPath, mStorageRoot);
 		}
 		manageResponseError(mClient.rename(renameRequest));

@@ -99,40 +99,44 @@ public class NodeClient {
 
     /** Lists one page of a folder of the node's files area. */
     public Browse browse(BrowseRequest pRequest) throws NodeApiException, IOException {
-        return mSession.call("Browsing " + pRequest.getPath(), () -> mSession.getNode().getFiles().browse(pRequest),
-                NodeClient::fault);
+        return mSession.call("Browsing " + pRequest.getPath(),
+                () -> mSession.getNode().getFiles().browse(mSession.getUser(), pRequest), NodeClient::fault);
     }
 
     public PathsInfo getPathInfo(PathRequest pRequest) throws NodeApiException, IOException {
-        return mSession.call("Reading file information", () -> mSession.getNode().getFiles().getPathInfo(pRequest),
-                NodeClient::fault);
+        return mSession.call("Reading file information",
+                () -> mSession.getNode().getFiles().getPathInfo(mSession.getUser(), pRequest), NodeClient::fault);
     }
 
     public CreateDelete create(CreateRequest pRequest) throws NodeApiException, IOException {
-        return mSession.call("Creating folders", () -> mSession.getNode().getFiles().create(pRequest), NodeClient::fault);
+        return mSession.call("Creating folders",
+                () -> mSession.getNode().getFiles().create(mSession.getUser(), pRequest), NodeClient::fault);
     }
 
     public CreateDelete delete(PathRequest pRequest) throws NodeApiException, IOException {
-        return mSession.call("Deleting", () -> mSession.getNode().getFiles().delete(pRequest), NodeClient::fault);
+        return mSession.call("Deleting",
+                () -> mSession.getNode().getFiles().delete(mSession.getUser(), pRequest), NodeClient::fault);
     }
 
     public CreateDelete rename(RenameRequest pRequest) throws NodeApiException, IOException {
-        return mSession.call("Renaming", () -> mSession.getNode().getFiles().rename(pRequest), NodeClient::fault);
+        return mSession.call("Renaming",
+                () -> mSession.getNode().getFiles().rename(mSession.getUser(), pRequest), NodeClient::fault);
     }
 
     public CreateDelete copy(FileOperationRequest pRequest) throws NodeApiException, IOException {
-        return mSession.call("Copying", () -> mSession.getNode().getFiles().copy(pRequest), NodeClient::fault);
+        return mSession.call("Copying",
+                () -> mSession.getNode().getFiles().copy(mSession.getUser(), pRequest), NodeClient::fault);
     }
 
     /** @return the transfer specification of an upload from this machine into the files area */
     public Transfer setupUpload(TransferRequest pRequest) throws NodeApiException, IOException {
-        return mSession.call("Setting up an upload", () -> mSession.getNode().getFiles().setup(pRequest, true),
-                NodeClient::fault);
+        return mSession.call("Setting up an upload",
+                () -> mSession.getNode().getFiles().setup(mSession.getUser(), pRequest, true), NodeClient::fault);
     }
 
     /** @return the transfer specification of a download from the files area to this machine */
     public Transfer setupDownload(TransferRequest pRequest) throws NodeApiException, IOException {
-        return mSession.call("Setting up a download", () -> mSession.getNode().getFiles().setup(pRequest, false),
-                NodeClient::fault);
+        return mSession.call("Setting up a download",
+                () -> mSession.getNode().getFiles().setup(mSession.getUser(), pRequest, false), NodeClient::fault);
     }
 }

@@ -36,12 +36,23 @@ import com.valrinex.sdk.nodecommand.services.files.request.TransferRequest;
 /**
  * The node's files API over its files area, a folder on this machine. Node paths are absolute
  * unix paths ("/" is the files area itself); nothing outside the area can be reached. Errors are
- * answered inside the responses, as {@link NodeError}s.
+ * answered inside the responses, as {@link NodeError}s. On a node with shares (see
+ * {@link LocalNode}) "/" is a container of the top-level folders, which are the shares; files and
+ * folders are made, changed and transferred inside the shares only, with the user's rights there.
  */
 public class FilesArea {
 
     /** Port the transfer specifications name for SSH and FASP. */
     static final int TRANSFER_PORT = 33001;
+
+    /**
+     * Setting: the most items one browse answers (default 1000); a larger folder is read page by
+     * page. Read at each browse.
+     */
+    public static final String BROWSE_LIMIT_PROP = "nodestandin.browse.limit";
+
+    /** Start of the policy resource of a node path, e.g. "arn:node:files:/docs/a.txt". */
+    static final String FILES_ARN = "arn:node:files:";
 
     private final LocalNode mNode;
 
@@ -116,71 +127,112 @@ public class FilesArea {
         return s.isEmpty() ? "." : s;
     }
 
-    private PathInfo info(Path pFile, int pDepth) throws IOException {
+    /**
+     * @return true when the user has the files right (read, write, edit, delete, rename, mkdir,
+     *         view) on the file: always on a node without shares
+     */
+    private boolean may(String pUser, String pRight, Path pFile) {
+        return !mNode.isShares() || mNode.allowed(pUser, "files:" + pRight, FILES_ARN + nodePath(pFile));
+    }
+
+    /** @throws Failure 403 when the user lacks the files right on the file */
+    private void require(String pUser, String pRight, Path pFile) throws Failure {
+        if (!may(pUser, pRight, pFile)) {
+            throw new Failure(403, "Forbidden: [" + pUser + "] may not [files:" + pRight + "] on ["
+                    + nodePath(pFile) + "]");
+        }
+    }
+
+    /** @return true for a share: a folder right below the container "/" of a node with shares */
+    private boolean isShare(Path pFile) {
+        return mNode.isShares() && mNode.getRoot().equals(pFile.getParent());
+    }
+
+    /**
+     * @throws Failure 403 on a node with shares when the file would be made, moved or deleted
+     *         outside a share, or is a share itself
+     */
+    private void requireInShare(Path pFile) throws Failure {
+        if (mNode.isShares() && (pFile.equals(mNode.getRoot()) || isShare(pFile))) {
+            throw new Failure(403, "Forbidden: only files inside a share can be changed: " + nodePath(pFile));
+        }
+    }
+
+    private PathInfo info(String pUser, Path pFile, int pDepth) throws IOException {
         BasicFileAttributes a = Files.readAttributes(pFile, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
         PathInfo.PathType type = a.isSymbolicLink() ? PathInfo.PathType.SYMBOLIC_LINK
                 : a.isDirectory() ? PathInfo.PathType.DIRECTORY : PathInfo.PathType.FILE;
+        if (mNode.isShares() && pFile.equals(mNode.getRoot())) {
+            type = PathInfo.PathType.CONTAINER;
+        }
         String name = pFile.equals(mNode.getRoot()) ? "/" : pFile.getFileName().toString();
         PathInfo result = new PathInfo(nodePath(pFile), name, type, a.isDirectory() ? 0 : a.size(),
                 a.lastModifiedTime().toMillis());
         if (a.isSymbolicLink() && pDepth < 8) {
             Path target = pFile.resolveSibling(Files.readSymbolicLink(pFile)).normalize();
             if (target.startsWith(mNode.getRoot()) && Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
-                result.setTarget(info(target, pDepth + 1));
+                result.setTarget(info(pUser, target, pDepth + 1));
             }
         }
         boolean read = Files.isReadable(pFile);
         boolean write = Files.isWritable(pFile);
         Path parent = pFile.getParent();
         boolean parentWrite = parent != null && pFile.startsWith(mNode.getRoot()) && !pFile.equals(mNode.getRoot())
-                && Files.isWritable(parent);
+                && Files.isWritable(parent) && !isShare(pFile);
         if (read) {
-            add(result, "read");
-            add(result, "view");
+            add(pUser, result, "read", pFile);
+            add(pUser, result, "view", pFile);
         }
         if (write) {
-            add(result, "write");
-            add(result, "edit");
+            add(pUser, result, "write", pFile);
+            add(pUser, result, "edit", pFile);
             if (a.isDirectory()) {
-                add(result, "mkdir");
+                add(pUser, result, "mkdir", pFile);
             }
         }
         if (parentWrite) {
-            add(result, "delete");
-            add(result, "rename");
+            add(pUser, result, "delete", pFile);
+            add(pUser, result, "rename", pFile);
         }
         return result;
     }
 
-    private static void add(PathInfo pInfo, String pName) {
-        pInfo.getPermissions().add(new PathInfo.Permission(pName));
+    private void add(String pUser, PathInfo pInfo, String pName, Path pFile) {
+        if (may(pUser, pName, pFile)) {
+            pInfo.getPermissions().add(new PathInfo.Permission(pName));
+        }
     }
 
-    public Browse browse(BrowseRequest pRequest) {
+    public Browse browse(String pUser, BrowseRequest pRequest) {
         try {
             checkStorage(pRequest.getStorageRoot());
             Path dir = resolve(pRequest.getPath());
             PathInfo self;
             try {
-                self = info(dir, 0);
+                self = info(pUser, dir, 0);
             } catch (IOException e) {
                 throw failure(e, pRequest.getPath());
+            }
+            if (!dir.equals(mNode.getRoot())) {
+                require(pUser, "view", dir);
             }
             if (!Files.isDirectory(dir)) {
                 return new Browse(self, new PathInfo[0], 0);
             }
             List<Path> entries = new ArrayList<>();
             try (Stream<Path> s = Files.list(dir)) {
-                s.sorted().forEach(entries::add);
+                s.sorted().filter(p -> !isShare(p) || Files.isDirectory(p) && may(pUser, "view", p))
+                        .forEach(entries::add);
             } catch (IOException e) {
                 throw failure(e, pRequest.getPath());
             }
             long skip = Math.max(0, pRequest.getSkipValue());
             long count = pRequest.getCountValue() <= 0 ? Long.MAX_VALUE : pRequest.getCountValue();
+            count = Math.min(count, Math.max(1, Integer.getInteger(BROWSE_LIMIT_PROP, 1000)));
             List<PathInfo> items = new ArrayList<>();
             for (long i = skip; i < entries.size() && items.size() < count; i++) {
                 try {
-                    items.add(info(entries.get((int) i), 0));
+                    items.add(info(pUser, entries.get((int) i), 0));
                 } catch (IOException e) {
                     // gone since listed: left out
                 }
@@ -193,14 +245,16 @@ public class FilesArea {
         }
     }
 
-    public PathsInfo getPathInfo(PathRequest pRequest) {
+    public PathsInfo getPathInfo(String pUser, PathRequest pRequest) {
         List<PathInfo> infos = new ArrayList<>();
         List<NodeError> errors = new ArrayList<>();
         for (PathRequest.Entry e : pRequest.getPaths()) {
             try {
                 checkStorage(e.getStorageRoot());
+                Path p = resolve(e.getPath());
+                require(pUser, "view", p);
                 try {
-                    infos.add(info(resolve(e.getPath()), 0));
+                    infos.add(info(pUser, p, 0));
                 } catch (IOException ex) {
                     throw failure(ex, e.getPath());
                 }
@@ -214,13 +268,16 @@ public class FilesArea {
         return result;
     }
 
-    public CreateDelete create(CreateRequest pRequest) {
+    public CreateDelete create(String pUser, CreateRequest pRequest) {
         CreateDelete result = new CreateDelete();
         for (PathRequest.Entry e : pRequest.getPaths()) {
             try {
                 checkStorage(e.getStorageRoot());
+                Path p = resolve(e.getPath());
+                requireInShare(p);
+                require(pUser, "mkdir", p.getParent());
                 try {
-                    Files.createDirectory(resolve(e.getPath()));
+                    Files.createDirectory(p);
                 } catch (IOException ex) {
                     throw failure(ex, e.getPath());
                 }
@@ -231,7 +288,7 @@ public class FilesArea {
         return result;
     }
 
-    public CreateDelete delete(PathRequest pRequest) {
+    public CreateDelete delete(String pUser, PathRequest pRequest) {
         CreateDelete result = new CreateDelete();
         for (PathRequest.Entry e : pRequest.getPaths()) {
             try {
@@ -240,6 +297,8 @@ public class FilesArea {
                 if (p.equals(mNode.getRoot())) {
                     throw new Failure(403, "The files area itself cannot be deleted");
                 }
+                requireInShare(p);
+                require(pUser, "delete", p);
                 try {
                     deleteTree(p);
                 } catch (IOException ex) {
@@ -252,7 +311,7 @@ public class FilesArea {
         return result;
     }
 
-    public CreateDelete rename(RenameRequest pRequest) {
+    public CreateDelete rename(String pUser, RenameRequest pRequest) {
         CreateDelete result = new CreateDelete();
         for (RenameRequest.Entry e : pRequest.getPaths()) {
             String root = e.getRoot() == null ? "" : e.getRoot();
@@ -268,6 +327,10 @@ public class FilesArea {
                 if (dest.startsWith(source) && !dest.equals(source)) {
                     throw new Failure(400, "Cannot move a folder into itself: " + from);
                 }
+                requireInShare(source);
+                requireInShare(dest);
+                require(pUser, "rename", source);
+                require(pUser, "write", dest.getParent());
                 try {
                     Files.move(source, dest);
                 } catch (IOException ex) {
@@ -280,7 +343,7 @@ public class FilesArea {
         return result;
     }
 
-    public CreateDelete copy(FileOperationRequest pRequest) {
+    public CreateDelete copy(String pUser, FileOperationRequest pRequest) {
         CreateDelete result = new CreateDelete();
         for (TransferRequest.Pair pair : pRequest.getPaths()) {
             try {
@@ -292,6 +355,13 @@ public class FilesArea {
                 }
                 if (dest.startsWith(source)) {
                     throw new Failure(400, "Cannot copy a folder into itself: " + pair.getSource());
+                }
+                requireInShare(dest);
+                require(pUser, "read", source);
+                require(pUser, "write", dest.getParent());
+                if (pRequest.isDeleteSourceAfterSuccess()) {
+                    requireInShare(source);
+                    require(pUser, "delete", source);
                 }
                 try {
                     copyTree(source, dest);
@@ -313,7 +383,7 @@ public class FilesArea {
      * local destinations): one transfer specification, for host 127.0.0.1 with a token, whose
      * node paths are relative to the files area.
      */
-    public Transfer setup(TransferRequest pRequest, boolean pUpload) {
+    public Transfer setup(String pUser, TransferRequest pRequest, boolean pUpload) {
         List<Transfer.TransferSpecInfo.Path> paths = new ArrayList<>();
         List<NodeError> errors = new ArrayList<>();
         for (TransferRequest.Pair pair : pRequest.getPaths()) {
@@ -324,12 +394,15 @@ public class FilesArea {
                     if (dest.getParent() == null || !Files.isDirectory(dest.getParent())) {
                         throw new Failure(404, "No such folder: " + nodePath(dest.getParent() == null ? dest : dest.getParent()));
                     }
+                    requireInShare(dest);
+                    require(pUser, "write", dest.getParent());
                     paths.add(new Transfer.TransferSpecInfo.Path(pair.getSource(), relativePath(dest)));
                 } else {
                     Path source = resolve(pair.getSource());
                     if (!Files.exists(source)) {
                         throw new Failure(404, "No such file or folder: " + pair.getSource());
                     }
+                    require(pUser, "read", source);
                     paths.add(new Transfer.TransferSpecInfo.Path(relativePath(source), pair.getDestination()));
                 }
             } catch (Failure f) {

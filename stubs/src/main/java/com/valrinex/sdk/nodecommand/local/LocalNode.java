@@ -59,6 +59,12 @@ import com.valrinex.sdk.nodecommand.services.valdelin.model.wf.WatchFolder;
  * <li>{@code nodestandin.user}, {@code nodestandin.password}: the node's only login (default
  * {@code nodeuser} / {@code nodepass}); a wrong one gets 401. The user is also the node's
  * transfer user.</li>
+ * <li>{@code nodestandin.shares}: {@code true} makes the node serve its top-level folders as
+ * shared folders (application "shares2"): "/" is a container of the shares, and on each path the
+ * user has only the files rights ({@code files:read}, {@code files:write}, {@code files:edit},
+ * {@code files:delete}, {@code files:rename}, {@code files:mkdir}, {@code files:view}) that the
+ * policies attached to the user allow on the resource {@code arn:node:files:<path>}. Default
+ * {@code false}.</li>
  * </ul>
  *
  * <p>The node answers only for a loopback host (localhost, 127.0.0.1, ::1); for any other host
@@ -72,6 +78,7 @@ public final class LocalNode {
     public static final String STATE_PROP = "nodestandin.state";
     public static final String USER_PROP = "nodestandin.user";
     public static final String PASSWORD_PROP = "nodestandin.password";
+    public static final String SHARES_PROP = "nodestandin.shares";
 
     private static final String STATE_FILE = "node-state.json";
     /** Time a service takes to start or to stop. */
@@ -94,6 +101,7 @@ public final class LocalNode {
     private final Path mStateFile;
     private final String mUser;
     private final String mPassword;
+    private final boolean mShares;
     private final NodeState mState;
     private final FilesArea mFiles;
     private final WatchFolders mWatchFolders;
@@ -116,6 +124,7 @@ public final class LocalNode {
                 .toAbsolutePath().normalize().resolve(STATE_FILE);
         mUser = System.getProperty(USER_PROP, "nodeuser");
         mPassword = System.getProperty(PASSWORD_PROP, "nodepass");
+        mShares = Boolean.getBoolean(SHARES_PROP);
         try {
             Files.createDirectories(mRoot);
         } catch (IOException e) {
@@ -177,6 +186,11 @@ public final class LocalNode {
         return mUser;
     }
 
+    /** @return true when the node serves its top-level folders as shares, with their rights */
+    boolean isShares() {
+        return mShares;
+    }
+
     public FilesArea getFiles() {
         return mFiles;
     }
@@ -200,7 +214,7 @@ public final class LocalNode {
     }
 
     public NodeInfo info() {
-        return new NodeInfo("node", mUser);
+        return new NodeInfo(mShares ? "shares2" : "node", mUser);
     }
 
     static String newId() {
