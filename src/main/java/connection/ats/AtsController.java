@@ -8,6 +8,8 @@ import com.valrinex.ats.api.model.v1.ak.AccessKey;
 import com.valrinex.ats.api.model.v1.ak.StorageType;
 import com.valrinex.ats.client.AtsApiClient;
 import com.valrinex.ats.client.model.ApiAuth;
+import com.valrinex.ats.client.model.AtsSubscription;
+import com.valrinex.common.utils.JsonProcessor;
 
 import connection.Peer;
 import connection.PeerManager;
@@ -19,13 +21,17 @@ import connection.ats.model.EditMode;
 import connection.ats.model.SubscriptionFace;
 import connection.ats.model.TransferServers;
 import connection.ats.view.AccessKeyDialog;
+import connection.ats.view.ApiKeyTable;
 import connection.ats.view.ApiKeysDialog;
 import connection.ats.view.AtsViewsHelper;
 import connection.ats.view.EditAccessKeyDialog;
 import connection.ats.view.SubscriptionDialog;
 
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,7 +48,9 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Icon;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
@@ -100,6 +108,7 @@ public class AtsController {
         result.put(AtsAction.SUBSCRIPTION_CREATE, new CreateSubAction());
         result.put(AtsAction.SUBSCRIPTION_DELETE, new DeleteSubAction());
         result.put(AtsAction.SUBSCRIPTION_EDIT, new EditSubAction());
+        result.put(AtsAction.SUBSCRIPTION_LIST_API_KEYS, new ListApiKeysAction());
         result.put(AtsAction.SUBSCRIPTION_DELETE_API_KEY, new DeleteApiKeyAction());
         return result;
     }
@@ -862,8 +871,16 @@ public class AtsController {
             super("ats.ak.action.import-export", "ats.ak.action.import-export.tooltip", null, null);
         }
 
+        /**
+         * Offers import and export in a menu under the button pressed.
+         */
         @Override
         public void actionPerformed(ActionEvent pE) {
+            JPopupMenu menu = new JPopupMenu();
+            menu.add(mActionMap.get(AtsAction.AK_IMPORT));
+            menu.add(mActionMap.get(AtsAction.AK_EXPORT));
+            Component source = (Component) pE.getSource();
+            menu.show(source, 0, source.getHeight());
         }
         
     }
@@ -874,8 +891,41 @@ public class AtsController {
             super("ats.ak.action.import", "ats.ak.action.import.tooltip", null, null);
         }
 
+        /**
+         * Creates, with the active subscription, an access key for each key of a file written by
+         * the export. The service gives each its own id and secret.
+         */
         @Override
         public void actionPerformed(ActionEvent pE) {
+            final ApiAuth apiAuth = getApiKeyAuth();
+            JFileChooser chooser = new JFileChooser();
+            if (chooser.showOpenDialog(mDialog) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            final File file = chooser.getSelectedFile();
+            ApiAction api = new ApiAction() {
+
+                @Override
+                protected void doApiAction() throws Exception {
+                    AccessKey[] keys = JsonProcessor.DEFAULT.deserialize(file, AccessKey[].class);
+                    if (mTransferServers.isEmpty()) {
+                        getWaitDialog().setMessage(Messages.getString("ats-api.action.info.retrieve-servers"));
+                        ((GetAllServersAkAction) mActionMap.get(AtsAction.AK_RETRIEVE_SERVERS)).retrieveAllServers();
+                    }
+                    getWaitDialog().setMessage(Messages.getString("ats-api.action.info.creating-key"));
+                    for (AccessKey key : keys) {
+                        final AccessKeyFace akf = new AccessKeyFace(getClient().pub().createAccessKey(apiAuth, key));
+                        akf.setTransferServerInfo(mTransferServers.getTransferServer(akf.getAccessKey().getTransferServerId()));
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                mAkTableModel.update(akf);
+                            }
+                        });
+                    }
+                }
+            };
+            runAtsApiAction(api);
         }
         
     }
@@ -886,8 +936,25 @@ public class AtsController {
             super("ats.ak.action.export", "ats.ak.action.export.tooltip", null, null);
         }
 
+        /**
+         * Writes the listed access keys to a file as JSON, as they are copied to the clipboard.
+         */
         @Override
         public void actionPerformed(ActionEvent pE) {
+            JFileChooser chooser = new JFileChooser();
+            if (chooser.showSaveDialog(mDialog) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            AccessKeyFace[] faces = mAkTableModel.getAllAccessKeys();
+            AccessKey[] keys = new AccessKey[faces.length];
+            for (int i = 0; i < faces.length; i++) {
+                keys[i] = faces[i].getAccessKey();
+            }
+            try {
+                Files.write(chooser.getSelectedFile().toPath(), JsonProcessor.INDENTED.serialize(keys));
+            } catch (Exception e) {
+                handleError("ats.ak.action.export.error.title", e);
+            }
         }
         
     }
@@ -932,10 +999,71 @@ public class AtsController {
             super("ats.sub.action.get-all", "ats.sub.action.get-all.tooltip", null, null);
         }
 
+        /**
+         * Reads every subscription again from the service, each with its own API key, and saves
+         * the names and emails received.
+         */
         @Override
         public void actionPerformed(ActionEvent pE) {
+            final List<SubscriptionFace> subs = new ArrayList<SubscriptionFace>(mAtsManager.getListModel());
+            final List<AtsSubscription> received = new ArrayList<AtsSubscription>();
+            ApiAction api = new ApiAction() {
+
+                @Override
+                protected void doApiAction() throws Exception {
+                    getWaitDialog().setMessage(Messages.getString("ats-api.action.info.retrieve-subscriptions"));
+                    for (SubscriptionFace sub : subs) {
+                        received.add(getClient().pub().getSubscription(ApiAuth.from(sub.getApiKey())));
+                    }
+                }
+            };
+            if (runAtsApiAction(api)) {
+                for (int i = 0; i < subs.size(); i++) {
+                    subs.get(i).getAtsSubscription().setName(received.get(i).getName());
+                    subs.get(i).getAtsSubscription().setEmail(received.get(i).getEmail());
+                    int row = mAtsManager.getListModel().indexOf(subs.get(i));
+                    if (row >= 0) {
+                        mAtsManager.getListModel().fireContentsChanged(row);
+                    }
+                }
+                mAtsManager.saveAll();
+            }
         }
 
+    }
+
+    private class ListApiKeysAction extends SubscriptionAction {
+
+        ListApiKeysAction() {
+            super("ats.sub.action.list-api-keys", "ats.sub.action.list-api-keys.tooltip", null, null);
+        }
+
+        /**
+         * Lists again, into the API key table the event comes from, the API keys of the
+         * subscription whose key the table marks as its own.
+         */
+        @Override
+        public void actionPerformed(ActionEvent pE) {
+            if (!(pE.getSource() instanceof ApiKeyTable)) {
+                return;
+            }
+            final ApiKeyTable table = (ApiKeyTable) pE.getSource();
+            ApiAction api = new ApiAction() {
+
+                @Override
+                protected void doApiAction() throws Exception {
+                    getWaitDialog().setMessage(Messages.getString("ats-api.action.info.retrieve-api-keys"));
+                    final ApiKey[] keys = getClient().pub().getApiKeys(ApiAuth.from(table.getActive()));
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            table.getTableModel().update(ApiKeyFace.toApiKeyFace(keys));
+                        }
+                    });
+                }
+            };
+            runAtsApiAction(api);
+        }
     }
 
     private class CreateSubAction extends SubscriptionAction {

@@ -34,8 +34,9 @@ public class OAuthLoginAction extends AbstractAction {
         // authorize returns true.
         final AtsSubscription subscription = new AtsSubscription();
         final OAuth2Login oauth2 = new OAuth2Login(subscription);
-        // The browser mode passes no action. Any other mode supplies a fresh OAuth2Action.
-        final OAuth2Action authAction = mLoginMode.isUseBrowser() ? null : new OAuth2Action();
+        // The browser mode passes no action where a browser can be opened. Otherwise a fresh
+        // OAuth2Action asks for the code in its dialog.
+        final OAuth2Action authAction = mLoginMode.isUseBrowser() && OAuth2Login.canUseBrowser() ? null : new OAuth2Action();
         try {
             // The owner is optional. Without one, the login still runs but its subscription is
             // discarded.

@@ -119,7 +119,7 @@ public class AccessKeyDialog extends OKCancelDialog {
         };
         searchTextField.inToolbar(mToolBar);
         AsToolbarButton refreshButton = createToolbarButton(AtsAction.AK_GET_ALL, "refresh", "ats.ak.refreshButton");
-        createToolbarButton(AtsAction.AK_IMP_EXP, "import-export", "ats.ak.impexpButton");
+        AsToolbarButton impExpButton = createToolbarButton(AtsAction.AK_IMP_EXP, "import-export", "ats.ak.impexpButton");
         mToolBar.add(addButton);
         mToolBar.add(delButton);
         mToolBar.add(editButton);
@@ -127,6 +127,7 @@ public class AccessKeyDialog extends OKCancelDialog {
         mToolBar.add(searchTextField);
         mToolBar.add(Box.createHorizontalStrut(10));
         mToolBar.add(refreshButton);
+        mToolBar.add(impExpButton);
     }
 
     protected void handleCancelActionPerformed(ActionEvent pE) {

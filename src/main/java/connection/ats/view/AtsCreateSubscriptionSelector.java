@@ -235,7 +235,7 @@ public class AtsCreateSubscriptionSelector extends ColumnsPanel {
 					"[grow]"
 					// rows
 					));
-			setContentPane(mainPane, mValidationResultModel, null);
+			setContentPane(mainPane, mValidationResultModel, mOKButton);
 			JPanel theMain = new JPanel(new BorderLayout());
 			theMain.add(pSelector, BorderLayout.CENTER);
 

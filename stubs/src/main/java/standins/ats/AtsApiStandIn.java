@@ -124,6 +124,30 @@ public final class AtsApiStandIn {
                 + standIn.mBaseUrl + "/oauth/token\",\"redirect_uris\":[\"" + OOB_REDIRECT_URI + "\"]}");
     }
 
+    /**
+     * Starts a stand-in in this process (a test's), with the servers, ports and OAuth client of
+     * {@link #main(String[])}'s defaults.
+     *
+     * @param pPort the port on 127.0.0.1, 0 for any free one.
+     */
+    public static AtsApiStandIn start(int pPort) throws IOException {
+        AtsApiStandIn standIn = new AtsApiStandIn(pPort, "https://127.0.0.1:9092", 33001, 33001,
+                "ats-standin-client:ats-standin-secret");
+        standIn.mServer.start();
+        return standIn;
+    }
+
+    /** @return the base URL, http://127.0.0.1:PORT. */
+    public String getUrl() {
+        return mBaseUrl;
+    }
+
+    /** Stops serving; what it kept is lost. */
+    public void stop() {
+        mServer.stop(0);
+        ((java.util.concurrent.ExecutorService) mServer.getExecutor()).shutdownNow();
+    }
+
     private void handle(HttpExchange pEx) throws IOException {
         try {
             String method = pEx.getRequestMethod();

@@ -6,28 +6,32 @@ package solrafen.frameworks.httpclient;
 
 import java.security.GeneralSecurityException;
 
-import javax.net.ssl.SSLContext;
-
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpRequestRetryHandler;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.config.Registry;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.TrustAllStrategy;
-import org.apache.http.impl.client.BasicCredentialsProvider;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-import org.apache.http.ssl.SSLContextBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 
-/** Makes Apache HttpClient 4 clients from an {@link HttpClientConfig}. */
+/**
+ * Makes Apache HttpClient 4 clients from an {@link HttpClientConfig}. The clients are of the
+ * HttpClient 4 API the callers use: settings as client parameters ({@code getParams()}) and a
+ * connection manager that can be shut down.
+ */
+@SuppressWarnings("deprecation")
 public class HttpClientFactory {
 
     private final HttpClientConfig mConfig;
@@ -44,52 +48,48 @@ public class HttpClientFactory {
      * @throws IllegalStateException if the SSL set-up for {@code sslNoauth} cannot be made
      */
     public HttpClient createHttpClient(HttpRequestRetryHandler pRetryHandler, CookieStore pCookieStore) {
-        RegistryBuilder<ConnectionSocketFactory> sockets = RegistryBuilder.<ConnectionSocketFactory>create()
-                .register("http", PlainConnectionSocketFactory.getSocketFactory());
+        SchemeRegistry schemes = new SchemeRegistry();
+        schemes.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
         if (mConfig.isSslNoauth()) {
             try {
-                SSLContext ctx = new SSLContextBuilder().loadTrustMaterial(null, TrustAllStrategy.INSTANCE).build();
-                sockets.register("https", new SSLConnectionSocketFactory(ctx, NoopHostnameVerifier.INSTANCE));
+                schemes.register(new Scheme("https", 443,
+                        new SSLSocketFactory(TrustAllStrategy.INSTANCE, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER)));
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException("Cannot set up SSL without authentication: " + e, e);
             }
         } else {
-            sockets.register("https", SSLConnectionSocketFactory.getSocketFactory());
+            schemes.register(new Scheme("https", 443, SSLSocketFactory.getSocketFactory()));
         }
-        Registry<ConnectionSocketFactory> registry = sockets.build();
-        PoolingHttpClientConnectionManager pool = new PoolingHttpClientConnectionManager(registry);
+        PoolingClientConnectionManager pool = new PoolingClientConnectionManager(schemes);
         int perHost = Math.max(1, mConfig.getMaxConnectionsPerHost());
         pool.setDefaultMaxPerRoute(perHost);
         pool.setMaxTotal(Math.max(20, perHost * 2));
 
-        RequestConfig.Builder request = RequestConfig.custom()
-                .setConnectTimeout(mConfig.getConnectionTimeoutMs())
-                .setConnectionRequestTimeout(mConfig.getConnectionTimeoutMs())
-                .setSocketTimeout(mConfig.getSocketTimeoutMs())
-                .setExpectContinueEnabled(mConfig.isProtocolExpectContinue());
+        HttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, mConfig.getConnectionTimeoutMs());
+        HttpConnectionParams.setSoTimeout(params, mConfig.getSocketTimeoutMs());
+        params.setLongParameter(ClientPNames.CONN_MANAGER_TIMEOUT, mConfig.getConnectionTimeoutMs());
+        HttpProtocolParams.setUseExpectContinue(params, mConfig.isProtocolExpectContinue());
 
-        HttpClientBuilder builder = HttpClientBuilder.create().setConnectionManager(pool);
+        DefaultHttpClient client = new DefaultHttpClient(pool, params);
         if (mConfig.getProxyHost() != null && !mConfig.getProxyHost().isEmpty()) {
             HttpHost proxy = new HttpHost(mConfig.getProxyHost(), mConfig.getProxyPort());
-            request.setProxy(proxy);
+            params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
             if (mConfig.getProxyUser() != null && !mConfig.getProxyUser().isEmpty()) {
-                BasicCredentialsProvider credentials = new BasicCredentialsProvider();
-                credentials.setCredentials(new AuthScope(proxy),
+                client.getCredentialsProvider().setCredentials(new AuthScope(proxy),
                         new UsernamePasswordCredentials(mConfig.getProxyUser(), mConfig.getProxyPassword()));
-                builder.setDefaultCredentialsProvider(credentials);
             }
         }
-        builder.setDefaultRequestConfig(request.build());
         final long keepAlive = mConfig.getKeepAliveStrategyDuration();
         if (keepAlive >= 0) {
-            builder.setKeepAliveStrategy((response, context) -> keepAlive);
+            client.setKeepAliveStrategy((response, context) -> keepAlive);
         }
         if (pRetryHandler != null) {
-            builder.setRetryHandler(pRetryHandler);
+            client.setHttpRequestRetryHandler(pRetryHandler);
         }
         if (pCookieStore != null) {
-            builder.setDefaultCookieStore(pCookieStore);
+            client.setCookieStore(pCookieStore);
         }
-        return builder.build();
+        return client;
     }
 }
