@@ -445,7 +445,11 @@ public class XferJobOrder extends FileTransferJobOrder {
 	}
 
 	public void setScheduled(boolean scheduled) {
+		boolean oldValue = this.scheduled;
 		this.scheduled = scheduled;
+		if (oldValue != scheduled) {
+			handleSchedulePropertyChange();
+		}
 	}
 
 	public void setServerPeer(Peer serverPeer) {

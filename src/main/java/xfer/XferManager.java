@@ -1116,8 +1116,9 @@ public class XferManager
     }
 
     /**
-     * Maps the changed order back to its MyXferJob by a linear scan. Only a job currently in
-     * SCHEDULED status is rearmed.
+     * Maps the changed order back to its MyXferJob by a linear scan. An order no longer scheduled
+     * disarms its job (a job waiting for its time stops); a scheduled order rearms a job that is
+     * waiting or stopped.
      */
     private void handleOrderScheduleChanged(PropertyChangeEvent pEvent)
     {
@@ -1130,7 +1131,14 @@ public class XferManager
             }
         }
 
-        if (job.getStatus() == Job.Status.SCHEDULED) {
+        if (!job.getOrder().isScheduled()) {
+            job.setScheduled(false);
+            job.getOrder().generateCookie();
+            if (job.getStatus() == Job.Status.SCHEDULED) {
+                stopJob(job);
+            }
+        } else if (job.getStatus() == Job.Status.SCHEDULED || job.getStatus() == Job.Status.STOPPED) {
+            job.setScheduled(true);
             scheduleJob(job);
         }
     }

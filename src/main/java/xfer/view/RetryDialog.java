@@ -280,6 +280,7 @@ public class RetryDialog extends AsDialog
             }
         });
         maxUnitCombo.setModel(Helpers.createTimeUnitComboBoxModel());
+        maxUnitCombo.setRenderer(new Helpers.EnumRenderer());
 
         // start - the multiplier controls are created but hidden
 

@@ -47,6 +47,7 @@ public class XDTrackingTab extends CMTrackingTab implements XferDialog.XferDialo
 			mReceiptDirField.getText();
 		this.order.setMailEnabled( this.mailCheck.isSelected() );
 		this.order.setMailMessage( this.messageTextArea.getText() );
+		this.order.setMailSubject( this.subjectField.getText() );
 		try
 		{
 			// If the address list fails to parse, the error is only logged. The order keeps its
@@ -85,4 +86,5 @@ public class XDTrackingTab extends CMTrackingTab implements XferDialog.XferDialo
 		this.toTextArea.setText
 			( InternetAddress.toString( this.order.getMailTo() ) );
 		this.updateTemplateCombo( this.order.getMailTemplate() );
-		this.messageTextArea.setText( this.order.getMailMessage() );}}
+		this.messageTextArea.setText( this.order.getMailMessage() );
+		this.subjectField.setText( this.order.getMailSubject() );}}
