@@ -31,8 +31,9 @@ import org.slf4j.LoggerFactory;
  * Command channel to a remote transfer server: logs in over SSH (password or key) and answers the
  * browse commands (info, ls, mkdir, cp, mv, rm, du) through SFTP. Paths are the server's paths; a
  * trailing "/" marks a folder. Failed commands throw {@link CmdException} with an errno-style code,
- * a lost link {@link ConnectionException}. Listings and folder creation share one SFTP channel;
- * copies, moves, deletions and sizes each open their own.
+ * a lost link {@link ConnectionException}. Folder creation uses one shared SFTP channel; listings
+ * (which the program interrupts when it no longer needs them), copies, moves, deletions and sizes
+ * each open their own.
  */
 public class CmdClient {
 
@@ -155,8 +156,8 @@ public class CmdClient {
                 Collections.singletonList(drive), protocol);
     }
 
-    public synchronized CmdReplyFile execLs(String pDir) throws CmdClientException {
-        ChannelSftp sftp = sftp();
+    public CmdReplyFile execLs(String pDir) throws CmdClientException {
+        ChannelSftp sftp = channel();
         String dir = strip(pDir);
         List<CmdReplyFile.File> files = new ArrayList<CmdReplyFile.File>();
         try {
@@ -170,6 +171,8 @@ public class CmdClient {
             }
         } catch (SftpException e) {
             throw toCmdException("ls", dir, e);
+        } finally {
+            sftp.disconnect();
         }
         return new CmdReplyFile(files);
     }
@@ -357,6 +360,9 @@ public class CmdClient {
             sftp.connect(mConnectionTimeoutMs);
             return sftp;
         } catch (JSchException e) {
+            if (session.isConnected()) {
+                throw new CmdException(EIO, e.getMessage(), e);
+            }
             throw new ConnectionException(e.getMessage(), e);
         }
     }
