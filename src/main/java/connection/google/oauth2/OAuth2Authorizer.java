@@ -241,7 +241,7 @@ public class OAuth2Authorizer {
             // empty one starts the code flow.
             if (nullOrEmpty(credential.getRefreshToken())) {
                 final GoogleAuthorizationCodeFlow flow =
-                          new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT,
+                          new GoogleAuthorizationCodeFlow.Builder(credential.getTransport(),
                                                                   JSON_FACTORY,
                                                                   mClientSecrets,
                                                                   Arrays.asList(GoogleOAuthScope.DEFAULT_GOOGLE_OAUTH_SCOPES))
@@ -285,7 +285,7 @@ public class OAuth2Authorizer {
 
     private boolean validateTokenInfo( final Credential pCredential) throws IOException {
         LOGGER.debug("Validating access token"); // NON-NLS
-        final Oauth2 oauth2 = new Oauth2.Builder(HTTP_TRANSPORT,
+        final Oauth2 oauth2 = new Oauth2.Builder(pCredential.getTransport(),
                                                  JSON_FACTORY,
                                                  pCredential)
                                              .setApplicationName(APPLICATION_NAME)

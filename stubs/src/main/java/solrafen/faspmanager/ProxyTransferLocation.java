@@ -4,11 +4,18 @@
  */
 package solrafen.faspmanager;
 
+import solrafen.clouds.storage.LocalFolderSession;
+
+import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * A server end reached through a storage endpoint (a URI) rather than a plain path.
+ * A server end reached through a storage endpoint (a URI) rather than a plain path. The engine
+ * stand-in transfers such an end to and from the cloud stand-in's folder of the storage (see
+ * {@link #getStandInFolder()}).
  */
 public abstract class ProxyTransferLocation extends RemoteFileTransferLocation {
 
@@ -47,5 +54,35 @@ public abstract class ProxyTransferLocation extends RemoteFileTransferLocation {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * @return the folder of the cloud stand-in that holds this end's storage:
+     *         <code>&lt;base&gt;/&lt;scheme&gt;/&lt;endpoint host&gt;</code> of the endpoint that
+     *         {@link #buildRootPath()} names, as the cloud stand-in's sessions choose it (an Azure
+     *         account's host, a Limelight account's sub-folder; SoftLayer's private network host
+     *         reaches the storage of its public host).
+     */
+    public File getStandInFolder() {
+        URI endpoint = URI.create(buildRootPath());
+        String scheme = endpoint.getScheme();
+        String host = endpoint.getHost() == null ? "" : endpoint.getHost().toLowerCase(Locale.US);
+        String account = endpoint.getUserInfo() == null ? "" : endpoint.getUserInfo().split(":")[0];
+        if ("azu".equals(scheme) && !account.isEmpty() && !host.startsWith(account.toLowerCase(Locale.US) + ".")) {
+            host = account.toLowerCase(Locale.US) + "." + host;
+        }
+        host = host.replaceFirst("\\.objectstorage\\.service\\.networklayer\\.com$", ".objectstorage.softlayer.net");
+        File result = LocalFolderSession.getBaseFolder().resolve(scheme).resolve(host).toFile();
+        if ("limelight".equals(scheme)) {
+            String query = endpoint.getQuery() == null ? "" : endpoint.getQuery();
+            String container = "_";
+            for (String pair : query.split("&")) {
+                if (pair.startsWith("account=") && pair.length() > "account=".length()) {
+                    container = pair.substring("account=".length());
+                }
+            }
+            result = new File(result, container);
+        }
+        return result;
     }
 }

@@ -223,7 +223,10 @@ final class SessionRunner implements Runnable {
         }
     }
 
-    /** The server over SFTP, or the node's files folder for a session with a token. */
+    /**
+     * The server over SFTP, the node's files folder for a session with a token, or the cloud
+     * stand-in's folder of a cloud storage.
+     */
     private Endpoint openRemote() throws Failure {
         RemoteFileTransferLocation server = mOrder.getServerLocation();
         if (mParams.token != null && mParams.token.length() > 0) {
@@ -232,7 +235,7 @@ final class SessionRunner implements Runnable {
             return new LocalEndpoint(new File(root));
         }
         if (server instanceof ProxyTransferLocation) {
-            throw new Failure(FaspError.UNSUPPORTED, "The transfer engine stand-in cannot transfer to or from cloud storage");
+            return new LocalEndpoint(((ProxyTransferLocation) server).getStandInFolder());
         }
         mSession.setState(Session.State.AUTHENTICATING);
         try {

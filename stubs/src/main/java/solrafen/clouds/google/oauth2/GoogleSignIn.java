@@ -33,9 +33,12 @@ import org.slf4j.LoggerFactory;
  * instead of calling Google. The file is named by the system property
  * {@value #SECRETS_FILE_PROPERTY} (default <code>google-signin.json</code> in the stand-in's base
  * folder, see {@link LocalFolderSession#getBaseFolder()}) and holds
- * <code>{"client_id", "client_secret", "refresh_token", "access_token", "expires_in"}</code>. A
- * refresh request with that client and refresh token gets the access token; anything else is
- * refused as Google would refuse it. Without the file no token is given and any client is taken.
+ * <code>{"client_id", "client_secret", "code", "refresh_token", "access_token", "expires_in"}</code>.
+ * A request of that client for its authorization code (the code the user is given on signing in)
+ * gets the refresh and access tokens, a refresh request with the refresh token gets the access
+ * token, and the token information of that access token names the client as its audience;
+ * anything else is refused as Google would refuse it. Without the file no token is given and any
+ * client is taken.
  */
 public final class GoogleSignIn {
 
@@ -76,7 +79,7 @@ public final class GoogleSignIn {
                 return new MockLowLevelHttpRequest(pUrl) {
                     @Override
                     public LowLevelHttpResponse execute() throws IOException {
-                        return answer(pMethod, getContentAsString());
+                        return answer(pMethod, pUrl, getContentAsString());
                     }
                 };
             }
@@ -84,11 +87,13 @@ public final class GoogleSignIn {
     }
 
     /**
-     * Answers a token request (form-encoded body).
+     * Answers a token request (form-encoded body) or a token information request (the token in the
+     * URL's query).
      */
-    static MockLowLevelHttpResponse answer(String pMethod, String pBody) {
+    static MockLowLevelHttpResponse answer(String pMethod, String pUrl, String pBody) {
         Map<String, String> form = new HashMap<String, String>();
-        for (String pair : (pBody == null ? "" : pBody).split("&")) {
+        String query = pUrl.indexOf('?') < 0 ? "" : pUrl.substring(pUrl.indexOf('?') + 1);
+        for (String pair : ((pBody == null ? "" : pBody) + "&" + query).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
@@ -102,17 +107,32 @@ public final class GoogleSignIn {
         if (secrets == null) {
             return error(401, "invalid_client", "No stand-in secrets file at " + getSecretsFile());
         }
+        if (pUrl.contains("/tokeninfo")) {
+            if (text(secrets, "access_token").isEmpty() || !text(secrets, "access_token").equals(form.get("access_token"))) {
+                return error(400, "invalid_token", "Unknown access token");
+            }
+            ObjectNode info = MAPPER.createObjectNode();
+            info.put("audience", text(secrets, "client_id"));
+            info.put("issued_to", text(secrets, "client_id"));
+            info.put("expires_in", secrets.path("expires_in").asInt(3600));
+            return json(200, info);
+        }
         if (!text(secrets, "client_id").equals(form.get("client_id"))
                 || !text(secrets, "client_secret").equals(form.get("client_secret"))) {
             return error(401, "invalid_client", "Unknown client");
         }
-        if (!"refresh_token".equals(form.get("grant_type"))) {
-            return error(400, "unsupported_grant_type", "Only refresh_token is supported by the stand-in");
+        String grant = form.get("grant_type");
+        String given = "authorization_code".equals(grant) ? "code" : "refresh_token".equals(grant) ? "refresh_token" : null;
+        if (given == null) {
+            return error(400, "unsupported_grant_type", "Only authorization_code and refresh_token are supported by the stand-in");
         }
-        if (text(secrets, "refresh_token").isEmpty() || !text(secrets, "refresh_token").equals(form.get("refresh_token"))) {
-            return error(400, "invalid_grant", "Bad refresh token");
+        if (text(secrets, given).isEmpty() || !text(secrets, given).equals(form.get(given))) {
+            return error(400, "invalid_grant", "Bad " + given.replace('_', ' '));
         }
         ObjectNode token = MAPPER.createObjectNode();
+        if (given.equals("code")) {
+            token.put("refresh_token", text(secrets, "refresh_token"));
+        }
         token.put("access_token", text(secrets, "access_token"));
         token.put("token_type", "Bearer");
         token.put("expires_in", secrets.path("expires_in").asLong(3600));

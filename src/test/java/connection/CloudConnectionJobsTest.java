@@ -1,0 +1,169 @@
+package connection;
+
+import static connection.Ui.button;
+import static connection.Ui.edt;
+import static connection.Ui.field;
+import static connection.Ui.find;
+import static connection.Ui.later;
+import static connection.Ui.waitFor;
+import static connection.Ui.window;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+
+import org.apache.commons.beanutils.PropertyUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import calsalor.Main;
+import connection.manager.view.ConnList;
+import connection.manager.view.ConnManagerDialog;
+import connection.manager.view.CreateConnectionDialog;
+import connection.storage.StorageE;
+import resources.Environment;
+import solrafen.frameworks.util.persistence.SortedProperties;
+
+/**
+ * Connections whose storage is a cloud, set up in the Connections dialog and browsed in the right
+ * pane of the running program, against the cloud stand-in's folders.
+ */
+public class CloudConnectionJobsTest {
+
+    /** A valid shared access URL of container "media" of account "sasacct". */
+    static final String SAS_URL = "https://sasacct.blob.core.windows.net/media?sv=2019-02-02&sr=c&sp=rwdl"
+            + "&se=2099-01-01T00:00:00Z&sig=c2lnbmF0dXJl";
+
+    private static JFrame sFrame;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        final Path base = Files.createTempDirectory("calsalor-clouds");
+        System.setProperty("solrafen.clouds.standin.root", base.resolve("clouds").toString());
+        System.setProperty("environment.base.tests.dir", base.resolve("program").toString());
+        Main.main(new String[] { "-t" });
+        sFrame = waitFor("main frame", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JFrame && w.isShowing() && button((JFrame) w, "connectionsButton") != null) {
+                    return (JFrame) w;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The fields each storage view asks for, in the order they are filled. */
+    private static Map<StorageE, String[][]> credentials() {
+        final Map<StorageE, String[][]> result = new LinkedHashMap<StorageE, String[][]>();
+        result.put(StorageE.S3, new String[][] { { "loginId", "AKID1" }, { "loginKey", "s3-secret" } });
+        result.put(StorageE.GOOGLE, new String[][] { { "projectId", "proj-7" } });
+        result.put(StorageE.LIMELIGHT, new String[][] { { "accountId", "acct9" }, { "loginId", "lluser" }, { "loginKey", "ll-key" } });
+        result.put(StorageE.SOFTLAYER_SWIFT_V1, new String[][] { { "loginId", "sluser" }, { "loginKey", "sl-key" },
+                { "authEndpoint", "https://dal05.objectstorage.softlayer.net/auth/v1.0" } });
+        result.put(StorageE.SWIFT, new String[][] { { "loginId", "swuser" }, { "loginKey", "sw-key" } });
+        result.put(StorageE.AZURE, new String[][] { { "loginId", "blobacct" }, { "loginKey", "YmxvYmtleQ==" } });
+        result.put(StorageE.AZURE_SAS, new String[][] { { "azureSharedUrl", SAS_URL } });
+        result.put(StorageE.AZURE_FILES, new String[][] { { "filesServiceEndpoint", "https://filesacct.file.core.windows.net/share1" },
+                { "loginKey", "files-key" } });
+        return result;
+    }
+
+    /**
+     * Job 1: a connection of each cloud type; its view blocks Advanced and Browse while a field it
+     * needs is empty; saved with the secrets encrypted and read back as a restarted program reads
+     * it.
+     */
+    @Test
+    public void connectionOfEachCloudTypeIsCheckedSavedAndReadBack() throws Exception {
+        final ConnManagerDialog dlg = openDialog();
+        final Map<StorageE, Peer> peers = new LinkedHashMap<StorageE, Peer>();
+        for (Map.Entry<StorageE, String[][]> type : credentials().entrySet()) {
+            final Peer peer = addInDialog(dlg, type.getKey().name());
+            final String[][] fields = type.getValue();
+            for (int i = 0; i < fields.length; i++) {
+                assertFalse(type.getKey() + " without " + fields[i][0], edt(() -> advancedButton(dlg).isEnabled()));
+                setField(dlg, fields[i][0], fields[i][1]);
+            }
+            waitFor(type.getKey() + " complete", () -> advancedButton(dlg).isEnabled()
+                    && find(dlg, JButton.class, b -> b.getAction() instanceof BrowsePeerAction).isEnabled());
+            peers.put(type.getKey(), peer);
+        }
+        pressOk(dlg);
+
+        final String saved = new String(Files.readAllBytes(Path.of(Environment.getUserUiConfFilePath())));
+        for (String secret : new String[] { "s3-secret", "ll-key", "sl-key", "sw-key", "YmxvYmtleQ==", "c2lnbmF0dXJl", "files-key" }) {
+            assertFalse(secret, saved.contains(secret));
+        }
+        final PeerManager restarted = edt(() -> new PeerManager(new ConnectionProviderImpl(),
+                load(Environment.getUiConfFilePath()), load(Environment.getUserUiConfFilePath())));
+        for (Map.Entry<StorageE, Peer> e : peers.entrySet()) {
+            final Peer read = restarted.getPeerByUuid(e.getValue().getUuid());
+            assertNotNull(e.getKey().name(), read);
+            assertEquals(e.getKey(), read.getStorageType());
+            for (String[] f : credentials().get(e.getKey())) {
+                assertEquals(e.getKey() + " " + f[0], f[1], String.valueOf(PropertyUtils.getProperty(read.getStorage(), f[0])));
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** Adds a connection with the wizard's remote-host mode, names it, sets its host and storage type. */
+    private static Peer addInDialog(final ConnManagerDialog pDlg, final String pName) throws Exception {
+        final ConnList list = edt(() -> find(pDlg, ConnList.class, l -> true));
+        final Set<Peer> before = new HashSet<Peer>(Arrays.asList(edt(() -> list.getPeers())));
+        later(() -> button(pDlg, "mAddButton").doClick());
+        final CreateConnectionDialog create = window(CreateConnectionDialog.class);
+        later(() -> button(create, create.getOkAction()).doClick());
+        final Peer peer = waitFor("new connection", () -> before.contains(list.getSelectedPeer()) ? null : list.getSelectedPeer());
+        edt(() -> {
+            peer.setName(pName);
+            field(pDlg, "host").setText("127.0.0.1");
+            return null;
+        });
+        edt(() -> {
+            find(pDlg, JComboBox.class, c -> c.getItemCount() > 2).setSelectedItem(StorageE.valueOf(pName));
+            return null;
+        });
+        return peer;
+    }
+
+    private static void setField(final Window pWindow, final String pKey, final String pValue) throws Exception {
+        edt(() -> {
+            field(pWindow, pKey).setText(pValue);
+            return null;
+        });
+    }
+
+    private static JButton advancedButton(final Window pWindow) {
+        return find(pWindow, JButton.class, b -> b.getAction() instanceof CxnAdvDialogAction);
+    }
+
+    private static ConnManagerDialog openDialog() throws Exception {
+        later(() -> button(sFrame, "connectionsButton").doClick());
+        return window(ConnManagerDialog.class);
+    }
+
+    private static void pressOk(final ConnManagerDialog pDlg) throws Exception {
+        later(() -> button(pDlg, pDlg.getOkAction()).doClick());
+        waitFor("dialog closed", () -> !pDlg.isShowing());
+    }
+
+    private static SortedProperties load(final String pPath) throws Exception {
+        final SortedProperties props = new SortedProperties(pPath);
+        props.load();
+        return props;
+    }
+}
