@@ -27,6 +27,7 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -43,11 +44,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import connection.BrowsePeerAction;
 import connection.Peer;
 import connection.aws.view.S3MkdirDialog;
 import connection.google.GSStorage;
+import connection.manager.view.ConnList;
+import connection.manager.view.ConnManagerDialog;
 import connection.google.view.GSAuthDialog;
 import connection.storage.StorageE;
+import solrafen.clouds.aws.s3.S3Region;
 import standins.sshserver.SshServerStandIn;
 
 /**
@@ -362,6 +367,63 @@ public class CloudPaneJobsTest {
         } finally {
             server.stop(true);
         }
+    }
+
+    /**
+     * Job 3 in the Connections dialog: the S3 view's Browse makes a new bucket in the region chosen
+     * and puts the bucket picked into the connection.
+     */
+    @Test
+    public void browseOfTheS3ViewMakesABucketInARegionAndPicksIt() throws Exception {
+        final Peer peer = cloudPeer(StorageE.S3);
+        final AbstractButton connections = button(Programs.waitForMainFrame(), "connectionsButton");
+        later(connections::doClick);
+        final ConnManagerDialog dlg = waitFor("the Connections dialog", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof ConnManagerDialog && w.isShowing()) {
+                    return (ConnManagerDialog) w;
+                }
+            }
+            return null;
+        });
+        edt(() -> {
+            find(dlg, ConnList.class, l -> true).setSelectedValue(peer, true);
+            return null;
+        });
+        final AbstractButton browse = waitFor("the Browse button", () -> find(dlg, AbstractButton.class,
+                b -> b.getAction() instanceof BrowsePeerAction && b.isEnabled()));
+        later(browse::doClick);
+        final ScpFileChooser picker = waitFor("the bucket picker", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w != dlg && w.isShowing() && find(w, ScpFileChooser.class, c -> true) != null) {
+                    return find(w, ScpFileChooser.class, c -> true);
+                }
+            }
+            return null;
+        });
+        waitForListing(picker);
+        later(() -> picker.getNewFolderAction().actionPerformed(null));
+        final S3MkdirDialog mkdir = waitFor("the bucket dialog", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof S3MkdirDialog && w.isShowing()) {
+                    return (S3MkdirDialog) w;
+                }
+            }
+            return null;
+        });
+        edt(() -> {
+            find(mkdir, JTextField.class, t -> true).setText("pics");
+            find(mkdir, JComboBox.class, c -> true).setSelectedItem(S3Region.EU_WEST_1);
+            button(mkdir, mkdir.getOkAction()).doClick();
+            return null;
+        });
+        waitForListing(picker, "pics");
+        select(picker, "pics");
+        press(picker, edt(() -> picker.getUI().getApproveButtonText(picker)));
+        waitFor("the bucket in the form", () -> "/pics".equals(peer.getStorage().getTgtDir()));
+        later(() -> button(dlg, dlg.getOkAction()).doClick());
+        waitFor("the dialog to close", () -> !dlg.isShowing());
+        assertEquals("EU", read(sClouds.resolve("s3/s3.standin.test/.standin-bucket-locations.properties")).replaceAll("(?s).*pics=", "").trim());
     }
 
     // ------------------------------------------------------------------------------------------

@@ -10,6 +10,7 @@ import static connection.Ui.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.nio.file.Files;
@@ -20,11 +21,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 
 import org.apache.commons.beanutils.PropertyUtils;
+import com.jgoodies.validation.ValidationResult;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,7 +37,11 @@ import calsalor.Main;
 import connection.manager.view.ConnList;
 import connection.manager.view.ConnManagerDialog;
 import connection.manager.view.CreateConnectionDialog;
+import connection.azure.AzureStorage;
+import connection.azure.AzureStorageSas;
+import connection.azure.AzureStorageSasValidator;
 import connection.storage.StorageE;
+import connection.view.CxnAdvDialog;
 import resources.Environment;
 import solrafen.frameworks.util.persistence.SortedProperties;
 
@@ -114,6 +123,87 @@ public class CloudConnectionJobsTest {
             assertEquals(e.getKey(), read.getStorageType());
             for (String[] f : credentials().get(e.getKey())) {
                 assertEquals(e.getKey() + " " + f[0], f[1], String.valueOf(PropertyUtils.getProperty(read.getStorage(), f[0])));
+            }
+        }
+    }
+
+    /**
+     * Job 2: each cloud type's part of the advanced dialog; OK keeps the change (saved and read
+     * back), Cancel reverts it.
+     */
+    @Test
+    public void advancedSettingsOfEachCloudTypeAreKeptOrReverted() throws Exception {
+        // component name in the advanced dialog, storage property, the value set there
+        final Map<StorageE, String[]> settings = new LinkedHashMap<StorageE, String[]>();
+        settings.put(StorageE.S3, new String[] { "S3AdvView.mServerSideEncCheck", "serverSideEncryption", "AES256" });
+        settings.put(StorageE.GOOGLE, new String[] { "GSAdvView.mHostField", "host", "gs.standin.test" });
+        settings.put(StorageE.LIMELIGHT, new String[] { "LimelightAdvView.mApiField", "apiHost", "api.standin.test" });
+        settings.put(StorageE.SOFTLAYER_SWIFT_V1, new String[] { "SoftlayerAdvView.mIsUseInternalCheck", "useInternalAuthEndpoint", "false" });
+        settings.put(StorageE.SWIFT, new String[] { "SwiftAdvView.mAuthField", "authPath", "v2.0" });
+        settings.put(StorageE.AZURE, new String[] { "AzureAdvView.mApiCombo", "azureApi", "PAGE" });
+        final ConnManagerDialog dlg = openDialog();
+        final Map<StorageE, Peer> peers = new LinkedHashMap<StorageE, Peer>();
+        for (Map.Entry<StorageE, String[]> e : settings.entrySet()) {
+            final Peer peer = addInDialog(dlg, e.getKey().name());
+            for (String[] f : credentials().get(e.getKey())) {
+                setField(dlg, f[0], f[1]);
+            }
+            final String[] set = e.getValue();
+            final String before = String.valueOf(PropertyUtils.getProperty(peer.getStorage(), set[1]));
+            for (boolean ok : new boolean[] { false, true }) {
+                waitFor("advanced enabled", () -> advancedButton(dlg).isEnabled());
+                later(() -> advancedButton(dlg).doClick());
+                final CxnAdvDialog adv = window(CxnAdvDialog.class);
+                edt(() -> {
+                    final JComponent c = find(adv, JComponent.class, x -> set[0].equals(x.getName()));
+                    if (c instanceof JTextField) {
+                        ((JTextField) c).setText(set[2]);
+                    } else if (c instanceof JComboBox) {
+                        ((JComboBox<?>) c).setSelectedItem(AzureStorage.AzureApi.valueOf(set[2]));
+                    } else {
+                        ((AbstractButton) c).doClick();
+                    }
+                    return null;
+                });
+                later(() -> button(adv, ok ? adv.getOkAction() : adv.getCancelAction()).doClick());
+                waitFor("advanced dialog closed", () -> !adv.isShowing());
+                assertEquals(e.getKey().name(), ok ? set[2] : before, String.valueOf(PropertyUtils.getProperty(peer.getStorage(), set[1])));
+            }
+            peers.put(e.getKey(), peer);
+        }
+        pressOk(dlg);
+        final PeerManager restarted = edt(() -> new PeerManager(new ConnectionProviderImpl(),
+                load(Environment.getUiConfFilePath()), load(Environment.getUserUiConfFilePath())));
+        for (Map.Entry<StorageE, Peer> e : peers.entrySet()) {
+            final Peer read = restarted.getPeerByUuid(e.getValue().getUuid());
+            assertEquals(e.getKey().name(), settings.get(e.getKey())[2],
+                    String.valueOf(PropertyUtils.getProperty(read.getStorage(), settings.get(e.getKey())[1])));
+        }
+    }
+
+    /**
+     * The shared access URL's checks, as each keystroke of the field runs them: every missing or
+     * wrong part is named (none throws), a valid URL passes.
+     */
+    @Test
+    public void sharedAccessUrlChecksNameWhatIsWrong() throws Exception {
+        final String base = "https://sasacct.blob.core.windows.net/media";
+        final String[][] cases = {
+            { base, "The URL lacks the shared access signature (the part after \"?\")." },
+            { base + "?sv=2019-02-02&sr=c&sp=rwdl&se=2099-01-01T00:00:00Z", "The URL lacks the signature (sig)." },
+            { base + "?sv=2019-02-02&sr=c&sp=rwdl&sig=c2lnbmF0dXJl", "The URL lacks the expiry time (se)." },
+            { base + "?sv=2019-02-02&sr=c&sig=c2lnbmF0dXJl", "The URL lacks these fields: [se, sp]" },
+            { base + "?sv=2019-02-02&sr=b&sp=rwdl&se=2099-01-01T00:00:00Z&sig=c2lnbmF0dXJl", "The signature must be for a container (sr=c)." },
+            { base + "?sv=2019-02-02&sr=c&sp=rwdl&se=2001-01-01T00:00:00Z&sig=c2lnbmF0dXJl", "The shared access signature has expired." },
+            { SAS_URL, null } };
+        for (String[] c : cases) {
+            final AzureStorageSas sas = new AzureStorageSas();
+            sas.setAzureSharedUrl(c[0]);
+            final ValidationResult result = new AzureStorageSasValidator().validate(sas);
+            if (c[1] == null) {
+                assertFalse(c[0], result.hasErrors());
+            } else {
+                assertTrue(c[0] + ": " + result.getMessagesText(), result.getMessagesText().contains(c[1]));
             }
         }
     }

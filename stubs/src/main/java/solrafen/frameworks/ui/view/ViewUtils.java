@@ -155,7 +155,9 @@ public final class ViewUtils {
         // Sizing the area to the width first makes its preferred height that of the wrapped text.
         area.setSize(pWidth, Short.MAX_VALUE);
         final Dimension wrapped = area.getPreferredSize();
-        final int unwrappedWidth = new JTextArea(pMessage).getPreferredSize().width;
+        final JTextArea unwrapped = new JTextArea(pMessage);
+        unwrapped.setFont(area.getFont());
+        final int unwrappedWidth = unwrapped.getPreferredSize().width;
         area.setPreferredSize(new Dimension(Math.min(pWidth, unwrappedWidth + 1), wrapped.height));
         return area;
     }
