@@ -194,7 +194,9 @@ public class CloudPaneJobsTest {
         assertTrue(edt(() -> find(SwingUtilities.getWindowAncestor(prompt), JLabel.class,
                 l -> l.getText().startsWith("Secret access key")) != null));
         press(prompt, "Cancel");
-        waitFor("the connection list", () -> panel().getConnPanel().isShowing() && !prompt.isShowing());
+        // the cancelled connector has ended when its connection is no longer the one connecting
+        waitFor("the connection list", () -> panel().getConnPanel().isShowing() && !prompt.isShowing()
+                && panel().getConnPanel().getConnectorPeer(false) == null);
         startConnect(noKey);
         final JPasswordField again = waitFor("the key prompt", () -> showingPassword());
         edt(() -> {
