@@ -89,16 +89,18 @@ public class WfControllerTest {
     /** Lists the watch folders again and selects the given one. */
     private static void select(String... pIds) throws Exception {
         later(() -> button("wf.toolbar", "wf.refreshButton").doClick());
-        for (String id : pIds) {
-            await(() -> row(id) != null);
-        }
-        onEdt(() -> {
+        // in one event, as a later listing may replace the rows
+        await(() -> {
             wfTable().clearSelection();
             for (String id : pIds) {
-                int view = wfTable().convertRowIndexToView(Arrays.asList(wfModel().getAllValdeLin()).indexOf(row(id)));
+                int index = Arrays.asList(wfModel().getAllValdeLin()).indexOf(row(id));
+                if (index < 0) {
+                    return false;
+                }
+                int view = wfTable().convertRowIndexToView(index);
                 wfTable().addRowSelectionInterval(view, view);
             }
-            return null;
+            return true;
         });
     }
 
