@@ -15,49 +15,15 @@ import static org.junit.Assert.assertTrue;
 
 import solrafen.frameworks.ui.view.InputDialog;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.table.TableModel;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 /** The groups and the vlinks (bandwidth links) of the server configuration editor. */
-public class SectionPanelsTest {
-
-    @Rule
-    public Timeout mTimeout = Timeout.seconds(60);
-
-    private static JFrame sOwner;
-    private ServerConfDialog mDialog;
-
-    @BeforeClass
-    public static void startTestMode() throws Exception {
-        Screens.initTestMode();
-        sOwner = onEdt(() -> new JFrame());
-    }
-
-    @AfterClass
-    public static void putBackConf() throws Exception {
-        Screens.restoreConf();
-    }
-
-    @Before
-    public void construct() throws Exception {
-        mDialog = onEdt(() -> ServerConfDialog.construct(sOwner, false));
-    }
-
-    @After
-    public void close() throws Exception {
-        run(() -> mDialog.dispose());
-    }
+public class SectionPanelsTest extends ServerConfDialogCase {
 
     @Test
     public void groupsAreAddedConfiguredAndRemoved() throws Exception {

@@ -20,54 +20,20 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.StandardOpenOption;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 import resources.Environment;
 
 /** Opening and closing the server configuration editor, and its server-wide settings. */
-public class ServerConfDialogTest {
+public class ServerConfDialogTest extends ServerConfDialogCase {
 
     private static final int OVERRIDE = 3;
     private static final int EFFECTIVE = 4;
-
-    @Rule
-    public Timeout mTimeout = Timeout.seconds(60);
-
-    private static JFrame sOwner;
-    private ServerConfDialog mDialog;
-
-    @BeforeClass
-    public static void startTestMode() throws Exception {
-        Screens.initTestMode();
-        sOwner = onEdt(() -> new JFrame());
-    }
-
-    @AfterClass
-    public static void putBackConf() throws Exception {
-        Screens.restoreConf();
-    }
-
-    @Before
-    public void construct() throws Exception {
-        mDialog = onEdt(() -> ServerConfDialog.construct(sOwner, false));
-    }
-
-    @After
-    public void close() throws Exception {
-        run(() -> mDialog.dispose());
-    }
 
     @Test
     public void openingLocksAndReadsTheConfigurationClosingUnlocks() throws Exception {

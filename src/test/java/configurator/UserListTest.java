@@ -18,52 +18,18 @@ import java.awt.Window;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 import resources.Environment;
 
 /** The users of the server configuration editor and their login format. */
-public class UserListTest {
-
-    @Rule
-    public Timeout mTimeout = Timeout.seconds(60);
-
-    private static JFrame sOwner;
-    private ServerConfDialog mDialog;
-
-    @BeforeClass
-    public static void startTestMode() throws Exception {
-        Screens.initTestMode();
-        sOwner = onEdt(() -> new JFrame());
-    }
-
-    @AfterClass
-    public static void putBackConf() throws Exception {
-        Screens.restoreConf();
-    }
-
-    @Before
-    public void construct() throws Exception {
-        mDialog = onEdt(() -> ServerConfDialog.construct(sOwner, false));
-    }
-
-    @After
-    public void close() throws Exception {
-        run(() -> mDialog.dispose());
-    }
+public class UserListTest extends ServerConfDialogCase {
 
     @Test
     public void usersAreListedWithTheirLoginShellProblems() throws Exception {
