@@ -183,7 +183,7 @@ public class Helpers {
         }
         xferParams.deleteSource = serverPeer.getDeleteSource();
         // Move-after-transfer applies to uploads only; downloads always get null.
-        xferParams.moveAfterTransferPath = serverPeer.isMoveAfterTranfer() && isUpload ? serverPeer.getMoveAfterTransferPath() : null;
+        xferParams.moveAfterTransferPath = serverPeer.isMoveAfterTransfer() && isUpload ? serverPeer.getMoveAfterTransferPath() : null;
         xferParams.encryption = serverPeer.getEnc();
         // Encryption at rest is used only on upload, and decryption only on download. If neither
         // applies, contentProtection and its pass are left untouched.

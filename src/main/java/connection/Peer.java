@@ -1631,7 +1631,7 @@ public class Peer extends Model implements Cloneable {
 	/**
 	 * @return whether files are moved after transfer
 	 */
-	public boolean isMoveAfterTranfer() {
+	public boolean isMoveAfterTransfer() {
 		return mIsMoveAfterTransfer;
 	}
 

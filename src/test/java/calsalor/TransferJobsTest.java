@@ -23,6 +23,7 @@ import java.util.Set;
 import javax.mail.internet.MimeMessage;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -326,6 +327,9 @@ public class TransferJobsTest {
         tab(dialog, 1);
         click(dialog, field("mailCheck"));
         setText(dialog, "subjectField", "Nightly report");
+        setText(dialog, "toTextArea", "bad@@x");
+        click(dialog, text("Transfer"));
+        assertTrue(answer(JOptionPane.OK_OPTION).contains("not valid"));
         setText(dialog, "toTextArea", "ann@example.com, bob@example.com");
         waitForStatus(newJob(() -> click(dialog, text("Transfer"))), Job.Status.COMPLETE);
 

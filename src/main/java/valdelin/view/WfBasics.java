@@ -836,7 +836,7 @@ public class WfBasics extends WfTab {
         wf.getTransport().getRegular().setPreserveAccessTime(pPeer.isPreserveAccessTime());
         wf.getTransport().getRegular().setPreserveModificationTime(pPeer.isPreserveModificationTime());
         // Move-after-transfer takes precedence over delete-source.
-        if (pPeer.isMoveAfterTranfer()) {
+        if (pPeer.isMoveAfterTransfer()) {
             wf.getPostProcessing().getSource().setType(SourcePostProcessing.SourceHandlingType.TRANSFER_ARCHIVE);
             wf.getPostProcessing().getSource().setArchiveDir(pPeer.getMoveAfterTransferPath());
         } else if (pPeer.getDeleteSource() != DeleteSource.OFF) {

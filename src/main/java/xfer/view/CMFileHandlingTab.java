@@ -740,7 +740,7 @@ public class CMFileHandlingTab extends ValidatingPanel implements CMTab {
         || pPeer.getDeleteSource() == DeleteSource.FILES_AND_DIRECTORIES  );
     mDeleteDirCheck.setSelected( pPeer.getDeleteSource() == DeleteSource.EMPTY_DIRECTORIES
         || pPeer.getDeleteSource() == DeleteSource.FILES_AND_DIRECTORIES  );
-    mMoveAfterTransferCheck.setSelected( pPeer.isMoveAfterTranfer() );
+    mMoveAfterTransferCheck.setSelected( pPeer.isMoveAfterTransfer() );
 
     // Setting the field text fires the path document listener. That listener validates the path
     // and may show an error, which updateFileHandlingCheckboxes below then corrects.

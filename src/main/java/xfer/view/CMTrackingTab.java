@@ -523,7 +523,8 @@ public class CMTrackingTab extends ValidatingPanel implements CMTab {
 			if (p_ShowToUser) {
 				JOptionPane.showMessageDialog(
 						this,
-						Messages.getMessage("CMTrackingTab.email.address-to.error", peer.getDisplayName(), //$NON-NLS-1$
+						peer != null ? Messages.getMessage("CMTrackingTab.email.address-to.error", peer.getDisplayName(), //$NON-NLS-1$
+								ex.getLocalizedMessage()) : Messages.getMessage("CMTrackingTab.email.address.error", //$NON-NLS-1$
 								ex.getLocalizedMessage()), Messages.getString("CMTrackingTab.error.dialog.title"), //$NON-NLS-1$
 						JOptionPane.ERROR_MESSAGE);
 			}

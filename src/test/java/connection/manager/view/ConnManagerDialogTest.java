@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
@@ -42,6 +43,7 @@ import resources.Environment;
 import solrafen.frameworks.ui.swing.TextButton;
 import solrafen.frameworks.ui.view.OKCancelDialog;
 import solrafen.frameworks.util.persistence.SortedProperties;
+import xfer.view.CMFileHandlingTab;
 
 /**
  * The Connections dialog and the connections pane of the running program: add and edit, rename,
@@ -187,6 +189,26 @@ public class ConnManagerDialogTest {
         final Peer read = reloadedPeer(peer.getUuid());
         assertEquals(2222, read.getSshPort());
         assertEquals(45, read.getBrowseConnTimeoutS());
+    }
+
+    @Test
+    public void moveAfterTransferIsRevertedOnCancel() throws Exception {
+        final Peer peer = addPeer("Mover");
+        final ConnManagerDialog dlg = openDialog();
+        edt(() -> {
+            find(dlg, ConnList.class, l -> true).setSelectedValue(peer, true);
+            final ConnectionTabsPane tabs = find(dlg, ConnectionTabsPane.class, t -> true);
+            tabs.setSelectedIndex(tabs.indexOfTab(CMFileHandlingTab.TITLE));
+            return null;
+        });
+        edt(() -> {
+            find(dlg, JCheckBox.class, c -> c.getText().startsWith("Move the source files")).doClick();
+            return null;
+        });
+        assertTrue(peer.isMoveAfterTransfer());
+        later(() -> button(dlg, dlg.getCancelAction()).doClick());
+        waitFor("dialog closed", () -> !dlg.isShowing());
+        assertFalse(peer.isMoveAfterTransfer());
     }
 
     @Test
