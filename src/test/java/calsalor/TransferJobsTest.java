@@ -12,13 +12,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.mail.internet.MimeMessage;
 import javax.swing.JComboBox;
@@ -37,7 +43,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.valrinex.mail.MailServiceConfig;
 
 import mail.MailConf;
+import solrafen.faspmanager.Overwrite;
 import solrafen.faspmanager.Priority;
+import solrafen.faspmanager.Resume;
 import solrafen.frameworks.ui.unit.RateUnitE;
 import xfer.Job;
 import xfer.JobFilesUI;
@@ -336,7 +344,111 @@ public class TransferJobsTest {
         }
     }
 
+    /**
+     * Resume "size and time" with Overwrite "Always": a target of the same size but other content
+     * and time, and a shorter one that is not the start of the source, are replaced whole; so is a
+     * same-size target of other content under a checksum.
+     */
+    @Test
+    public void resumeReplacesTargetsThatAreNotTheSourcesStart() throws Exception {
+        Path same = Files.write(Files.createDirectories(sLocal.resolve("res")).resolve("same.txt"), "alpha beta\n".getBytes());
+        Path grown = Files.write(sLocal.resolve("res/grown.txt"), "alpha changed\n".getBytes());
+        Path target = Files.createDirectories(sServerRoot.resolve("res"));
+        Files.write(target.resolve("same.txt"), "omega beta\n".getBytes());
+        Files.setLastModifiedTime(target.resolve("same.txt"), FileTime.fromMillis(0));
+        Files.write(target.resolve("grown.txt"), "alpha\n".getBytes());
+        onEdt(() -> {
+            sPeer.setResumeCheck(Resume.FILE_ATTRIBUTES);
+            sPeer.setOverwrite(Overwrite.ALWAYS);
+            return null;
+        });
+        try {
+            open(sLocalPane, sLocal.resolve("res").toString());
+            open(sRemote, "/res");
+            select(sLocalPane, "same.txt", "grown.txt");
+            waitForStatus(newJob(() -> click(sPanel, named("xferRightButton"))), Job.Status.COMPLETE);
+            assertSameFiles(sLocal.resolve("res"), target);
+
+            Files.write(target.resolve("same.txt"), "gamma beta\n".getBytes());
+            Files.setLastModifiedTime(target.resolve("same.txt"), Files.getLastModifiedTime(same));
+            onEdt(() -> {
+                sPeer.setResumeCheck(Resume.FULL_CHECKSUM);
+                return null;
+            });
+            select(sLocalPane, "same.txt");
+            waitForStatus(newJob(() -> click(sPanel, named("xferRightButton"))), Job.Status.COMPLETE);
+            assertSameFiles(sLocal.resolve("res"), target);
+        } finally {
+            onEdt(() -> {
+                sPeer.setResumeCheck(Resume.DEFAULT);
+                sPeer.setOverwrite(Overwrite.DEFAULT);
+                return null;
+            });
+        }
+    }
+
+    /** A transfer goes through the DNAT proxy of the preferences, as the command channel does. */
+    @Test
+    public void transferGoesThroughTheProxyOfThePreferences() throws Exception {
+        List<String> tunnels = new CopyOnWriteArrayList<String>();
+        try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread accepting = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = proxy.accept();
+                        StringBuilder head = new StringBuilder();
+                        while (!head.toString().endsWith("\r\n\r\n")) {
+                            head.append((char) client.getInputStream().read());
+                        }
+                        String to = head.toString().split(" ")[1];
+                        tunnels.add(to);
+                        Socket server = new Socket(to.substring(0, to.lastIndexOf(':')), Integer.parseInt(to.substring(to.lastIndexOf(':') + 1)));
+                        client.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+                        pipe(client, server);
+                        pipe(server, client);
+                    }
+                } catch (IOException e) {
+                    // the proxy is closed
+                }
+            });
+            accepting.setDaemon(true);
+            accepting.start();
+            file("viaproxy/p1.bin", 20_000);
+            Files.createDirectories(sServerRoot.resolve("viaproxy"));
+            onEdt(() -> {
+                Context.getUserPrefs().getDnatProxy().setHost("127.0.0.1");
+                Context.getUserPrefs().getDnatProxy().setPort(proxy.getLocalPort());
+                Context.getUserPrefs().getDnatProxy().setEnabled(true);
+                return null;
+            });
+            open(sLocalPane, sLocal.resolve("viaproxy").toString());
+            open(sRemote, "/viaproxy");
+            select(sLocalPane, "p1.bin");
+            waitForStatus(newJob(() -> click(sPanel, named("xferRightButton"))), Job.Status.COMPLETE);
+            assertSameFiles(sLocal.resolve("viaproxy"), sServerRoot.resolve("viaproxy"));
+            assertEquals(Arrays.asList("127.0.0.1:" + sServer.getPort()), tunnels);
+        } finally {
+            onEdt(() -> {
+                Context.getUserPrefs().getDnatProxy().setEnabled(false);
+                return null;
+            });
+        }
+    }
+
     // ------------------------------------------------------------------------------------------
+
+    /** Copies what one socket of the proxy reads to the other, then closes both. */
+    private static void pipe(Socket pFrom, Socket pTo) {
+        Thread t = new Thread(() -> {
+            try (Socket from = pFrom; Socket to = pTo) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // the other way closed the link
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
 
     private static void clipboard(ScpFileChooser pChooser, javax.swing.Action pAction) throws Exception {
         onEdt(() -> {

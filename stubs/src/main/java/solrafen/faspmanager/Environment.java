@@ -32,16 +32,8 @@ public final class Environment {
         sFasp1ScpPath = pPath;
     }
 
-    public static String getFasp1ScpPath() {
-        return sFasp1ScpPath;
-    }
-
     public static void setFasp1SshPath(String pPath) {
         sFasp1SshPath = pPath;
-    }
-
-    public static String getFasp1SshPath() {
-        return sFasp1SshPath;
     }
 
     /** The transfer program named first in the command lines the orders build. */
@@ -64,9 +56,5 @@ public final class Environment {
 
     public static void setUnicodeSupportOn(boolean pOn) {
         sUnicodeSupportOn = pOn;
-    }
-
-    public static boolean isUnicodeSupportOn() {
-        return sUnicodeSupportOn;
     }
 }

@@ -61,10 +61,6 @@ public class FileTransferJobOrder extends JobOrder {
         return (RemoteFileTransferLocation) (mUpload ? mDestination : mSource);
     }
 
-    LocalFileTransferLocation getClientLocation() {
-        return (LocalFileTransferLocation) (mUpload ? mSource : mDestination);
-    }
-
     public TransferLocation getUserSource() {
         return mUserSource != null ? mUserSource : mSource;
     }

@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -32,10 +33,10 @@ import org.slf4j.LoggerFactory;
  * (paced, changeable while running), exclude patterns (globs on names and relative paths) and
  * "--exclude-newer-than" among the order's options, overwrite and resume rules, keeping the
  * modification time, deleting the source files and the folders left empty, moving uploaded
- * sources to a folder, a text manifest, and content protection (see {@link ContentEnvelope}).
- * Encryption in transit, proxies, retries inside the engine and the other attribute options are
- * left to the SSH link and the callers. A file sent to a destination path of its own gets the
- * folders of that path.
+ * sources to a folder, a text manifest, content protection (see {@link ContentEnvelope}) and the
+ * proxy (an HTTP CONNECT proxy for the SSH link). Encryption in transit, retries inside the engine
+ * and the other attribute options are left to the SSH link and the callers. A file sent to a
+ * destination path of its own gets the folders of that path.
  */
 final class SessionRunner implements Runnable {
 
@@ -240,7 +241,7 @@ final class SessionRunner implements Runnable {
         }
         mSession.setState(Session.State.AUTHENTICATING);
         try {
-            SftpEndpoint sftp = new SftpEndpoint(server, mParams.tcpPort);
+            SftpEndpoint sftp = new SftpEndpoint(server, mParams.tcpPort, mParams.proxy);
             mSession.setRttMs(sftp.getRttMs());
             return sftp;
         } catch (JSchException e) {
@@ -374,7 +375,8 @@ final class SessionRunner implements Runnable {
             }
             if (existing != null) {
                 boolean resume = mParams.resumeCheck != Resume.OFF && mParams.resumeCheck != Resume.DEFAULT && plain;
-                if (resume && existing.mSize == src.mSize) {
+                if (resume && existing.mSize == src.mSize && (mParams.resumeCheck == Resume.FILE_ATTRIBUTES
+                        ? existing.mMtimeMs / 1000 == src.mMtimeMs / 1000 : sameStart(pSource, pTarget, pItem, src.mSize))) {
                     skip(fi, src.mSize);
                     return;
                 }
@@ -382,7 +384,7 @@ final class SessionRunner implements Runnable {
                     skip(fi, existing.mSize);
                     return;
                 }
-                if (resume && existing.mSize < src.mSize) {
+                if (resume && existing.mSize < src.mSize && sameStart(pSource, pTarget, pItem, existing.mSize)) {
                     offset = existing.mSize;
                 }
             }
@@ -421,6 +423,21 @@ final class SessionRunner implements Runnable {
         mSession.fileInfoUpdated(fi);
         fire(FileTransferSession.Event.FILE_STOP);
         afterFile(pSource, pItem);
+    }
+
+    /** Whether the first pLength bytes of the target are those of the source. */
+    private static boolean sameStart(Endpoint pSource, Endpoint pTarget, Item pItem, long pLength) throws IOException {
+        try (InputStream a = pSource.read(pItem.mSource, 0); InputStream b = pTarget.read(pItem.mTarget, 0)) {
+            byte[] x = new byte[65536];
+            byte[] y = new byte[65536];
+            for (long left = pLength; left > 0; left -= x.length) {
+                int n = (int) Math.min(x.length, left);
+                if (a.readNBytes(x, 0, n) != n || b.readNBytes(y, 0, n) != n || !Arrays.equals(x, 0, n, y, 0, n)) {
+                    return false;
+                }
+            }
+            return true;
+        }
     }
 
     private boolean mayOverwrite(Endpoint.Entry pSource, Endpoint.Entry pExisting) {

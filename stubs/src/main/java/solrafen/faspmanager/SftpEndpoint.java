@@ -7,9 +7,10 @@ package solrafen.faspmanager;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.ProxyHTTP;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
-import com.jcraft.jsch.UserInfo;
+import com.valrinex.cmdclient.CmdUserInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,9 +33,9 @@ final class SftpEndpoint implements Endpoint {
 
     /**
      * Logs in with the location's password, or with its identities (the key files that exist) and
-     * their passphrase when it uses SSH keys.
+     * their passphrase when it uses SSH keys; through the HTTP CONNECT proxy when one is given.
      */
-    SftpEndpoint(RemoteFileTransferLocation pServer, int pPort) throws JSchException {
+    SftpEndpoint(RemoteFileTransferLocation pServer, int pPort, Proxy pProxy) throws JSchException {
         JSch jsch = new JSch();
         if (pServer.isSshKeyAuth()) {
             List<String> keys = new ArrayList<String>();
@@ -50,7 +51,14 @@ final class SftpEndpoint implements Endpoint {
         }
         com.jcraft.jsch.Session session = jsch.getSession(pServer.getUser(), pServer.getHost(), pPort);
         session.setConfig("StrictHostKeyChecking", "no");
-        session.setUserInfo(new Credentials(pServer.isSshKeyAuth() ? null : pServer.getPassword(), pServer.getPassphrase()));
+        session.setUserInfo(new CmdUserInfo(pServer.getPassphrase(), pServer.isSshKeyAuth() ? null : pServer.getPassword()));
+        if (pProxy != null) {
+            ProxyHTTP proxy = new ProxyHTTP(pProxy.host, pProxy.port);
+            if (pProxy.username != null && pProxy.username.length() > 0) {
+                proxy.setUserPasswd(pProxy.username, pProxy.password);
+            }
+            session.setProxy(proxy);
+        }
         session.connect(CONNECT_TIMEOUT_MS);
         try {
             mSftp = (ChannelSftp) session.openChannel("sftp");
@@ -174,52 +182,5 @@ final class SftpEndpoint implements Endpoint {
             return new IOException(pPath + ": permission denied", pEx);
         }
         return new IOException(pPath + ": " + pEx.getMessage(), pEx);
-    }
-
-    /** Offers the password and the key passphrase once each. */
-    private static final class Credentials implements UserInfo {
-
-        private final String mPassword;
-        private final String mPassphrase;
-        private boolean mPasswordOffered;
-        private boolean mPassphraseOffered;
-
-        Credentials(String pPassword, String pPassphrase) {
-            mPassword = pPassword;
-            mPassphrase = pPassphrase;
-        }
-
-        @Override
-        public String getPassphrase() {
-            return mPassphrase;
-        }
-
-        @Override
-        public String getPassword() {
-            return mPassword;
-        }
-
-        @Override
-        public boolean promptPassword(String pMessage) {
-            boolean offer = !mPasswordOffered && mPassword != null && mPassword.length() > 0;
-            mPasswordOffered = true;
-            return offer;
-        }
-
-        @Override
-        public boolean promptPassphrase(String pMessage) {
-            boolean offer = !mPassphraseOffered && mPassphrase != null;
-            mPassphraseOffered = true;
-            return offer;
-        }
-
-        @Override
-        public boolean promptYesNo(String pMessage) {
-            return true;
-        }
-
-        @Override
-        public void showMessage(String pMessage) {
-        }
     }
 }

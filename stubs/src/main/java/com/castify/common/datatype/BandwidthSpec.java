@@ -41,11 +41,6 @@ public class BandwidthSpec implements Comparable<BandwidthSpec> {
         mBps = SpecParser.parse(pSpec, UNITS, "bps", false);
     }
 
-    /** @return the bandwidth in bits per second. */
-    public long getBps() {
-        return mBps;
-    }
-
     /** @return the bandwidth in the largest unit that gives a whole number, e.g. "45Mbps". */
     public String toMinimalString() {
         return SpecParser.minimal(mBps, NAMES, FACTORS);
