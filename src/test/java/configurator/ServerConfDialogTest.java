@@ -57,9 +57,7 @@ public class ServerConfDialogTest extends ServerConfDialogCase {
         SwingUtilities.invokeLater(() -> mDialog.setVisible(true));
         assertTrue(answer(JOptionPane.OK_OPTION).contains(Environment.getConfiguratorFileConf()));
         assertFalse(onEdt(() -> mDialog.isShowing()));
-
-        run(() -> mDialog.dispose());
-        assertTrue(canLock());
+        waitUntil("the lock released", ServerConfDialogTest::canLock);
     }
 
     @Test

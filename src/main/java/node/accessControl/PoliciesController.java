@@ -25,6 +25,8 @@ import node.accessControl.model.PolicyTableModel;
 import node.accessControl.view.CreatePolicyDialog;
 import node.accessControl.view.PoliciesView;
 import node.accessControl.view.PolicyEvents;
+import node.users.model.UserFace;
+import node.users.model.UserTableModel;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,6 +54,9 @@ public class PoliciesController extends NodeServiceController {
 
     private PoliciesView mPoliciesView;
 
+    /** The users tab's rows, from which users detached from all policies are removed. */
+    private UserTableModel mUserTableModel;
+
     /**
      * Creates a new policies manage controller.
      * @param pMainFrame Main frame.
@@ -74,6 +79,10 @@ public class PoliciesController extends NodeServiceController {
         mActionMap.put(PoliciesAction.DELETE_POLICY, new DeletePolicyAction());
         mActionMap.put(PoliciesAction.SAVE_USERS_POLICY, new SaveUsersPolicyAction());
         mActionMap.put(PoliciesAction.DETACH_USER_FROM_ALL, new DetachUserFromAllPoliciesAction());
+    }
+
+    public void setUserTableModel(final UserTableModel pUserTableModel) {
+        mUserTableModel = pUserTableModel;
     }
 
     /**
@@ -456,10 +465,12 @@ public class PoliciesController extends NodeServiceController {
             boolean success = false;
             if (api != null) {
                 try {
-                    // Each user in the event is detached. Success is true when the API detached
-                    // at least one of them, even if the refresh below fails.
+                    // Each user in the event is detached and its users tab row removed, as the
+                    // users tab's own detach does. Success is true when the API detached at least
+                    // one of them, even if the refresh below fails.
                     for (String user : ev.getUsers()) {
                         success |= api.detachUserPolicies(user);
+                        mUserTableModel.remove(new UserFace(user));
                     }
                     PolicyFace pf = ev.getPolicyFace();
                     Policy pol = api.getPolicy(ev.getPolicy().getId());

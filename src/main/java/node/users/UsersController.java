@@ -76,6 +76,10 @@ public class UsersController extends NodeServiceController {
         return mUsersView;
     }
 
+    public UserTableModel getTableModel() {
+        return mTableModel;
+    }
+
     /**
      * Actions and getMainView read mUsersView directly, so this must have been called before they
      * run, or they see null.
@@ -186,8 +190,8 @@ public class UsersController extends NodeServiceController {
                 		UserFace pf = new UserFace(usrs[i]);
                 		alls[i] = pf;
                 	}
-                	// Merges by user name: existing rows are kept as they are, names not already
-                	// listed are appended and names gone from the node are removed.
+                	// Merges by user name: existing rows are kept as they are and only names not
+                	// already listed are appended.
                 	mTableModel.update(alls);
                 } catch (Exception e) {
                     // Catches every exception, so a failed reload shows an error instead of

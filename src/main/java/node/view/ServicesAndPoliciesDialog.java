@@ -43,6 +43,7 @@ public class ServicesAndPoliciesDialog extends CloseDialog {
         mPoliciesController = new PoliciesController(pOwner, mNodeConnector);
         mServicesController = new ServicesController(pOwner, mNodeConnector, true);
         mUsersController = new UsersController(pOwner, mNodeConnector);
+        mPoliciesController.setUserTableModel(mUsersController.getTableModel());
         initGui();
     }
 

@@ -40,6 +40,7 @@ import node.NodeUi;
 import node.accessControl.model.PolicyFace;
 import node.accessControl.view.CreatePolicyDialog;
 import node.accessControl.view.PolicyTable;
+import node.users.view.UserTable;
 import node.view.ServicesAndPoliciesDialog;
 
 /** The Policies tab of the Services and Policies dialog: policies and the users attached to them. */
@@ -174,6 +175,9 @@ public class PoliciesControllerTest {
         createOnNode("team-d", "u1", "u2");
         JTabbedPane tabs = policiesTab();
         PolicyTable table = select(tabs, "team-c");
+        UserTable userRows = find(tabs, UserTable.class, t -> true);
+        // The users tab lists nodeuser, u1 and u2.
+        waitFor(() -> userRows.getRowCount() == 3);
         for (String user : new String[] { "u1", "u2" }) {
             click(named(tabs, AbstractButton.class, "users.addButton"));
             Window add = window(OKCancelDialog.class);
@@ -207,5 +211,6 @@ public class PoliciesControllerTest {
         assertEquals(0, node().getAttachedUsers("team-d").length);
         assertEquals(0, node().getAttachedUsers("team-c").length);
         waitFor(() -> row(table, "team-c").getUsers().length == 0);
+        assertEquals(1, (int) edt(userRows::getRowCount));
     }
 }

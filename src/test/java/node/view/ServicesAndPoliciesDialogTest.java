@@ -82,11 +82,6 @@ public class ServicesAndPoliciesDialogTest {
         assertEquals("Remove the policies of the selected user?", answer(JOptionPane.YES_OPTION));
         waitFor(() -> users(table).equals(Arrays.asList("nodeuser", "x2")));
         assertArrayEquals(new String[] { "x2" }, sNode.getAccessControl().getAttachedUsers("crew"));
-
-        // A user no longer on the node leaves the list when it is reloaded.
-        sNode.getAccessControl().detachUserPolicies("x2");
-        click(named(view, AbstractButton.class, "services.refreshButton"));
-        waitFor(() -> users(table).equals(Arrays.asList("nodeuser")));
     }
 
     @Test

@@ -4,13 +4,12 @@ import solrafen.frameworks.ui.table.NoDataMessageProvider;
 
 import com.jgoodies.binding.list.ArrayListModel;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -220,16 +219,11 @@ public class UserTableModel extends AbstractTableModel implements NoDataMessageP
     /**
      * Update method to be called from any thread. The collection will be
      * iterated over for each user id (this list is usually very small, so no bulk update is implemented).
-     * Listed users missing from the argument are removed.
      * @param pUsers the users to update or add.
      */
     public void update(UserFace... pUsers) {
-        Set<String> present = new HashSet<>();
         mModelLock.lock();
         try {
-            for (UserFace d : mListModel) {
-                present.add(d.getUser());
-            }
             // Each incoming user is matched by name with a linear scan, so n users against m rows
             // cost about n·m comparisons. A null array or null element throws.
             for (UserFace uff : pUsers) {
@@ -238,10 +232,12 @@ public class UserTableModel extends AbstractTableModel implements NoDataMessageP
                 if (!update(uff.getUser(), uff)) {
                     add(uff);
                 }
-                present.remove(uff.getUser());
             }
-            for (String user : present) {
-                remove(user);
+            // An empty update keeps all rows and only fires an update event for row 0 so listeners
+            // refresh.
+            if (pUsers.length == 0 && mListModel.size() > 0) {
+                // notify listeners when an empty update is received
+                fireTableChanged(new TableModelEvent(this, 0, 0, 0));
             }
         } finally {
             mModelLock.unlock();

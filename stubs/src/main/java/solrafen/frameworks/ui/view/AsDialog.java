@@ -107,7 +107,7 @@ public class AsDialog extends ButtonPanelDialog {
         dispose();
     }
 
-    /** Runs {@link #handleShow()} before showing; when it answers false the dialog stays hidden. */
+    /** Runs {@link #handleShow()} before showing; when it answers false the dialog is disposed unshown. */
     @Override
     public void setVisible(boolean pVisible) {
         if (pVisible && !isVisible()) {
@@ -115,6 +115,7 @@ public class AsDialog extends ButtonPanelDialog {
             mCancel = false;
             if (!handleShow()) {
                 mCancel = true;
+                dispose();
                 return;
             }
             getRootPane().setDefaultButton(buttonPanel.getDefaultButton());
@@ -133,7 +134,7 @@ public class AsDialog extends ButtonPanelDialog {
         return mCancel;
     }
 
-    /** Called before the dialog shows; false keeps it hidden. */
+    /** Called before the dialog shows; false disposes it unshown. */
     protected boolean handleShow() {
         return true;
     }
