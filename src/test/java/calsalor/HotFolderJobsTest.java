@@ -1,5 +1,7 @@
 package calsalor;
 
+import static calsalor.Panes.onEdt;
+import static calsalor.Panes.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -112,7 +112,7 @@ public class HotFolderJobsTest {
                 && Files.isRegularFile(sRoot.resolve("reports/a.txt")) && Files.isRegularFile(sRoot.resolve("reports/b.txt")));
 
         // the daemon's statistics file, read after the batch, and the engine's events of it
-        waitFor("the statistics", () -> onEdtQuiet(() -> job.getStatus() == Job.Status.COMPLETE
+        waitFor("the statistics", () -> onEdt(() -> job.getStatus() == Job.Status.COMPLETE
                 && job.getStats().getCompleteFiles() == 3 && job.getCurrentXfer() != null
                 && job.getCurrentXfer().isFinished() && !job.isBatchInProgress()));
         assertEquals(3, job.getStats().getTotalFiles());
@@ -166,7 +166,7 @@ public class HotFolderJobsTest {
         Path src = folder("held", "one.txt");
         MyHotFolderJob job = create(sPeer, "Held", src.toString(), "/held");
         waitFor("the first batch", () -> Files.isRegularFile(sRoot.resolve("held/one.txt"))
-                && onEdtQuiet(() -> job.getStatus() == Job.Status.COMPLETE && !job.isBatchInProgress()));
+                && onEdt(() -> job.getStatus() == Job.Status.COMPLETE && !job.isBatchInProgress()));
 
         HotFolderPanel panel = select(job);
         onEdt(() -> {
@@ -209,7 +209,7 @@ public class HotFolderJobsTest {
     public void aWrongPasswordShowsTheLogonFailure() throws Exception {
         MyHotFolderJob job = create(sBadPeer, "Refused", folder("refused", "r.txt").toString(), "/refused");
         String prefix = "Cannot start the hot folder: logon failure (";
-        waitFor("the daemon's logon failure", () -> onEdtQuiet(() -> job.getStats().getStatusMessage() != null
+        waitFor("the daemon's logon failure", () -> onEdt(() -> job.getStats().getStatusMessage() != null
                 && job.getStats().getStatusMessage().startsWith(prefix)));
         assertEquals(1, job.getStats().getPendingFiles());
         assertFalse(Files.exists(sRoot.resolve("refused/r.txt")));
@@ -238,8 +238,8 @@ public class HotFolderJobsTest {
         waitFor("the fetched files", () -> Files.isRegularFile(local.resolve("deep/q.txt")) && Files.isRegularFile(local.resolve("p.txt")));
         // later polls find nothing new: the batch of the engine's events keeps its two files
         Object first = onEdt(job::getCurrentXfer);
-        waitFor("another poll", () -> onEdtQuiet(() -> job.getCurrentXfer() != first && job.getCurrentXfer().isFinished()));
-        waitFor("the counts of the batch", () -> onEdtQuiet(() -> "2 of 2".equals(job.getFileCount().toString())));
+        waitFor("another poll", () -> onEdt(() -> job.getCurrentXfer() != first && job.getCurrentXfer().isFinished()));
+        waitFor("the counts of the batch", () -> onEdt(() -> "2 of 2".equals(job.getFileCount().toString())));
     }
 
     @Test
@@ -399,36 +399,12 @@ public class HotFolderJobsTest {
             pane.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
             return null;
         });
-        waitFor("the message to close", () -> !onEdtQuiet(pane::isShowing));
+        waitFor("the message to close", () -> !onEdt(pane::isShowing));
         return text;
     }
 
     private static JOptionPane waitForOptionPane() throws Exception {
         Window w = Programs.waitForWindowWith(c -> c instanceof JOptionPane);
         return (JOptionPane) Programs.find(w, c -> c instanceof JOptionPane).get(0);
-    }
-
-    private static void waitFor(String pWhat, Callable<Boolean> pCondition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            if (pCondition.call()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("Timed out waiting for " + pWhat);
-    }
-
-    private static <T> T onEdt(Callable<T> pCall) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(pCall);
-        SwingUtilities.invokeLater(task);
-        return task.get();
-    }
-
-    private static boolean onEdtQuiet(Callable<Boolean> pCall) {
-        try {
-            return onEdt(pCall);
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

@@ -1,5 +1,7 @@
 package calsalor;
 
+import static calsalor.Panes.onEdt;
+import static calsalor.Panes.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +13,8 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -55,7 +55,7 @@ public class LocalPaneTest {
         System.setProperty("environment.base.tests.dir", sBase.getPath());
         Main.main(new String[] { "-t" });
         Programs.waitForMainFrame();
-        sPane = edt(() -> Application.getInstance(Main.class).getChoosersViewPanel().getLeftChooser());
+        sPane = onEdt(() -> Application.getInstance(Main.class).getChoosersViewPanel().getLeftChooser());
     }
 
     @Before
@@ -71,38 +71,39 @@ public class LocalPaneTest {
         assertTrue(listed(sPane, sub));
 
         clickMenuItem(sPane.getDetailsViewButtonModel());
-        assertTrue(edt(() -> {
+        assertTrue(onEdt(() -> {
             JTable table = find(sPane, JTable.class);
             return table.isShowing() && table.getRowCount() == 1 && sub.equals(table.getValueAt(0, 0));
         }));
         clickMenuItem(sPane.getListViewButtonModel());
 
-        edt(() -> {
+        onEdt(() -> {
             JList<?> list = find(sPane, JList.class);
             Rectangle cell = list.getCellBounds(0, 0);
             list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
                     cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
             return null;
         });
-        waitFor("the sub folder listed", () -> listed(sPane, inner));
+        waitFor("the sub folder listed", () -> onEdt(() -> listed(sPane, inner)));
 
-        assertTrue(edt(() -> sPane.getUI().getChangeToParentDirectoryAction().isEnabled()));
+        assertTrue(onEdt(() -> sPane.getUI().getChangeToParentDirectoryAction().isEnabled()));
         act(sPane.getUI().getChangeToParentDirectoryAction());
-        waitFor("the parent listed", () -> mDir.equals(sPane.getCurrentDirectory()) && listed(sPane, sub));
+        waitFor("the parent listed", () -> onEdt(() -> mDir.equals(sPane.getCurrentDirectory()) && listed(sPane, sub)));
 
         File added = file(mDir, "added.txt", "y");
         clickMenuItem(sPane.getRescanAction());
-        waitFor("the refreshed listing", () -> listed(sPane, added));
+        waitFor("the refreshed listing", () -> onEdt(() -> listed(sPane, added)));
 
         act(sPane.getUI().getGoHomeAction());
-        waitFor("home", () -> sPane.getFileSystemView().getHomeDirectory().equals(sPane.getCurrentDirectory()));
+        waitFor("home", () -> onEdt(
+                () -> sPane.getFileSystemView().getHomeDirectory().equals(sPane.getCurrentDirectory())));
 
         open(sPane, mDir);
         type(sPane, new File(mDir, "missing").getPath());
         JOptionPane error = waitForOptionPane();
         assertTrue(String.valueOf(error.getMessage()).contains("missing"));
         answer(error, JOptionPane.OK_OPTION);
-        assertEquals(mDir, edt(() -> sPane.getCurrentDirectory()));
+        assertEquals(mDir, onEdt(() -> sPane.getCurrentDirectory()));
     }
 
     @Test
@@ -111,14 +112,14 @@ public class LocalPaneTest {
         clickMenuItem(sPane.getNewFolderAction());
         edit("projects");
         File projects = new File(mDir, "projects");
-        waitFor("the named folder", () -> listed(sPane, projects));
+        waitFor("the named folder", () -> onEdt(() -> listed(sPane, projects)));
 
         // two more keep their distinct default names
         clickMenuItem(sPane.getNewFolderAction());
         edit(null);
         clickMenuItem(sPane.getNewFolderAction());
         edit(null);
-        waitFor("three folders", () -> mDir.list().length == 3);
+        waitFor("three folders", () -> onEdt(() -> mDir.list().length == 3));
     }
 
     @Test
@@ -132,7 +133,7 @@ public class LocalPaneTest {
         select(sPane, old);
         clickMenuItem(sPane.getRenameAction());
         edit("new");
-        waitFor("the renamed folder", () -> listed(sPane, new File(mDir, "new")));
+        waitFor("the renamed folder", () -> onEdt(() -> listed(sPane, new File(mDir, "new"))));
         assertTrue(new File(mDir, "new/kept.txt").isFile());
         assertFalse(old.exists());
 
@@ -158,7 +159,7 @@ public class LocalPaneTest {
 
         clickMenuItem(sPane.getDeleteAction());
         answer(waitForOptionPane(), JOptionPane.YES_OPTION);
-        waitFor("nothing left", () -> mDir.list().length == 0 && sPane.getUI().getFileCount() == 0);
+        waitFor("nothing left", () -> onEdt(() -> mDir.list().length == 0 && sPane.getUI().getFileCount() == 0));
     }
 
     @Test
@@ -175,7 +176,8 @@ public class LocalPaneTest {
         clickMenuItem(sPane.getCopyAction());
         open(sPane, dst);
         clickMenuItem(sPane.getPasteAction());
-        waitFor("the copies", () -> listed(sPane, new File(dst, "tree")) && listed(sPane, new File(dst, "x.txt")));
+        waitFor("the copies", () -> onEdt(
+                () -> listed(sPane, new File(dst, "tree")) && listed(sPane, new File(dst, "x.txt"))));
         assertTrue(new File(dst, "tree/y.txt").isFile() && x.isFile());
 
         open(sPane, src);
@@ -193,7 +195,7 @@ public class LocalPaneTest {
         clickMenuItem(sPane.getCutAction());
         open(sPane, inner);
         clickMenuItem(sPane.getPasteAction());
-        waitFor("the moved file", () -> listed(sPane, new File(inner, "x.txt")));
+        waitFor("the moved file", () -> onEdt(() -> listed(sPane, new File(inner, "x.txt"))));
         assertFalse(x.exists());
     }
 
@@ -208,9 +210,10 @@ public class LocalPaneTest {
 
         select(sPane, p1, p2);
         clickMenuItem(sPane.getPropertiesAction());
-        waitFor("the totals", () -> properties() != null && text(properties()).startsWith("3 files, 3 folders"));
-        assertTrue(edt(() -> text(properties())).contains("(15 bytes)"));
-        edt(() -> {
+        waitFor("the totals", () -> onEdt(
+                () -> properties() != null && text(properties()).startsWith("3 files, 3 folders")));
+        assertTrue(onEdt(() -> text(properties())).contains("(15 bytes)"));
+        onEdt(() -> {
             button(properties(), Messages.getString("FilePropertiesDialog.close.button")).doClick();
             return null;
         });
@@ -227,7 +230,7 @@ public class LocalPaneTest {
             }.execute();
         }
         try {
-            edt(() -> {
+            onEdt(() -> {
                 act(sPane.getPropertiesAction());
                 button(properties(), Messages.getString("FilePropertiesDialog.cancel.button")).doClick();
                 return null;
@@ -235,7 +238,7 @@ public class LocalPaneTest {
         } finally {
             release.countDown();
         }
-        waitFor("the dialog closed", () -> properties() == null);
+        waitFor("the dialog closed", () -> onEdt(() -> properties() == null));
     }
 
     @Test
@@ -248,7 +251,7 @@ public class LocalPaneTest {
         ScpFileChooser picker = null;
         for (int i = 0; i < 300 && picker == null; i++) {
             Thread.sleep(100);
-            picker = edt(() -> {
+            picker = onEdt(() -> {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog && w.isShowing()) {
                         ScpFileChooser fc = find((Container) w, ScpFileChooser.class);
@@ -261,46 +264,20 @@ public class LocalPaneTest {
             });
         }
         ScpFileChooser fc = picker;
-        assertEquals(new File("src/test/java").getAbsoluteFile(), edt(() -> fc.getCurrentDirectory()));
-        assertTrue(edt(() -> fc.getUI().getChangeToParentDirectoryAction().isEnabled()));
+        assertEquals(new File("src/test/java").getAbsoluteFile(), onEdt(() -> fc.getCurrentDirectory()));
+        assertTrue(onEdt(() -> fc.getUI().getChangeToParentDirectoryAction().isEnabled()));
 
         open(fc, mDir);
         select(fc, chosen);
-        edt(() -> {
+        onEdt(() -> {
             fc.getUI().getApproveButton(fc).doClick();
             return null;
         });
-        waitFor("the chosen folder", () -> chosen.equals(result.get()));
-        waitFor("the picker's rescanner stopped", () -> scanners() == scanners);
+        waitFor("the chosen folder", () -> onEdt(() -> chosen.equals(result.get())));
+        waitFor("the picker's rescanner stopped", () -> onEdt(() -> scanners() == scanners));
     }
 
     // ------------------------------------------------------------------------------------------
-
-    private static <T> T edt(Callable<T> pTask) throws Exception {
-        AtomicReference<T> result = new AtomicReference<T>();
-        AtomicReference<Exception> failure = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(pTask.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
-    private static void waitFor(String pWhat, BooleanSupplier pCondition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (edt(() -> pCondition.getAsBoolean())) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No " + pWhat);
-    }
 
     private static File mkdir(File pParent, String pName) {
         File dir = new File(pParent, pName);
@@ -343,12 +320,12 @@ public class LocalPaneTest {
 
     private static void open(ScpFileChooser pChooser, File pDir) throws Exception {
         type(pChooser, pDir.getPath());
-        waitFor(pDir + " listed", () -> pDir.equals(pChooser.getCurrentDirectory())
-                && !pChooser.getUI().isRescanning() && pChooser.getUI().getFileCount() == pDir.list().length);
+        waitFor(pDir + " listed", () -> onEdt(() -> pDir.equals(pChooser.getCurrentDirectory())
+                && !pChooser.getUI().isRescanning() && pChooser.getUI().getFileCount() == pDir.list().length));
     }
 
     private static void select(ScpFileChooser pChooser, File... pFiles) throws Exception {
-        edt(() -> {
+        onEdt(() -> {
             JList<?> list = find(pChooser, JList.class);
             list.clearSelection();
             for (File f : pFiles) {
@@ -365,8 +342,8 @@ public class LocalPaneTest {
 
     /** Clicks the main window's menu item of the given action or button model, as a user would. */
     private static void clickMenuItem(Object pActionOrModel) throws Exception {
-        JMenuItem item = edt(() -> findItem(sPane.getRootPane().getJMenuBar(), pActionOrModel));
-        waitFor(item.getText() + " enabled", () -> item.isEnabled());
+        JMenuItem item = onEdt(() -> findItem(sPane.getRootPane().getJMenuBar(), pActionOrModel));
+        waitFor(item.getText() + " enabled", () -> onEdt(() -> item.isEnabled()));
         SwingUtilities.invokeLater(() -> item.doClick());
     }
 
@@ -386,7 +363,7 @@ public class LocalPaneTest {
 
     /** Types a name into the in-place editor and enters it; null enters the name shown. */
     private static void edit(String pName) throws Exception {
-        waitFor("the name editor", () -> sPane.getUI().isEditing());
+        waitFor("the name editor", () -> onEdt(() -> sPane.getUI().isEditing()));
         SwingUtilities.invokeLater(() -> {
             JTextField field = find(find(sPane, JList.class), JTextField.class);
             if (pName != null) {
@@ -398,23 +375,23 @@ public class LocalPaneTest {
 
     private static JOptionPane waitForOptionPane() throws Exception {
         AtomicReference<JOptionPane> pane = new AtomicReference<JOptionPane>();
-        waitFor("a message", () -> {
+        waitFor("a message", () -> onEdt(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing() && find((Container) w, JOptionPane.class) != null) {
                     pane.set(find((Container) w, JOptionPane.class));
                 }
             }
             return pane.get() != null;
-        });
+        }));
         return pane.get();
     }
 
     private static void answer(JOptionPane pPane, int pValue) throws Exception {
-        edt(() -> {
+        onEdt(() -> {
             pPane.setValue(pValue);
             return null;
         });
-        waitFor("the message closed", () -> !pPane.isShowing());
+        waitFor("the message closed", () -> onEdt(() -> !pPane.isShowing()));
     }
 
     private static FilePropertiesDialog properties() {

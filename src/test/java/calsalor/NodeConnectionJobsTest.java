@@ -8,7 +8,6 @@ import static calsalor.Panes.goTo;
 import static calsalor.Panes.listing;
 import static calsalor.Panes.nextMessage;
 import static calsalor.Panes.onEdt;
-import static calsalor.Panes.onEdtQuiet;
 import static calsalor.Panes.perform;
 import static calsalor.Panes.select;
 import static calsalor.Panes.showingIn;
@@ -144,7 +143,7 @@ public class NodeConnectionJobsTest {
         });
         Panes.startConnect(sPanel, wrong);
         answerLogin("wrong-again", "Cancel");
-        waitFor("the connection list without a connection", () -> onEdtQuiet(() -> sPanel.getConnPanel().isShowing()
+        waitFor("the connection list without a connection", () -> onEdt(() -> sPanel.getConnPanel().isShowing()
                 && sPanel.getConnPanel().getConnectorPeer(false) == null));
 
         localSelection("up1.txt");
@@ -185,7 +184,7 @@ public class NodeConnectionJobsTest {
         });
         waitFor("the folder size", () -> {
             Window w = showingWindow(FilePropertiesDialog.class);
-            return w != null && onEdtQuiet(() -> texts(w).startsWith("15 files, 0 folders, "));
+            return w != null && onEdt(() -> texts(w).startsWith("15 files, 0 folders, "));
         });
         onEdt(() -> {
             showingWindow(FilePropertiesDialog.class).dispose();

@@ -5,7 +5,6 @@ import static calsalor.Panes.disconnect;
 import static calsalor.Panes.goTo;
 import static calsalor.Panes.nextMessage;
 import static calsalor.Panes.onEdt;
-import static calsalor.Panes.onEdtQuiet;
 import static calsalor.Panes.select;
 import static calsalor.Panes.waitFor;
 import static calsalor.Panes.waitForListing;
@@ -139,20 +138,20 @@ public class NodeSharesJobsTest {
         goTo(chooser, "/docs");
         waitForListing(chooser, "sub", "a.txt", "b.txt");
         select(chooser, "a.txt");
-        waitFor("the actions of a read-only file", () -> onEdtQuiet(() -> chooser.getCopyAction().isEnabled()));
+        waitFor("the actions of a read-only file", () -> onEdt(() -> chooser.getCopyAction().isEnabled()));
         assertFalse(onEdt(() -> chooser.getDeleteAction().isEnabled() || chooser.getRenameAction().isEnabled()));
         select(chooser);
         SwingUtilities.invokeLater(() -> chooser.getNewFolderAction().actionPerformed(null));
         JOptionPane input = Panes.waitForOptionPane();
         Panes.press(SwingUtilities.getWindowAncestor(input), "OK");
-        waitFor("the name to be taken", () -> !onEdtQuiet(input::isShowing));
+        waitFor("the name to be taken", () -> !onEdt(input::isShowing));
         assertTrue(nextMessage().contains("Forbidden: [" + USER + "] may not [files:mkdir] on [/docs]"));
         assertFalse(Files.exists(sRoot.resolve("docs/New Folder")));
 
         goTo(chooser, "/photos");
         waitForListing(chooser, "p.txt");
         select(chooser, "p.txt");
-        waitFor("the actions of a writable file", () -> onEdtQuiet(() -> chooser.getDeleteAction().isEnabled()
+        waitFor("the actions of a writable file", () -> onEdt(() -> chooser.getDeleteAction().isEnabled()
                 && chooser.getRenameAction().isEnabled()));
     }
 

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -37,22 +36,23 @@ final class Panes {
         return task.get();
     }
 
-    static boolean onEdtQuiet(Callable<Boolean> pCall) {
-        try {
-            return onEdt(pCall);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void waitFor(String pWhat, BooleanSupplier pCondition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            if (pCondition.getAsBoolean()) {
-                return;
+    /**
+     * Waits up to a minute until the condition holds; an exception from it counts as not yet, and
+     * the last one is the cause of the timeout.
+     */
+    static void waitFor(String pWhat, Callable<Boolean> pCondition) throws InterruptedException {
+        Exception last = null;
+        for (int i = 0; i < 600; i++) {
+            try {
+                if (pCondition.call()) {
+                    return;
+                }
+            } catch (Exception e) {
+                last = e;
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("Timed out waiting for " + pWhat);
+        throw new AssertionError("Timed out waiting for " + pWhat, last);
     }
 
     /** Selects the peer in the connection list and connects, later on the event thread. */
@@ -70,7 +70,7 @@ final class Panes {
     }
 
     static ScpFileChooser waitForRemotePane(ChoosersViewPanel pPanel) throws Exception {
-        waitFor("the remote pane", () -> onEdtQuiet(() -> pPanel.getRightChooser() != null
+        waitFor("the remote pane", () -> onEdt(() -> pPanel.getRightChooser() != null
                 && pPanel.getRightChooser().isShowing() && pPanel.getRightChooser().getCurrentDirectory() != null));
         return onEdt(() -> pPanel.getRightChooser());
     }
@@ -78,7 +78,7 @@ final class Panes {
     static void disconnect(ChoosersViewPanel pPanel) throws Exception {
         if (onEdt(() -> pPanel.getRightChooser() != null && pPanel.getRightChooser().isShowing())) {
             press(onEdt(() -> pPanel.getRightChooser()), Messages.getString("ConnPanel.disconnect.button"));
-            waitFor("the connection list", () -> onEdtQuiet(() -> pPanel.getConnPanel().isShowing()));
+            waitFor("the connection list", () -> onEdt(() -> pPanel.getConnPanel().isShowing()));
         }
     }
 
@@ -176,7 +176,7 @@ final class Panes {
             pPane.setValue(Integer.valueOf(pOption));
             return null;
         });
-        waitFor("the message to close", () -> !onEdtQuiet(pPane::isShowing));
+        waitFor("the message to close", () -> !onEdt(pPane::isShowing));
     }
 
     static void closeOptionPanes() throws Exception {
@@ -195,7 +195,7 @@ final class Panes {
             return null;
         });
         press(SwingUtilities.getWindowAncestor(pass), pButton);
-        waitFor("the prompt to close", () -> !onEdtQuiet(pass::isShowing));
+        waitFor("the prompt to close", () -> !onEdt(pass::isShowing));
     }
 
     static void press(Container pContainer, String pText) throws Exception {

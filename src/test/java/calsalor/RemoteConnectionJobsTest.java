@@ -1,29 +1,35 @@
 package calsalor;
 
+import static calsalor.Panes.answer;
+import static calsalor.Panes.closeOptionPanes;
+import static calsalor.Panes.connect;
+import static calsalor.Panes.disconnect;
+import static calsalor.Panes.find;
+import static calsalor.Panes.findAll;
+import static calsalor.Panes.goTo;
+import static calsalor.Panes.onEdt;
+import static calsalor.Panes.press;
+import static calsalor.Panes.rename;
+import static calsalor.Panes.select;
+import static calsalor.Panes.showingIn;
+import static calsalor.Panes.startConnect;
+import static calsalor.Panes.waitFor;
+import static calsalor.Panes.waitForListing;
+import static calsalor.Panes.waitForOptionPane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -131,7 +137,7 @@ public class RemoteConnectionJobsTest {
     public void disconnectAndClean() throws Exception {
         closeOptionPanes();
         if (onEdt(() -> sPanel.getRightChooser() != null && sPanel.getRightChooser().isShowing())) {
-            disconnect();
+            disconnect(sPanel);
         }
         try (java.util.stream.Stream<Path> files = Files.walk(sRoot)) {
             files.sorted(java.util.Comparator.reverseOrder()).filter(p -> !p.equals(sRoot)).forEach(p -> p.toFile().delete());
@@ -142,12 +148,12 @@ public class RemoteConnectionJobsTest {
     @Test
     public void connectWithPasswordAndKeysThenDisconnect() throws Exception {
         for (Peer peer : new Peer[] { sPasswordPeer, sRsaPeer, sEcdsaPeer }) {
-            ScpFileChooser chooser = connect(peer);
+            ScpFileChooser chooser = connect(sPanel, peer);
             assertEquals("/", onEdt(() -> chooser.getCurrentDirectory().getPath()));
             waitForListing(chooser, "docs", "photos", "readme.txt");
             assertTrue(onEdt(() -> sFrame.getTitle()).startsWith(peer.getDisplayName() + " - "));
 
-            disconnect();
+            disconnect(sPanel);
             assertTrue(onEdt(() -> sPanel.getConnPanel().isShowing()));
             assertEquals(Environment.getProductInfo().getName(), onEdt(() -> sFrame.getTitle()));
         }
@@ -156,7 +162,7 @@ public class RemoteConnectionJobsTest {
     /** Job 2: into a folder and back up, list and details view, refresh after a change on the server. */
     @Test
     public void browseListDetailsParentAndRefresh() throws Exception {
-        ScpFileChooser chooser = connect(sRsaPeer);
+        ScpFileChooser chooser = connect(sPanel, sRsaPeer);
         waitForListing(chooser, "docs", "photos", "readme.txt");
 
         open(chooser, "docs");
@@ -194,7 +200,7 @@ public class RemoteConnectionJobsTest {
      */
     @Test
     public void newFolderRenameAndDeleteWithConfirmation() throws Exception {
-        ScpFileChooser chooser = connect(sRsaPeer);
+        ScpFileChooser chooser = connect(sPanel, sRsaPeer);
         waitForListing(chooser, "docs", "photos", "readme.txt");
 
         SwingUtilities.invokeLater(() -> chooser.getNewFolderAction().actionPerformed(null));
@@ -232,7 +238,7 @@ public class RemoteConnectionJobsTest {
     /** Job 4: copy and cut, then paste in another remote folder; a failed copy shows its error. */
     @Test
     public void copyAndMoveBetweenRemoteFolders() throws Exception {
-        ScpFileChooser chooser = connect(sRsaPeer);
+        ScpFileChooser chooser = connect(sPanel, sRsaPeer);
         open(chooser, "docs");
         waitForListing(chooser, "sub", "a.txt", "b.txt");
 
@@ -266,7 +272,7 @@ public class RemoteConnectionJobsTest {
     /** Job 5: the size of remote folders, and the remote folder picker of other dialogs. */
     @Test
     public void folderSizeAndRemoteFolderPicker() throws Exception {
-        ScpFileChooser chooser = connect(sPasswordPeer);
+        ScpFileChooser chooser = connect(sPanel, sPasswordPeer);
         waitForListing(chooser, "docs", "photos", "readme.txt");
         select(chooser, "docs", "readme.txt");
         onEdt(() -> {
@@ -275,7 +281,7 @@ public class RemoteConnectionJobsTest {
         });
         waitFor("the folder size", () -> {
             Window w = showing(FilePropertiesDialog.class);
-            return w != null && onEdtQuiet(() -> texts(w).startsWith("4 files, 2 folders, "));
+            return w != null && onEdt(() -> texts(w).startsWith("4 files, 2 folders, "));
         });
         Window properties = showing(FilePropertiesDialog.class);
         assertTrue(onEdt(() -> texts(properties)).contains("(19 bytes)"));
@@ -283,13 +289,13 @@ public class RemoteConnectionJobsTest {
             properties.dispose();
             return null;
         });
-        disconnect();
+        disconnect(sPanel);
 
         AtomicReference<Object> picked = new AtomicReference<Object>();
         SwingUtilities.invokeLater(() -> ScpFileChooser.showSelectDialog(sFrame, "/docs", JFileChooser.DIRECTORIES_ONLY,
                 sEcdsaPeer, file -> picked.set(file == null ? "none" : file), false));
-        waitFor("the folder picker", () -> showingPicker() != null);
-        ScpFileChooser picker = showingPicker();
+        waitFor("the folder picker", () -> showingIn(ScpFileChooser.class) != null);
+        ScpFileChooser picker = showingIn(ScpFileChooser.class);
         waitForListing(picker, "sub");
         select(picker, "sub");
         press(SwingUtilities.getWindowAncestor(picker), onEdt(() -> picker.getUI().getApproveButtonText(picker)));
@@ -305,20 +311,21 @@ public class RemoteConnectionJobsTest {
     @Test
     public void failedConnectShowsErrorAndLeavesThePaneUsable() throws Exception {
         Peer wrong = onEdt(() -> addPeer("Wrong password", sServer.getPort(), "wrong", null));
-        startConnect(wrong);
+        startConnect(sPanel, wrong);
         JOptionPane error = null;
         for (int i = 0; i < 10 && error == null; i++) {
-            waitFor("a password prompt or an error", () -> showingPassword() != null || showingOptionPane() != null);
-            JPasswordField pass = showingPassword();
+            waitFor("a password prompt or an error",
+                    () -> showingIn(JPasswordField.class) != null || showingIn(JOptionPane.class) != null);
+            JPasswordField pass = showingIn(JPasswordField.class);
             if (pass != null) {
                 onEdt(() -> {
                     pass.setText("still-wrong");
                     return null;
                 });
                 press(SwingUtilities.getWindowAncestor(pass), "OK");
-                waitFor("the prompt to close", () -> !onEdtQuiet(pass::isShowing));
+                waitFor("the prompt to close", () -> !onEdt(pass::isShowing));
             } else {
-                error = showingOptionPane();
+                error = showingIn(JOptionPane.class);
             }
         }
         assertNotNull(error);
@@ -330,13 +337,13 @@ public class RemoteConnectionJobsTest {
             closedPort = socket.getLocalPort();
         }
         Peer stopped = onEdt(() -> addPeer("Stopped server", closedPort, PASSWORD, null));
-        startConnect(stopped);
+        startConnect(sPanel, stopped);
         assertTrue(waitForOptionPane().getMessage().toString().contains("The host refused the connection."));
         closeOptionPanes();
-        waitFor("the connection list", () -> onEdtQuiet(() -> sPanel.getConnPanel().isShowing()));
+        waitFor("the connection list", () -> onEdt(() -> sPanel.getConnPanel().isShowing()));
         assertNull(onEdt(() -> sPanel.getConnPanel().getConnectorPeer(false)));
 
-        waitForListing(connect(sPasswordPeer), "docs", "photos", "readme.txt");
+        waitForListing(connect(sPanel, sPasswordPeer), "docs", "photos", "readme.txt");
     }
 
     // ------------------------------------------------------------------------------------------
@@ -358,104 +365,13 @@ public class RemoteConnectionJobsTest {
         return peer;
     }
 
-    private static void startConnect(Peer pPeer) throws Exception {
-        onEdt(() -> {
-            find(sPanel.getConnPanel(), ConnTable.class).setSelectedPeers(new Peer[] { pPeer });
-            return null;
-        });
-        onEdt(() -> {
-            sPanel.getConnPanel().connectToSelectedPeer();
-            return null;
-        });
-    }
-
-    private static ScpFileChooser connect(Peer pPeer) throws Exception {
-        startConnect(pPeer);
-        waitFor("the remote pane", () -> onEdtQuiet(() -> sPanel.getRightChooser() != null
-                && sPanel.getRightChooser().isShowing() && sPanel.getRightChooser().getCurrentDirectory() != null));
-        return onEdt(() -> sPanel.getRightChooser());
-    }
-
-    private static void disconnect() throws Exception {
-        ScpFileChooser chooser = onEdt(() -> sPanel.getRightChooser());
-        press(chooser, Messages.getString("ConnPanel.disconnect.button"));
-        waitFor("the connection list", () -> onEdtQuiet(() -> sPanel.getConnPanel().isShowing()));
-    }
-
     private static void open(ScpFileChooser pChooser, String pName) throws Exception {
         goTo(pChooser, onEdt(() -> pChooser.getCurrentDirectory().getPath()).replaceAll("/$", "") + "/" + pName);
-    }
-
-    private static void goTo(ScpFileChooser pChooser, String pPath) throws Exception {
-        onEdt(() -> {
-            pChooser.setCurrentDirectory(pChooser.getFileSystemView().createFileObject(pPath));
-            return null;
-        });
-    }
-
-    /** Waits until the pane lists exactly these names, in this order. */
-    private static void waitForListing(ScpFileChooser pChooser, String... pNames) throws Exception {
-        List<String> expected = Arrays.asList(pNames);
-        List<String> last = new ArrayList<String>();
-        for (int i = 0; i < 300; i++) {
-            last = onEdt(() -> {
-                List<String> names = new ArrayList<String>();
-                for (int j = 0; j < pChooser.getUI().getModel().getSize(); j++) {
-                    names.add(((File) pChooser.getUI().getModel().getElementAt(j)).getName());
-                }
-                return names;
-            });
-            if (last.equals(expected) && !pChooser.getUI().isRescanning()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        assertEquals(expected, last);
-    }
-
-    /** Selects files in the view shown, as a click would. */
-    private static void select(ScpFileChooser pChooser, String... pNames) throws Exception {
-        onEdt(() -> {
-            JList<?> list = find(pChooser, JList.class);
-            List<Integer> indices = new ArrayList<Integer>();
-            for (int j = 0; j < list.getModel().getSize(); j++) {
-                if (Arrays.asList(pNames).contains(((File) list.getModel().getElementAt(j)).getName())) {
-                    indices.add(j);
-                }
-            }
-            list.setSelectedIndices(indices.stream().mapToInt(Integer::intValue).toArray());
-            return null;
-        });
-    }
-
-    private static void rename(ScpFileChooser pChooser, String pOld, String pNew) throws Exception {
-        select(pChooser, pOld);
-        onEdt(() -> {
-            pChooser.getRenameAction().actionPerformed(null);
-            return null;
-        });
-        SwingUtilities.invokeLater(() -> {
-            JTextField field = find(find(pChooser, JList.class), JTextField.class);
-            field.setText(pNew);
-            field.postActionEvent();
-        });
     }
 
     private static void clipboard(ScpFileChooser pChooser, javax.swing.Action pAction) throws Exception {
         SwingUtilities.invokeLater(() -> pAction.actionPerformed(new java.awt.event.ActionEvent(pChooser, 0, "")));
         Thread.sleep(300);
-    }
-
-    private static ScpFileChooser showingPicker() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing()) {
-                ScpFileChooser fc = find((Container) w, ScpFileChooser.class);
-                if (fc != null) {
-                    return fc;
-                }
-            }
-        }
-        return null;
     }
 
     private static Window showing(Class<? extends Window> pType) {
@@ -467,56 +383,6 @@ public class RemoteConnectionJobsTest {
         return null;
     }
 
-    private static JPasswordField showingPassword() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing() && find((Container) w, JPasswordField.class) != null) {
-                return find((Container) w, JPasswordField.class);
-            }
-        }
-        return null;
-    }
-
-    private static JOptionPane showingOptionPane() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing() && find((Container) w, JOptionPane.class) != null) {
-                return find((Container) w, JOptionPane.class);
-            }
-        }
-        return null;
-    }
-
-    private static JOptionPane waitForOptionPane() throws Exception {
-        waitFor("a message", () -> showingOptionPane() != null);
-        return showingOptionPane();
-    }
-
-    private static void answer(JOptionPane pPane, int pOption) throws Exception {
-        onEdt(() -> {
-            pPane.setValue(Integer.valueOf(pOption));
-            return null;
-        });
-        waitFor("the message to close", () -> !onEdtQuiet(pPane::isShowing));
-    }
-
-    private static void closeOptionPanes() throws Exception {
-        JOptionPane pane;
-        while ((pane = showingOptionPane()) != null) {
-            answer(pane, JOptionPane.OK_OPTION);
-        }
-    }
-
-    private static void press(Container pContainer, String pText) throws Exception {
-        onEdt(() -> {
-            for (AbstractButton b : findAll(pContainer, AbstractButton.class)) {
-                if (b.isShowing() && pText.equals(b.getText())) {
-                    SwingUtilities.invokeLater(b::doClick);
-                    return null;
-                }
-            }
-            throw new AssertionError("No button " + pText);
-        });
-    }
-
     /** The texts of a window's text components (on the event thread). */
     private static String texts(Window pWindow) {
         StringBuilder sb = new StringBuilder();
@@ -524,48 +390,6 @@ public class RemoteConnectionJobsTest {
             sb.append(t.getText()).append('\n');
         }
         return sb.toString();
-    }
-
-    private static <T extends Component> T find(Container pContainer, Class<T> pType) {
-        List<T> all = findAll(pContainer, pType);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T extends Component> List<T> findAll(Container pContainer, Class<T> pType) {
-        List<T> result = new ArrayList<T>();
-        for (Component c : pContainer.getComponents()) {
-            if (pType.isInstance(c)) {
-                result.add(pType.cast(c));
-            }
-            if (c instanceof Container) {
-                result.addAll(findAll((Container) c, pType));
-            }
-        }
-        return result;
-    }
-
-    private static boolean waitFor(String pWhat, BooleanSupplier pCondition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            if (pCondition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("Timed out waiting for " + pWhat);
-    }
-
-    private static <T> T onEdt(Callable<T> pCall) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(pCall);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
-
-    private static boolean onEdtQuiet(Callable<Boolean> pCall) {
-        try {
-            return onEdt(pCall);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void write(String pPath, String pText) throws Exception {

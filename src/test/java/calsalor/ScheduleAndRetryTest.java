@@ -1,5 +1,7 @@
 package calsalor;
 
+import static calsalor.Panes.onEdt;
+import static calsalor.Panes.waitFor;
 import static calsalor.TransferFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +59,7 @@ public class ScheduleAndRetryTest {
         while (showingOptionPane() != null) {
             answer(JOptionPane.OK_OPTION);
         }
-        if (!edt(() -> sPanel.getRightChooser() != null && sPanel.getRightChooser().isShowing())) {
+        if (!onEdt(() -> sPanel.getRightChooser() != null && sPanel.getRightChooser().isShowing())) {
             connect();
         }
     }
@@ -166,7 +168,7 @@ public class ScheduleAndRetryTest {
         assertEquals("The first interval is longer than the longest interval.", answer(JOptionPane.OK_OPTION));
         setText(retry, "baseField", "1");
         click(retry, text("OK"));
-        waitFor("the retry dialog to close", () -> edt(() -> !retry.isShowing()));
+        waitFor("the retry dialog to close", () -> onEdt(() -> !retry.isShowing()));
         MyXferJob job = newJob(() -> click(dialog, text("Transfer")));
         setUploadRate(45000);
         assertEquals(1, job.getOrder().getRetryBaseIntS());
@@ -199,7 +201,7 @@ public class ScheduleAndRetryTest {
         tab(pDialog, 5);
         if (pCheck != null) {
             click(pDialog, pCheck);
-            waitFor("the schedule", () -> edt(() -> !Programs.find(pDialog, field("timeSpinner")).isEmpty()
+            waitFor("the schedule", () -> onEdt(() -> !Programs.find(pDialog, field("timeSpinner")).isEmpty()
                     && Programs.find(pDialog, field("timeSpinner")).get(0).isShowing()));
         }
         onEdt(() -> {
@@ -219,7 +221,7 @@ public class ScheduleAndRetryTest {
         tab(dialog, 5);
         pChange.run(dialog);
         click(dialog, text("OK"));
-        waitFor("the dialog to close", () -> edt(() -> !dialog.isShowing()));
+        waitFor("the dialog to close", () -> onEdt(() -> !dialog.isShowing()));
     }
 
     private interface DialogStep {

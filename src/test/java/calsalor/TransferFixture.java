@@ -1,5 +1,7 @@
 package calsalor;
 
+import static calsalor.Panes.onEdt;
+import static calsalor.Panes.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -15,9 +17,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -112,7 +111,7 @@ final class TransferFixture {
             sPanel.getConnPanel().connectToSelectedPeer();
             return null;
         });
-        waitFor("the remote pane", () -> edt(() -> sPanel.getRightChooser() != null && sPanel.getRightChooser().isShowing()
+        waitFor("the remote pane", () -> onEdt(() -> sPanel.getRightChooser() != null && sPanel.getRightChooser().isShowing()
                 && sPanel.getRightChooser().getCurrentDirectory() != null && !sPanel.getRightChooser().getUI().isRescanning()));
         return onEdt(() -> sPanel.getRightChooser());
     }
@@ -123,7 +122,7 @@ final class TransferFixture {
             pChooser.setCurrentDirectory(pChooser.getFileSystemView().createFileObject(pPath));
             return null;
         });
-        waitFor(pPath, () -> edt(() -> pChooser.getCurrentDirectory().getPath().replace('\\', '/').equals(pPath)));
+        waitFor(pPath, () -> onEdt(() -> pChooser.getCurrentDirectory().getPath().replace('\\', '/').equals(pPath)));
         settle(pChooser);
     }
 
@@ -140,13 +139,13 @@ final class TransferFixture {
     private static void settle(ScpFileChooser pChooser) throws Exception {
         for (int i = 0; i < 3; i++) {
             Thread.sleep(300);
-            waitFor("the listing", () -> edt(() -> !pChooser.getUI().isRescanning()));
+            waitFor("the listing", () -> onEdt(() -> !pChooser.getUI().isRescanning()));
         }
     }
 
     /** Selects the named items of the pane, as clicks would, so the panes follow the selection. */
     static void select(ScpFileChooser pChooser, String... pNames) throws Exception {
-        waitFor(Arrays.toString(pNames) + " listed", () -> edt(() -> names(pChooser).containsAll(Arrays.asList(pNames))));
+        waitFor(Arrays.toString(pNames) + " listed", () -> onEdt(() -> names(pChooser).containsAll(Arrays.asList(pNames))));
         onEdt(() -> {
             JList<?> list = (JList<?>) Programs.find(pChooser, c -> c instanceof JList && c.isShowing()).get(0);
             list.clearSelection();
@@ -158,7 +157,7 @@ final class TransferFixture {
             Programs.mouseRelease(list);
             return null;
         });
-        waitFor("the selection", () -> edt(() -> pChooser.getSelectedFiles().length == pNames.length));
+        waitFor("the selection", () -> onEdt(() -> pChooser.getSelectedFiles().length == pNames.length));
     }
 
     static List<String> names(ScpFileChooser pChooser) {
@@ -173,7 +172,7 @@ final class TransferFixture {
     static void click(Container pRoot, Predicate<Component> pMatch) throws Exception {
         AbstractButton button = onEdt(() -> (AbstractButton) Programs.find(pRoot,
                 c -> c instanceof AbstractButton && c.isShowing() && pMatch.test(c)).get(0));
-        waitFor("the button enabled", () -> edt(button::isEnabled));
+        waitFor("the button enabled", () -> onEdt(button::isEnabled));
         SwingUtilities.invokeLater(button::doClick);
     }
 
@@ -185,7 +184,7 @@ final class TransferFixture {
     static MyXferJob newJob(Step pStep) throws Exception {
         Set<Job> before = onEdt(() -> new HashSet<Job>(Context.getXferManager().getJobs()));
         pStep.run();
-        waitFor("a new transfer", () -> edt(() -> !before.containsAll(Context.getXferManager().getJobs())));
+        waitFor("a new transfer", () -> onEdt(() -> !before.containsAll(Context.getXferManager().getJobs())));
         return onEdt(() -> (MyXferJob) Context.getXferManager().getJobs().stream().filter(j -> !before.contains(j))
                 .findFirst().get());
     }
@@ -200,7 +199,7 @@ final class TransferFixture {
 
     /** The job of the transfers list whose name starts with pName, once it is there. */
     static MyXferJob job(String pName) throws Exception {
-        waitFor("the job " + pName, () -> edt(() -> findJob(pName) != null));
+        waitFor("the job " + pName, () -> onEdt(() -> findJob(pName) != null));
         return onEdt(() -> findJob(pName));
     }
 
@@ -214,7 +213,7 @@ final class TransferFixture {
     }
 
     static void waitForStatus(Job pJob, Job.Status pStatus) throws Exception {
-        waitFor(pJob.getName() + " " + pStatus, () -> edt(() -> pJob.getStatus() == pStatus));
+        waitFor(pJob.getName() + " " + pStatus, () -> onEdt(() -> pJob.getStatus() == pStatus));
     }
 
     /** Selects the job's row in the transfers list. */
@@ -284,7 +283,7 @@ final class TransferFixture {
             }
             return null;
         });
-        waitFor("the message to close", () -> edt(() -> !pane.isShowing()));
+        waitFor("the message to close", () -> onEdt(() -> !pane.isShowing()));
         return text;
     }
 
@@ -307,30 +306,6 @@ final class TransferFixture {
     static List<String> relativeFiles(Path pRoot) throws Exception {
         try (Stream<Path> s = Files.walk(pRoot)) {
             return s.filter(Files::isRegularFile).map(p -> pRoot.relativize(p).toString()).sorted().collect(Collectors.toList());
-        }
-    }
-
-    static void waitFor(String pWhat, BooleanSupplier pCondition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            if (pCondition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("Timed out waiting for " + pWhat);
-    }
-
-    static <T> T onEdt(Callable<T> pCall) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(pCall);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
-
-    static boolean edt(Callable<Boolean> pCall) {
-        try {
-            return onEdt(pCall);
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 

@@ -1,5 +1,7 @@
 package calsalor;
 
+import static calsalor.Panes.onEdt;
+import static calsalor.Panes.waitFor;
 import static calsalor.TransferFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -160,7 +162,7 @@ public class TransferJobsTest {
             JobPanel jobPanel = (JobPanel) Programs.find(sFrame, c -> c instanceof JobPanel).get(0);
             selectJob(jobs[2]);
             click(jobPanel, named("upButton"));
-            waitFor("q3 before q2", () -> edt(() -> jobs[2].getPosition() < jobs[1].getPosition()));
+            waitFor("q3 before q2", () -> onEdt(() -> jobs[2].getPosition() < jobs[1].getPosition()));
 
             selectJob(jobs[0]);
             click(jobPanel, named("stopButton"));
@@ -171,7 +173,7 @@ public class TransferJobsTest {
             selectJob(jobs[1]);
             click(jobPanel, named("removeButton"));
             answer(javax.swing.JOptionPane.YES_OPTION);
-            waitFor("q2 removed", () -> edt(() -> !Context.getXferManager().getJobs().contains(jobs[1])));
+            waitFor("q2 removed", () -> onEdt(() -> !Context.getXferManager().getJobs().contains(jobs[1])));
 
             selectJob(jobs[0]);
             click(jobPanel, named("startButton"));
@@ -261,7 +263,7 @@ public class TransferJobsTest {
         selectJob(job);
         click(sFrame, text("Details"));
         ActivityViewPanel activity = (ActivityViewPanel) Programs.find(sFrame, c -> c instanceof ActivityViewPanel).get(0);
-        waitFor("the details view", () -> edt(activity::isShowing));
+        waitFor("the details view", () -> onEdt(activity::isShowing));
         XferControlAndGraph control = (XferControlAndGraph) Programs.find(activity, c -> c instanceof XferControlAndGraph).get(0);
 
         onEdt(() -> {
@@ -288,7 +290,7 @@ public class TransferJobsTest {
 
         waitForStatus(job, Job.Status.COMPLETE);
         JobFilesUI files = (JobFilesUI) Programs.find(activity, c -> c instanceof JobFilesUI).get(0);
-        waitFor("three files", () -> edt(() -> files.getRowCount() == 3));
+        waitFor("three files", () -> onEdt(() -> files.getRowCount() == 3));
         assertTrue(onEdt(() -> Programs.find(activity, c -> c instanceof javax.swing.JLabel
                 && job.getStatus().toString().equals(((javax.swing.JLabel) c).getText())).size() > 0));
         XferGraph graph = (XferGraph) Programs.find(control, c -> c instanceof XferGraph).get(0);

@@ -10,38 +10,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFrame;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 import resources.Environment;
 
 /** The configuration check of Help > Troubleshoot and its thread dump. */
-public class TroubleshootConfigDialogTest {
+public class TroubleshootConfigDialogTest extends ConfScreenCase {
 
-    @Rule
-    public Timeout mTimeout = Timeout.seconds(60);
-
-    private static JFrame sOwner;
     private TroubleshootConfigDialog mDialog;
-
-    @BeforeClass
-    public static void startTestMode() throws Exception {
-        Screens.initTestMode();
-        sOwner = onEdt(() -> new JFrame());
-    }
-
-    @AfterClass
-    public static void putBackConf() throws Exception {
-        Screens.restoreConf();
-    }
 
     @After
     public void close() throws Exception {

@@ -46,32 +46,18 @@ public class PeerManagerFilesTest {
         Environment.init(true);
     }
 
+    /** With another file password than the export's, nothing is imported (the right one: ConnManagerDialogTest). */
     @Test
-    public void exportedPasswordsAreEncryptedAndImportedWithTheRightPasswordOnly() throws Exception {
+    public void encryptedExportIsNotImportedWithAnotherPassword() throws Exception {
         final PeerManager source = manager(new Properties());
         final Peer a = peer("a", "pw-a");
-        final Peer b = peer("b", "pw-b");
-        b.setStorageType(StorageE.S3);
-        b.getStorage().setLoginId("AKID");
-        b.getStorage().setLoginKey("s3-secret");
         source.addPeer(a);
-        source.addPeer(b);
         final File file = sDir.resolve("export-enc.conf").toFile();
-        source.exportPeers(new Peer[] { a, b }, new KeychainFactory(KeychainType.WITH_PASSWORD, "file-pw"), file);
-        final String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-        assertFalse(text.contains("pw-a"));
-        assertFalse(text.contains("s3-secret"));
+        source.exportPeers(new Peer[] { a }, new KeychainFactory(KeychainType.WITH_PASSWORD, "file-pw"), file);
 
         final PeerManager target = manager(new Properties());
         assertNotNull(target.importPeers(file, new KeychainFactory(KeychainType.WITH_PASSWORD, "other-pw")));
         assertEquals(0, target.getSize());
-
-        assertNull(target.importPeers(file, new KeychainFactory(KeychainType.WITH_PASSWORD, "file-pw")));
-        assertEquals("pw-a", target.getPeerByUuid(a.getUuid()).getPass());
-        assertEquals("s3-secret", target.getPeerByUuid(b.getUuid()).getStorage().getLoginKey());
-        // imported again: known connections are skipped
-        target.importPeers(file, new KeychainFactory(KeychainType.WITH_PASSWORD, "file-pw"));
-        assertEquals(2, target.getSize());
     }
 
     @Test
@@ -94,6 +80,9 @@ public class PeerManagerFilesTest {
         assertFalse(read.isShared());
         assertTrue(user.getProperty("PEERS").contains(a.getUuid()));
         assertNull(shared.getProperty("PEERS"));
+        // imported again: known connections are skipped
+        target.importPeers(file, new KeychainFactory());
+        assertEquals(1, target.getSize());
     }
 
     @Test

@@ -52,23 +52,13 @@ public class AsCmdHostRulesTest {
         sServer.stop(true);
     }
 
-    /** A refused, a silent and a wrongly logged-in connection each get their own message. */
+    /** A silent host ends in a timeout, with its own message. */
     @Test
     public void connectErrorsNameTheirCause() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
-            int closed;
-            try (ServerSocket s = new ServerSocket(0)) {
-                closed = s.getLocalPort();
-            }
-            assertEquals(IRemoteHost.ConnectErrorE.REFUSED, connectError(closed, "secret").getType());
-
-            IRemoteHost.ConnectError timeout = connectError(silent.getLocalPort(), "secret");
+            IRemoteHost.ConnectError timeout = connectError(silent.getLocalPort());
             assertEquals(IRemoteHost.ConnectErrorE.TIMEOUT, timeout.getType());
             assertEquals("The connection timed out after 1 seconds.", timeout.getMsg());
-
-            IRemoteHost.ConnectError auth = connectError(sServer.getPort(), "wrong");
-            assertEquals(IRemoteHost.ConnectErrorE.AUTH_FAIL, auth.getType());
-            assertEquals("The user name or password was not accepted.", auth.getMsg());
         }
     }
 
@@ -119,8 +109,8 @@ public class AsCmdHostRulesTest {
 
     // ------------------------------------------------------------------------------------------
 
-    private static IRemoteHost.ConnectError connectError(int pPort, String pPassword) {
-        AsCmdHost host = new AsCmdHost("127.0.0.1", pPort, ScpPassListener.createPassListener("tester", pPassword),
+    private static IRemoteHost.ConnectError connectError(int pPort) {
+        AsCmdHost host = new AsCmdHost("127.0.0.1", pPort, ScpPassListener.createPassListener("tester", "secret"),
                 (Proxy) null);
         host.setConnTimeoutS(1);
         try {

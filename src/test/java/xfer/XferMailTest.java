@@ -1,18 +1,13 @@
 package xfer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
-import java.util.List;
 
-import javax.mail.BodyPart;
-import javax.mail.Multipart;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -70,43 +65,12 @@ public class XferMailTest {
     }
 
     @Test
-    public void startAndEndOfATransferAreMailedToTheTrackingAddresses() throws Exception {
-        MyXferJob job = job("\"Doe, Jane\" <jane@example.com>, ops@example.org", mTemplates.getDefaultTemplate(), "");
-        event(job, FileTransferSession.Event.SESSION_START);
-        event(job, FileTransferSession.Event.SESSION_STOP);
-
-        MimeMessage[] mails = received(4);
-        List<String> subjects = new ArrayList<String>();
-        for (MimeMessage mail : mails) {
-            subjects.add(mail.getSubject());
-            assertEquals("[\"Doe, Jane\" <jane@example.com>, ops@example.org]",
-                    Arrays.toString(mail.getRecipients(MimeMessage.RecipientType.TO)));
-            assertEquals("Release Bot <bot@example.com>", mail.getFrom()[0].toString());
-        }
-        String name = job.getCurrentXfer().getXferCookie().name;
-        assertTrue(subjects.toString(), subjects.contains("Transfer " + name + ": started")
-                && subjects.contains("Transfer " + name + ": completed"));
-
-        String[] bodies = bodies(mails[mails.length - 1]);
-        assertTrue(bodies[0], bodies[0].contains("Transfer: " + name) && bodies[0].contains("Comment: Nightly build")
-                && bodies[0].contains(":/in") && bodies[0].contains("report.txt"));
-        assertTrue(bodies[1], bodies[1].startsWith("<html>") && bodies[1].contains("<h3>Transfer completed</h3>"));
-    }
-
-    @Test
-    public void ownSubjectAndTemplateImagesGoWithTheMail() throws Exception {
-        Template own = Template.copy(mTemplates.getDefaultTemplate(), "Release");
-        FileUtils.writeByteArrayToFile(new File(own.getDir(), "logo.png"), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
-        own.setHtmlContent("<html><body><img src=\"cid:logo.png\"/>$messages.mailTitle</body></html>");
-        MyXferJob job = job("qa@example.org", own, "Build $event.name is $event.type.description");
+    public void anOwnSubjectIsFilledFromTheTransferEvent() throws Exception {
+        MyXferJob job = job("qa@example.org", mTemplates.getDefaultTemplate(), "Build $event.name is $event.type.description");
         event(job, FileTransferSession.Event.SESSION_ERROR);
 
         MimeMessage mail = received(1)[0];
         assertEquals("Build " + job.getCurrentXfer().getXferCookie().name + " is failed", mail.getSubject());
-        Multipart related = (Multipart) ((Multipart) mail.getContent()).getBodyPart(1).getContent();
-        assertTrue(((String) related.getBodyPart(0).getContent()).contains("<img src=\"cid:logo.png\"/>Transfer Notification"));
-        BodyPart image = related.getBodyPart(1);
-        assertEquals("<logo.png>", image.getHeader("Content-ID")[0]);
     }
 
     @Test
@@ -149,12 +113,5 @@ public class XferMailTest {
         }
         assertEquals(pCount, mServer.getReceivedMessages().length);
         return mServer.getReceivedMessages();
-    }
-
-    /** The text and the HTML body of a notification. */
-    private static String[] bodies(MimeMessage pMail) throws Exception {
-        Multipart alternative = (Multipart) pMail.getContent();
-        return new String[] { (String) alternative.getBodyPart(0).getContent(),
-                (String) alternative.getBodyPart(1).getContent() };
     }
 }

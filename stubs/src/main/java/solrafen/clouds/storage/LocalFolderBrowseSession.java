@@ -14,13 +14,13 @@ import solrafen.frameworks.browse.clouds.BrowseOptions;
 import solrafen.frameworks.io.RemoteFile;
 import solrafen.frameworks.remote.QueryOptions;
 
+import org.apache.commons.io.file.PathUtils;
+
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.DirectoryStream;
-import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.PosixFileAttributes;
@@ -168,7 +168,7 @@ class LocalFolderBrowseSession implements BrowseSession {
                     }
                 }
             }
-            deleteTree(loc.mFile);
+            PathUtils.delete(loc.mFile);
             if (loc.isBucket()) {
                 mSession.writeBucketLocation(loc.mBucket, null);
             }
@@ -235,48 +235,15 @@ class LocalFolderBrowseSession implements BrowseSession {
             try {
                 if (pMove) {
                     Files.move(source.mFile, dest, StandardCopyOption.REPLACE_EXISTING);
+                } else if (Files.isDirectory(source.mFile)) {
+                    PathUtils.copyDirectory(source.mFile, dest, StandardCopyOption.REPLACE_EXISTING);
                 } else {
-                    copyTree(source.mFile, dest);
+                    Files.copy(source.mFile, dest, StandardCopyOption.REPLACE_EXISTING);
                 }
             } catch (IOException e) {
                 throw ioError(pMove ? "move" : "copy", source, e);
             }
         }
-    }
-
-    private static void copyTree(final Path pSource, final Path pDest) throws IOException {
-        Files.walkFileTree(pSource, new SimpleFileVisitor<Path>() {
-            @Override
-            public FileVisitResult preVisitDirectory(Path pDir, BasicFileAttributes pAttrs) throws IOException {
-                Files.createDirectories(pDest.resolve(pSource.relativize(pDir).toString()));
-                return FileVisitResult.CONTINUE;
-            }
-
-            @Override
-            public FileVisitResult visitFile(Path pFile, BasicFileAttributes pAttrs) throws IOException {
-                Files.copy(pFile, pDest.resolve(pSource.relativize(pFile).toString()), StandardCopyOption.REPLACE_EXISTING);
-                return FileVisitResult.CONTINUE;
-            }
-        });
-    }
-
-    private static void deleteTree(Path pPath) throws IOException {
-        Files.walkFileTree(pPath, new SimpleFileVisitor<Path>() {
-            @Override
-            public FileVisitResult visitFile(Path pFile, BasicFileAttributes pAttrs) throws IOException {
-                Files.delete(pFile);
-                return FileVisitResult.CONTINUE;
-            }
-
-            @Override
-            public FileVisitResult postVisitDirectory(Path pDir, IOException pE) throws IOException {
-                if (pE != null) {
-                    throw pE;
-                }
-                Files.delete(pDir);
-                return FileVisitResult.CONTINUE;
-            }
-        });
     }
 
     /**

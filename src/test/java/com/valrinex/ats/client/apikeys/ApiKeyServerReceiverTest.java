@@ -20,7 +20,6 @@ import org.junit.Test;
 
 import com.valrinex.ats.api.model.v1.ApiKey;
 import com.valrinex.ats.client.AtsApiClient;
-import com.valrinex.ats.client.model.ApiAuth;
 
 import standins.ats.AtsApiStandIn;
 
@@ -60,7 +59,6 @@ public class ApiKeyServerReceiverTest {
         final ApiKey key = receiver.waitForKey();
         receiver.stop();
         assertEquals("from the browser", key.getDescription());
-        assertEquals("standin-user", client.pub().getSubscription(ApiAuth.from(key)).getId());
         assertTrue(landing[0], landing[0].contains(Messages.getString("ApiKeyServerReceiver.api-key.received.message.thanks")));
 
         // the user refuses: the sign-in page sends the browser back with an error

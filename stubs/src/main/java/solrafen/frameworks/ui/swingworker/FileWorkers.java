@@ -30,6 +30,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
+import org.apache.commons.io.file.PathUtils;
 import org.jdesktop.swingworker.SwingWorker;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -187,49 +188,15 @@ public final class FileWorkers {
         }
     }
 
-    private static void copyTree(final Path pSource, final Path pTarget) throws IOException {
-        if (!Files.isDirectory(pSource, LinkOption.NOFOLLOW_LINKS)) {
+    /** Copies a file, a link or a folder with all it holds (links as links); existing files are replaced. */
+    private static void copyTree(Path pSource, Path pTarget) throws IOException {
+        if (Files.isDirectory(pSource, LinkOption.NOFOLLOW_LINKS)) {
+            PathUtils.copyDirectory(pSource, pTarget, StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.COPY_ATTRIBUTES, LinkOption.NOFOLLOW_LINKS);
+        } else {
             Files.copy(pSource, pTarget, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES,
                     LinkOption.NOFOLLOW_LINKS);
-            return;
         }
-        Files.walkFileTree(pSource, new SimpleFileVisitor<Path>() {
-            @Override
-            public FileVisitResult preVisitDirectory(Path pDir, BasicFileAttributes pAttrs) throws IOException {
-                Files.createDirectories(pTarget.resolve(pSource.relativize(pDir)));
-                return FileVisitResult.CONTINUE;
-            }
-
-            @Override
-            public FileVisitResult visitFile(Path pFile, BasicFileAttributes pAttrs) throws IOException {
-                Files.copy(pFile, pTarget.resolve(pSource.relativize(pFile)), StandardCopyOption.REPLACE_EXISTING,
-                        StandardCopyOption.COPY_ATTRIBUTES, LinkOption.NOFOLLOW_LINKS);
-                return FileVisitResult.CONTINUE;
-            }
-        });
-    }
-
-    private static void deleteTree(Path pPath) throws IOException {
-        if (!Files.isDirectory(pPath, LinkOption.NOFOLLOW_LINKS)) {
-            Files.delete(pPath);
-            return;
-        }
-        Files.walkFileTree(pPath, new SimpleFileVisitor<Path>() {
-            @Override
-            public FileVisitResult visitFile(Path pFile, BasicFileAttributes pAttrs) throws IOException {
-                Files.delete(pFile);
-                return FileVisitResult.CONTINUE;
-            }
-
-            @Override
-            public FileVisitResult postVisitDirectory(Path pDir, IOException pError) throws IOException {
-                if (pError != null) {
-                    throw pError;
-                }
-                Files.delete(pDir);
-                return FileVisitResult.CONTINUE;
-            }
-        });
     }
 
     /** Moves pSources into the folder pDest, or the single source to the path pDest. */
@@ -258,7 +225,7 @@ public final class FileWorkers {
                 } catch (DirectoryNotEmptyException e) {
                     // a folder to another file system, or onto a folder that has files
                     copyTree(source.toPath(), target.toPath());
-                    deleteTree(source.toPath());
+                    PathUtils.delete(source.toPath());
                 }
             } catch (IOException e) {
                 throw new FileUtils.FileException(message("move.error", source, e.getLocalizedMessage()), source,
@@ -277,7 +244,7 @@ public final class FileWorkers {
                 return;
             }
             try {
-                deleteTree(f.toPath());
+                PathUtils.delete(f.toPath());
             } catch (IOException e) {
                 throw new FileUtils.FileException(message("delete.error", f, e.getLocalizedMessage()), f, f, e);
             }

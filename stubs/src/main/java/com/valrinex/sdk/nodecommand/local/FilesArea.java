@@ -8,17 +8,17 @@ import java.io.IOException;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileAlreadyExistsException;
-import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
+
+import org.apache.commons.io.file.PathUtils;
 
 import com.valrinex.sdk.nodecommand.response.NodeError;
 import com.valrinex.sdk.nodecommand.services.files.model.Browse;
@@ -299,8 +299,11 @@ public class FilesArea {
                 }
                 requireInShare(p);
                 require(pUser, "delete", p);
+                if (!Files.exists(p, LinkOption.NOFOLLOW_LINKS)) {
+                    throw new Failure(404, "No such file or folder: " + e.getPath());
+                }
                 try {
-                    deleteTree(p);
+                    PathUtils.delete(p);
                 } catch (IOException ex) {
                     throw failure(ex, e.getPath());
                 }
@@ -364,9 +367,14 @@ public class FilesArea {
                     require(pUser, "delete", source);
                 }
                 try {
-                    copyTree(source, dest);
+                    if (Files.isDirectory(source)) {
+                        PathUtils.copyDirectory(source, dest, StandardCopyOption.REPLACE_EXISTING,
+                                StandardCopyOption.COPY_ATTRIBUTES);
+                    } else {
+                        Files.copy(source, dest, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+                    }
                     if (pRequest.isDeleteSourceAfterSuccess()) {
-                        deleteTree(source);
+                        PathUtils.delete(source);
                     }
                 } catch (IOException ex) {
                     throw failure(ex, pair.getSource());
@@ -420,51 +428,5 @@ public class FilesArea {
             errors.forEach(result::addError);
         }
         return result;
-    }
-
-    /** Deletes a file, a link or a folder with all it holds. */
-    static void deleteTree(Path pPath) throws IOException {
-        if (!Files.isDirectory(pPath, LinkOption.NOFOLLOW_LINKS)) {
-            Files.delete(pPath);
-            return;
-        }
-        Files.walkFileTree(pPath, new SimpleFileVisitor<Path>() {
-            @Override
-            public FileVisitResult visitFile(Path pFile, BasicFileAttributes pAttrs) throws IOException {
-                Files.delete(pFile);
-                return FileVisitResult.CONTINUE;
-            }
-
-            @Override
-            public FileVisitResult postVisitDirectory(Path pDir, IOException pE) throws IOException {
-                if (pE != null) {
-                    throw pE;
-                }
-                Files.delete(pDir);
-                return FileVisitResult.CONTINUE;
-            }
-        });
-    }
-
-    /** Copies a file or a folder with all it holds; existing files are replaced. */
-    static void copyTree(Path pSource, Path pDest) throws IOException {
-        if (!Files.isDirectory(pSource)) {
-            Files.copy(pSource, pDest, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-            return;
-        }
-        Files.walkFileTree(pSource, new SimpleFileVisitor<Path>() {
-            @Override
-            public FileVisitResult preVisitDirectory(Path pDir, BasicFileAttributes pAttrs) throws IOException {
-                Files.createDirectories(pDest.resolve(pSource.relativize(pDir).toString()));
-                return FileVisitResult.CONTINUE;
-            }
-
-            @Override
-            public FileVisitResult visitFile(Path pFile, BasicFileAttributes pAttrs) throws IOException {
-                Files.copy(pFile, pDest.resolve(pSource.relativize(pFile).toString()),
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-                return FileVisitResult.CONTINUE;
-            }
-        });
     }
 }
