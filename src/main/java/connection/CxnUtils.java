@@ -707,7 +707,8 @@ final public class CxnUtils {
 
 
     /**
-     * IBM_SWIFT_KEYSTONE and unlisted types return null.
+     * IBM_SWIFT_KEYSTONE has no checks of its own (its credentials are checked in the access key's
+     * form); unlisted types return null.
      */
     public static StorageValidator createStorageValidator(final StorageE pType) {
         StorageValidator s = null;
@@ -751,6 +752,10 @@ final public class CxnUtils {
 
             case AZURE_FILES:
                 s = new AzureFilesStorageValidator();
+                break;
+
+            case IBM_SWIFT_KEYSTONE:
+                s = new StorageValidator();
                 break;
         }
 

@@ -208,6 +208,37 @@ public class CloudConnectionJobsTest {
         }
     }
 
+    /**
+     * A shared access connection's path below its container stays through showing another
+     * connection (of another container) and back, through OK, and through a restart.
+     */
+    @Test
+    public void sharedAccessPathBelowTheContainerIsKept() throws Exception {
+        final ConnManagerDialog dlg = openDialog();
+        final Peer other = addInDialog(dlg, "AZURE_SAS");
+        setField(dlg, "azureSharedUrl", SAS_URL.replace("/media?", "/docs?"));
+        final JTextField path = edt(() -> find(dlg, JTextField.class, t -> "AzureStorageSasView.mPathField".equals(t.getName())));
+        final Peer peer = addInDialog(dlg, "AZURE_SAS");
+        setField(dlg, "azureSharedUrl", SAS_URL);
+        edt(() -> {
+            path.setText("/media/in");
+            return null;
+        });
+        final ConnList list = edt(() -> find(dlg, ConnList.class, l -> true));
+        for (Peer p : new Peer[] { other, peer }) {
+            edt(() -> {
+                list.setSelectedValue(p, true);
+                return null;
+            });
+        }
+        assertEquals("/media/in", edt(() -> path.getText()));
+        pressOk(dlg);
+        assertEquals("/docs", other.getStorage().getTgtDir());
+        final PeerManager restarted = edt(() -> new PeerManager(new ConnectionProviderImpl(),
+                load(Environment.getUiConfFilePath()), load(Environment.getUserUiConfFilePath())));
+        assertEquals("/media/in", restarted.getPeerByUuid(peer.getUuid()).getStorage().getTgtDir());
+    }
+
     // ------------------------------------------------------------------------------------------
 
     /** Adds a connection with the wizard's remote-host mode, names it, sets its host and storage type. */

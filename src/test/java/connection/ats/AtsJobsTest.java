@@ -58,6 +58,7 @@ import com.valrinex.common.utils.JsonProcessor;
 
 import calsalor.Context;
 import calsalor.Main;
+import calsalor.ScpFileChooser;
 import connection.Peer;
 import connection.ats.model.AccessKeyFace;
 import connection.ats.model.ApiKeyFace;
@@ -100,6 +101,7 @@ public class AtsJobsTest {
         System.setProperty("create-connection.ats.use-oauth", "true");
         System.setProperty("connection.ats.view.list-api-keys", "true");
         System.setProperty("environment.base.tests.dir", dir.getPath());
+        System.setProperty("solrafen.clouds.standin.root", new File(dir, "clouds").getPath());
         Main.main(new String[] { "-t" });
         sFrame = waitFor("main frame", () -> {
             for (Window w : Window.getWindows()) {
@@ -230,6 +232,53 @@ public class AtsJobsTest {
         answer("Delete", JOptionPane.YES_OPTION);
         waitFor("deleted", () -> row(table, made.getAccessKey().getId()) == null);
         assertNull(serverKey(auth, made.getAccessKey().getId()));
+        close(dlg);
+    }
+
+    /**
+     * New keys of IBM Swift and IBM COS: Browse lists the cloud stand-in's folder of their endpoint,
+     * and the bucket picked becomes the key's path.
+     */
+    @Test
+    public void browseOfNewIbmKeysPicksABucketOfTheirStorage() throws Exception {
+        addSubscription();
+        final AccessKeyDialog dlg = openAccessKeys();
+        // storage type, scheme, its credential fields, its path field
+        final String[][] types = { { "IBM_SWIFT", "swift", "ibm.keystone.project-id", "ibm.keystone.user-id",
+                "ibm.keystone.password", "ibm.full-path" },
+                { "IBM_S3", "s3", "aws-s3-access-key-id", "aws-s3-access-key-secret", "aws-full-path" } };
+        for (String[] t : types) {
+            Files.createDirectories(new File(System.getProperty("solrafen.clouds.standin.root"), t[1] + "/127.0.0.1/box-" + t[1]).toPath());
+            later(() -> button(dlg, "ats.ak.addButton").doClick());
+            final EditAccessKeyDialog create = window(EditAccessKeyDialog.class);
+            edt(() -> {
+                find(create, JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof StorageType)
+                        .setSelectedItem(StorageType.valueOf(t[0]));
+                return null;
+            });
+            edt(() -> {
+                for (int i = 2; i < t.length - 1; i++) {
+                    field(create, t[i]).setText("value-" + i);
+                }
+                return null;
+            });
+            later(() -> find(create, AbstractButton.class, b -> "Browse...".equals(b.getText())).doClick());
+            final ScpFileChooser picker = (ScpFileChooser) chooser();
+            final File box = waitFor("the bucket", () -> {
+                for (int i = 0; i < picker.getUI().getModel().getSize(); i++) {
+                    if (("box-" + t[1]).equals(((File) picker.getUI().getModel().getElementAt(i)).getName())) {
+                        return (File) picker.getUI().getModel().getElementAt(i);
+                    }
+                }
+                return null;
+            });
+            later(() -> {
+                picker.setSelectedFile(box);
+                picker.approveSelection();
+            });
+            waitFor("the bucket picked", () -> ("/box-" + t[1]).equals(field(create, t[t.length - 1]).getText()));
+            close(create);
+        }
         close(dlg);
     }
 
@@ -502,7 +551,16 @@ public class AtsJobsTest {
             ((JPopupMenu) item.getParent()).setVisible(false);
             item.doClick();
         });
-        final JFileChooser chooser = waitFor("file chooser", () -> {
+        final JFileChooser chooser = chooser();
+        later(() -> {
+            chooser.setSelectedFile(pFile);
+            chooser.approveSelection();
+        });
+    }
+
+    /** The file chooser of a showing window. */
+    private static JFileChooser chooser() throws Exception {
+        return waitFor("file chooser", () -> {
             for (Window w : Window.getWindows()) {
                 // the main window's local pane is a file chooser too
                 final JFileChooser c = w.isShowing() && w != sFrame ? find(w, JFileChooser.class, f -> true) : null;
@@ -511,10 +569,6 @@ public class AtsJobsTest {
                 }
             }
             return null;
-        });
-        later(() -> {
-            chooser.setSelectedFile(pFile);
-            chooser.approveSelection();
         });
     }
 

@@ -120,12 +120,11 @@ public class AzureStorageSasView extends CloudStorageView {
                 }
                 AzureStorageSas.SharedAccess sas = new AzureStorageSas.SharedAccess(url);
                 // No container means no path prefix. Otherwise the path is held under "/" plus the
-                // container, e.g. container "data" gives "/data".
-                if (Storage.nullOrEmpty(sas.getContainerName())) {
-                    WithPrefixFilter.setPrefixFilter(mPathField, null);
-                } else {
-                    WithPrefixFilter.setPrefixFilter(mPathField, "/" + sas.getContainerName());
-                }
+                // container, e.g. container "data" gives "/data". When another connection is shown,
+                // its URL comes before its path: the prefix is set once that path is in the field.
+                final String prefix = Storage.nullOrEmpty(sas.getContainerName()) ? null : "/" + sas.getContainerName();
+                WithPrefixFilter.setPrefixFilter(mPathField, null);
+                SwingUtilities.invokeLater(() -> WithPrefixFilter.setPrefixFilter(mPathField, prefix));
                 // An expiry that fails to parse is printed and treated as absent, so the label is
                 // cleared.
                 Date expirationDate = null;

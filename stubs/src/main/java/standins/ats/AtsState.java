@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URI;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -60,7 +61,8 @@ class AtsState {
      * @param pTransferSetupUrl the transfer setup URL of every server.
      * @param pTcpPort their TCP port.
      * @param pUdpPort their UDP port.
-     * @param pEndpointBase base of the storage authentication endpoints the servers announce.
+     * @param pEndpointBase base of the storage authentication endpoints the servers announce (the
+     *            S3 endpoint is its host).
      */
     AtsState(ObjectMapper pMapper, String pTransferSetupUrl, int pTcpPort, int pUdpPort, String pEndpointBase) {
         mMapper = pMapper;
@@ -88,7 +90,8 @@ class AtsState {
         server.put("udp_port", pUdpPort);
         if (pEndpoints != null) {
             server.put("swift_authentication_endpoint", pEndpoints + "/auth/v1.0");
-            server.put("s3_authentication_endpoint", pEndpoints + "/s3");
+            // a host name, as the program reads it
+            server.put("s3_authentication_endpoint", URI.create(pEndpoints).getHost());
             server.put("swift_v3_authentication_endpoint", pEndpoints + "/v3");
         }
         mServersByCloud.computeIfAbsent(pCloud, k -> new ArrayList<ObjectNode>()).add(server);

@@ -362,6 +362,11 @@ public class IbmSwiftStorageSpec extends StorageSpec implements Cloneable {
     private String mUserId;
     private String mPassword;
 
+    public KeystoneV3() {
+      // Every instance carries its type, including those made by builder().
+      setType(TYPE_KEYSTONE_V3);
+    }
+
     @Override
     protected KeystoneV3 clone() {
       return (KeystoneV3) super.clone();
