@@ -101,6 +101,8 @@ public class ScheduleAndRetryTest {
         assertEquals(job.getOrder().getSchedule().getNextStartTime(), order.getSchedule().getNextStartTime());
         assertSame(sPeer, order.getServerPeer());
 
+        // the time may be more than the wait's minute away
+        Thread.sleep(Math.max(0, at.getTimeInMillis() - 5000 - System.currentTimeMillis()));
         waitForStatus(job, Job.Status.RUNNING);
         assertTrue(System.currentTimeMillis() >= at.getTimeInMillis() - 1000);
         waitForStatus(job, Job.Status.COMPLETE);

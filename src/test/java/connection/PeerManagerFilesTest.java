@@ -51,9 +51,12 @@ public class PeerManagerFilesTest {
     public void encryptedExportIsNotImportedWithAnotherPassword() throws Exception {
         final PeerManager source = manager(new Properties());
         final Peer a = peer("a", "pw-a");
+        final Peer b = peer("b", "pw-b");
         source.addPeer(a);
+        source.addPeer(b);
         final File file = sDir.resolve("export-enc.conf").toFile();
-        source.exportPeers(new Peer[] { a }, new KeychainFactory(KeychainType.WITH_PASSWORD, "file-pw"), file);
+        // two secrets: a wrong key can pass the padding check of one by chance, rarely of both
+        source.exportPeers(new Peer[] { a, b }, new KeychainFactory(KeychainType.WITH_PASSWORD, "file-pw"), file);
 
         final PeerManager target = manager(new Properties());
         assertNotNull(target.importPeers(file, new KeychainFactory(KeychainType.WITH_PASSWORD, "other-pw")));
