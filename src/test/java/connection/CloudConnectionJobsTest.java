@@ -203,9 +203,13 @@ public class CloudConnectionJobsTest {
             if (c[1] == null) {
                 assertFalse(c[0], result.hasErrors());
             } else {
-                assertTrue(c[0] + ": " + result.getMessagesText(), result.getMessagesText().contains(c[1]));
+                assertEquals(c[0], c[1], result.getMessagesText());
             }
         }
+        // the field masks the URL from the account name on, with or without its "?" part
+        final AzureStorageSas bare = new AzureStorageSas();
+        bare.setAzureSharedUrl(base);
+        assertEquals("https://sasacct".length(), bare.getSharedAccess().getHiddenOffsetStart());
     }
 
     /**

@@ -26,13 +26,13 @@ public class SharedAccessUrl implements ISharedAccessUrl {
     /**
      * @param pUrl the URL.
      * @return its parts.
-     * @throws IllegalArgumentException when the URL does not parse or has no host or no query.
+     * @throws IllegalArgumentException when the URL does not parse or has no host.
      */
     public static SharedAccessUrl parse(String pUrl) {
         URI uri = URI.create(pUrl.trim());
         String host = uri.getHost();
         String query = uri.getRawQuery();
-        if (host == null || query == null || query.isEmpty()) {
+        if (host == null) {
             throw new IllegalArgumentException("Not a shared access URL: " + pUrl);
         }
         SharedAccessUrl result = new SharedAccessUrl();
@@ -43,7 +43,7 @@ public class SharedAccessUrl implements ISharedAccessUrl {
         }
         result.mContainerName = path.isEmpty() ? null : path.split("/")[0];
         result.mSignedString = query;
-        for (String pair : query.split("&")) {
+        for (String pair : query == null ? new String[0] : query.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 result.mFields.put(pair.substring(0, eq), pair.substring(eq + 1));
