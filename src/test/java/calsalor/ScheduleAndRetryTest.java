@@ -79,7 +79,7 @@ public class ScheduleAndRetryTest {
         open(sPanel.getRightChooser(), "/sched");
         select(sLocalPane, "s1.bin", "s2.txt");
         Calendar at = Calendar.getInstance();
-        at.add(Calendar.SECOND, at.get(Calendar.SECOND) > 50 ? 70 : 60 - at.get(Calendar.SECOND));
+        at.add(Calendar.SECOND, (at.get(Calendar.SECOND) > 50 ? 120 : 60) - at.get(Calendar.SECOND));
         XferDialog dialog = openDialog();
         schedule(dialog, at);
         MyXferJob job = newJob(() -> click(dialog, text("Transfer")));
