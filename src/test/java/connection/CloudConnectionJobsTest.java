@@ -5,6 +5,9 @@ import static connection.Ui.edt;
 import static connection.Ui.field;
 import static connection.Ui.find;
 import static connection.Ui.later;
+import static connection.Ui.load;
+import static connection.Ui.openConnections;
+import static connection.Ui.pressOk;
 import static connection.Ui.waitFor;
 import static connection.Ui.window;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +36,6 @@ import com.jgoodies.validation.ValidationResult;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import calsalor.Main;
 import connection.manager.view.ConnList;
 import connection.manager.view.ConnManagerDialog;
 import connection.manager.view.CreateConnectionDialog;
@@ -43,7 +45,6 @@ import connection.azure.AzureStorageSasValidator;
 import connection.storage.StorageE;
 import connection.view.CxnAdvDialog;
 import resources.Environment;
-import solrafen.frameworks.util.persistence.SortedProperties;
 
 /**
  * Connections whose storage is a cloud, set up in the Connections dialog and browsed in the right
@@ -62,15 +63,7 @@ public class CloudConnectionJobsTest {
         final Path base = Files.createTempDirectory("calsalor-clouds");
         System.setProperty("solrafen.clouds.standin.root", base.resolve("clouds").toString());
         System.setProperty("environment.base.tests.dir", base.resolve("program").toString());
-        Main.main(new String[] { "-t" });
-        sFrame = waitFor("main frame", () -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JFrame && w.isShowing() && button((JFrame) w, "connectionsButton") != null) {
-                    return (JFrame) w;
-                }
-            }
-            return null;
-        });
+        sFrame = Ui.startProgram();
     }
 
     /** The fields each storage view asks for, in the order they are filled. */
@@ -96,7 +89,7 @@ public class CloudConnectionJobsTest {
      */
     @Test
     public void connectionOfEachCloudTypeIsCheckedSavedAndReadBack() throws Exception {
-        final ConnManagerDialog dlg = openDialog();
+        final ConnManagerDialog dlg = openConnections(sFrame);
         final Map<StorageE, Peer> peers = new LinkedHashMap<StorageE, Peer>();
         for (Map.Entry<StorageE, String[][]> type : credentials().entrySet()) {
             final Peer peer = addInDialog(dlg, type.getKey().name());
@@ -141,7 +134,7 @@ public class CloudConnectionJobsTest {
         settings.put(StorageE.SOFTLAYER_SWIFT_V1, new String[] { "SoftlayerAdvView.mIsUseInternalCheck", "useInternalAuthEndpoint", "false" });
         settings.put(StorageE.SWIFT, new String[] { "SwiftAdvView.mAuthField", "authPath", "v2.0" });
         settings.put(StorageE.AZURE, new String[] { "AzureAdvView.mApiCombo", "azureApi", "PAGE" });
-        final ConnManagerDialog dlg = openDialog();
+        final ConnManagerDialog dlg = openConnections(sFrame);
         final Map<StorageE, Peer> peers = new LinkedHashMap<StorageE, Peer>();
         for (Map.Entry<StorageE, String[]> e : settings.entrySet()) {
             final Peer peer = addInDialog(dlg, e.getKey().name());
@@ -218,7 +211,7 @@ public class CloudConnectionJobsTest {
      */
     @Test
     public void sharedAccessPathBelowTheContainerIsKept() throws Exception {
-        final ConnManagerDialog dlg = openDialog();
+        final ConnManagerDialog dlg = openConnections(sFrame);
         final Peer other = addInDialog(dlg, "AZURE_SAS");
         setField(dlg, "azureSharedUrl", SAS_URL.replace("/media?", "/docs?"));
         final JTextField path = edt(() -> find(dlg, JTextField.class, t -> "AzureStorageSasView.mPathField".equals(t.getName())));
@@ -274,21 +267,5 @@ public class CloudConnectionJobsTest {
 
     private static JButton advancedButton(final Window pWindow) {
         return find(pWindow, JButton.class, b -> b.getAction() instanceof CxnAdvDialogAction);
-    }
-
-    private static ConnManagerDialog openDialog() throws Exception {
-        later(() -> button(sFrame, "connectionsButton").doClick());
-        return window(ConnManagerDialog.class);
-    }
-
-    private static void pressOk(final ConnManagerDialog pDlg) throws Exception {
-        later(() -> button(pDlg, pDlg.getOkAction()).doClick());
-        waitFor("dialog closed", () -> !pDlg.isShowing());
-    }
-
-    private static SortedProperties load(final String pPath) throws Exception {
-        final SortedProperties props = new SortedProperties(pPath);
-        props.load();
-        return props;
     }
 }

@@ -11,10 +11,15 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import com.jgoodies.validation.view.ValidationComponentUtils;
+
+import calsalor.Main;
+import connection.manager.view.ConnManagerDialog;
+import solrafen.frameworks.util.persistence.SortedProperties;
 
 /** Drives the program's windows from a test thread: event-thread calls, waits and look-ups. */
 public final class Ui {
@@ -100,5 +105,37 @@ public final class Ui {
     /** @return the showing button with the component name. */
     public static AbstractButton button(final Container pRoot, final String pName) {
         return find(pRoot, AbstractButton.class, b -> pName.equals(b.getName()));
+    }
+
+    /** Starts the program in its test mode; @return its main frame once it shows. */
+    public static JFrame startProgram() throws Exception {
+        Main.main(new String[] { "-t" });
+        return waitFor("main frame", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JFrame && w.isShowing() && button((JFrame) w, "connectionsButton") != null) {
+                    return (JFrame) w;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** @return the Connections dialog, opened from the main frame's button. */
+    public static ConnManagerDialog openConnections(final JFrame pFrame) throws Exception {
+        later(() -> button(pFrame, "connectionsButton").doClick());
+        return window(ConnManagerDialog.class);
+    }
+
+    /** Presses OK in the Connections dialog and waits until it closes. */
+    public static void pressOk(final ConnManagerDialog pDlg) throws Exception {
+        later(() -> button(pDlg, pDlg.getOkAction()).doClick());
+        waitFor("dialog closed", () -> !pDlg.isShowing());
+    }
+
+    /** @return the saved properties file, read. */
+    public static SortedProperties load(final String pPath) throws Exception {
+        final SortedProperties props = new SortedProperties(pPath);
+        props.load();
+        return props;
     }
 }

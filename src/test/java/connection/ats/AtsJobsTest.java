@@ -5,6 +5,7 @@ import static connection.Ui.edt;
 import static connection.Ui.field;
 import static connection.Ui.find;
 import static connection.Ui.later;
+import static connection.Ui.openConnections;
 import static connection.Ui.waitFor;
 import static connection.Ui.window;
 import static org.junit.Assert.assertEquals;
@@ -57,9 +58,9 @@ import com.valrinex.ats.oauth2.view.OauthDialog;
 import com.valrinex.common.utils.JsonProcessor;
 
 import calsalor.Context;
-import calsalor.Main;
 import calsalor.ScpFileChooser;
 import connection.Peer;
+import connection.Ui;
 import connection.ats.model.AccessKeyFace;
 import connection.ats.model.ApiKeyFace;
 import connection.ats.model.SubscriptionFace;
@@ -102,15 +103,7 @@ public class AtsJobsTest {
         System.setProperty("connection.ats.view.list-api-keys", "true");
         System.setProperty("environment.base.tests.dir", dir.getPath());
         System.setProperty("solrafen.clouds.standin.root", new File(dir, "clouds").getPath());
-        Main.main(new String[] { "-t" });
-        sFrame = waitFor("main frame", () -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JFrame && w.isShowing() && button((JFrame) w, "connectionsButton") != null) {
-                    return (JFrame) w;
-                }
-            }
-            return null;
-        });
+        sFrame = Ui.startProgram();
     }
 
     @AfterClass
@@ -336,7 +329,7 @@ public class AtsJobsTest {
                 .withContainer("cont2").withPath("/").withCredentials(AzureCredentials.builder().withAccount("acct2")
                         .withKey("azure-key-2").withStorageEndpoint("blob.core.windows.net").build()).build(),
                 "azure-westeurope");
-        final ConnManagerDialog cm = openConnections();
+        final ConnManagerDialog cm = openConnections(sFrame);
         final CreateConnectionDialog dlg = newConnection(cm, 2);
         edt(() -> {
             field(dlg, "ats.connection.name").setText("Node key");
@@ -364,7 +357,7 @@ public class AtsJobsTest {
     @Test
     public void connectionFromTheChosenSubscriptionGetsANewAccessKey() throws Exception {
         final SubscriptionFace sub = addSubscription();
-        final ConnManagerDialog cm = openConnections();
+        final ConnManagerDialog cm = openConnections(sFrame);
         final CreateConnectionDialog dlg = newConnection(cm, 1);
         final JComboBox<?> subs = waitFor("subscriptions", () -> find(dlg, JComboBox.class, c -> c.getSelectedItem() instanceof SubscriptionFace));
         assertEquals(sub.getApiKeyId(), ((SubscriptionFace) subs.getSelectedItem()).getApiKeyId());
@@ -382,7 +375,7 @@ public class AtsJobsTest {
     @Test
     public void oauthSignInGivesTheConnectionItsSubscriptionAndAWrongCodeIsRefused() throws Exception {
         final ApiAuth auth = ApiAuth.from(addSubscription().getApiKey());
-        final ConnManagerDialog cm = openConnections();
+        final ConnManagerDialog cm = openConnections(sFrame);
         final CreateConnectionDialog dlg = newConnection(cm, 1);
         edt(() -> {
             find(dlg, JComboBox.class, c -> c.getSelectedItem() instanceof SubscriptionFace)
@@ -641,11 +634,6 @@ public class AtsJobsTest {
             return null;
         });
         later(() -> button(pDlg, pDlg.getOkAction()).doClick());
-    }
-
-    private static ConnManagerDialog openConnections() throws Exception {
-        later(() -> button(sFrame, "connectionsButton").doClick());
-        return window(ConnManagerDialog.class);
     }
 
     /** Adds a connection in the mode of the radio button with this index and goes to its page. */

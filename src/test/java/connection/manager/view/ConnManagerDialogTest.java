@@ -5,6 +5,9 @@ import static connection.Ui.edt;
 import static connection.Ui.field;
 import static connection.Ui.find;
 import static connection.Ui.later;
+import static connection.Ui.load;
+import static connection.Ui.openConnections;
+import static connection.Ui.pressOk;
 import static connection.Ui.waitFor;
 import static connection.Ui.window;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +17,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,11 +33,11 @@ import org.junit.Test;
 
 import calsalor.ConnPanel;
 import calsalor.Context;
-import calsalor.Main;
 import connection.ConnectionProviderImpl;
 import connection.CxnAdvDialogAction;
 import connection.Peer;
 import connection.PeerManager;
+import connection.Ui;
 import connection.storage.StorageE;
 import connection.view.CxnAdvDialog;
 import connection.view.HostView;
@@ -56,20 +58,12 @@ public class ConnManagerDialogTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         System.setProperty("environment.base.tests.dir", Files.createTempDirectory("calsalor-cnx").toString());
-        Main.main(new String[] { "-t" });
-        sFrame = waitFor("main frame", () -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JFrame && w.isShowing() && button((JFrame) w, "connectionsButton") != null) {
-                    return (JFrame) w;
-                }
-            }
-            return null;
-        });
+        sFrame = Ui.startProgram();
     }
 
     @Test
     public void addedConnectionIsSavedEncryptedAndReadBackAfterRestart() throws Exception {
-        final ConnManagerDialog dlg = openDialog();
+        final ConnManagerDialog dlg = openConnections(sFrame);
         final ConnList list = edt(() -> find(dlg, ConnList.class, l -> true));
         final Set<Peer> before = new HashSet<Peer>(Arrays.asList(edt(() -> list.getPeers())));
         later(() -> button(dlg, "mAddButton").doClick());
@@ -116,7 +110,7 @@ public class ConnManagerDialogTest {
     @Test
     public void renamedClonedAndRemovedConnectionsAreSaved() throws Exception {
         final Peer depot = addPeer("Depot");
-        final ConnManagerDialog dlg = openDialog();
+        final ConnManagerDialog dlg = openConnections(sFrame);
         final ConnList list = waitFor("list", () -> find(dlg, ConnList.class, l -> l.getModel().getSize() > 0));
 
         // two clones get distinct names
@@ -174,7 +168,7 @@ public class ConnManagerDialogTest {
     @Test
     public void advancedSettingsAreKeptOnOkAndRevertedOnCancel() throws Exception {
         final Peer peer = addPeer("Tuned");
-        final ConnManagerDialog dlg = openDialog();
+        final ConnManagerDialog dlg = openConnections(sFrame);
         edt(() -> {
             find(dlg, ConnList.class, l -> true).setSelectedValue(peer, true);
             return null;
@@ -194,7 +188,7 @@ public class ConnManagerDialogTest {
     @Test
     public void moveAfterTransferIsRevertedOnCancel() throws Exception {
         final Peer peer = addPeer("Mover");
-        final ConnManagerDialog dlg = openDialog();
+        final ConnManagerDialog dlg = openConnections(sFrame);
         edt(() -> {
             find(dlg, ConnList.class, l -> true).setSelectedValue(peer, true);
             final ConnectionTabsPane tabs = find(dlg, ConnectionTabsPane.class, t -> true);
@@ -299,22 +293,6 @@ public class ConnManagerDialogTest {
             Context.getPeerManager().addPeer(p);
             return p;
         });
-    }
-
-    private static ConnManagerDialog openDialog() throws Exception {
-        later(() -> button(sFrame, "connectionsButton").doClick());
-        return window(ConnManagerDialog.class);
-    }
-
-    private static void pressOk(final ConnManagerDialog pDlg) throws Exception {
-        later(() -> button(pDlg, pDlg.getOkAction()).doClick());
-        waitFor("dialog closed", () -> !pDlg.isShowing());
-    }
-
-    private static SortedProperties load(final String pPath) throws IOException {
-        final SortedProperties props = new SortedProperties(pPath);
-        props.load();
-        return props;
     }
 
     /** The peer as a restarted program reads it from the saved files. */
