@@ -68,7 +68,7 @@ public class HotFolderPanel extends JobPanel {
   @Action
   public void editSelectedJob() {
     // The cast requires the selected job to be a MyHotFolderJob; edit is enabled only when exactly
-    // one job is selected.
+    // one MyHotFolderJob is selected.
     MyHotFolderJob job = (MyHotFolderJob) getSelectedJob();
     HotFolderDialog hfdlg = Context.getHotFolderDialog();
     hfdlg.showEditDialog(job);
@@ -178,9 +178,16 @@ public class HotFolderPanel extends JobPanel {
     Job[] jobs = getSelectedJobs();
     boolean enableStop = false;
     boolean enableStart = false;
-    // Starts true and is cleared below unless exactly one job is selected.
+    // Starts true and is cleared below unless exactly one MyHotFolderJob is selected.
     boolean enableEdit = true;
     boolean showRefresh = false;
+    // The edit item gets its action back, which a job without a peer below replaces again.
+    if (popup != null) {
+      for (ActionListener listener : popup.editMenuItem.getActionListeners()) {
+        popup.editMenuItem.removeActionListener(listener);
+      }
+      popup.editMenuItem.addActionListener(actionMap.get("editSelectedJob"));
+    }
     // A mixed selection can enable both start and stop. Jobs that are not MyHotFolderJob affect
     // neither.
     for (Job job : jobs) {
@@ -215,7 +222,7 @@ public class HotFolderPanel extends JobPanel {
       }
     }
 
-    if (jobs.length != 1) {
+    if (jobs.length != 1 || !(jobs[0] instanceof MyHotFolderJob)) {
       enableEdit = false;
     }
 
