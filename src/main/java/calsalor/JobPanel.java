@@ -875,7 +875,8 @@ public class JobPanel extends JPanel
 				enableUp = (enableUp) || (position > 1);
 			}
 
-			if (job.isScheduled())
+			if (job == getSelectedJob() && job.isScheduled()
+					&& job instanceof MyXferJob)
 				enableEdit = true;
 		}
 
