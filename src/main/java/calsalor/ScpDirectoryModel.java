@@ -35,9 +35,9 @@ public class ScpDirectoryModel extends BasicDirectoryModel {
     private final ScpFileChooser mFilechooser;
     private Vector<File> mFileCache;
     private PropertyChangeSupport mChangeSupport;
-    protected int mFetchID = 0;
-    private boolean mBusy = false;
-    private LoadFilesThread mLoadThread = null;
+    protected int mFetchID;
+    private boolean mBusy;
+    private LoadFilesThread mLoadThread;
 
     /**
      * @param pFilechooser file chooser this model belongs to
@@ -593,25 +593,20 @@ public class ScpDirectoryModel extends BasicDirectoryModel {
     }
 
     /**
-     * Runs tasks through ShellFolder's invoke method on the event dispatch thread.
+     * Runs tasks through ShellFolder's invoke method from the calling thread.
      */
     static class Java6ShellInvoker implements Invoker {
-        private Object result = null;
-
         public <T> T invoke(final Callable<T> task) throws Exception {
-            // Blocks the loading thread until the event dispatch thread has run the task through
-            // ShellFolder's non-public invoke method. Exceptions are logged rather than rethrown.
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    try {
-                        Method m = ShellFolder.class.getDeclaredMethod("invoke", Callable.class);
-                        m.setAccessible(true);
-                        result = m.invoke(null, task);
-                    } catch (Exception e) {
-                        LOGGER.error(e.getLocalizedMessage(), e);
-                    }
-                }
-            });
+            // Runs the task from the calling thread through ShellFolder's non-public invoke
+            // method. Exceptions are logged rather than rethrown.
+            Object result = null;
+            try {
+                Method m = ShellFolder.class.getDeclaredMethod("invoke", Callable.class);
+                m.setAccessible(true);
+                result = m.invoke(null, task);
+            } catch (Exception e) {
+                LOGGER.error(e.getLocalizedMessage(), e);
+            }
             return (T)result;
         }
     }
