@@ -696,6 +696,7 @@ public class ScpFileChooser extends JFileChooser {
         System.arraycopy(pSources, 0, tmpRemotes, 0, pSources.length);
       } catch (ArrayStoreException e) {
         LOGGER.warn("Ignoring copy/move of non remote files. First file [" + pSources[0] + "] out of [" + pSources.length + "]");
+        return;
       }
       // The destination must be a RemoteFile here. A destination that is not writable stops the
       // operation without a dialog.
@@ -1519,6 +1520,16 @@ public class ScpFileChooser extends JFileChooser {
         protected void done() {
           super.done();
           if (connector.isCanceled()) {
+            return;
+          }
+          try {
+            get();
+          } catch (Exception ex) {
+            LOGGER.error("Error creating remote file chooser: " + ex);
+            mGlassPane.setVisible(false);
+            mListener.selectDone(null);
+            mDone = true;
+            connector.cancel();
             return;
           }
           mGlassPane.setVisible(false);
