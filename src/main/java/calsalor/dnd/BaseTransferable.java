@@ -215,13 +215,13 @@ public class BaseTransferable implements Transferable
                 {
                     // Obscure Java history: InputStream.read() reads bytes,
                     // String.getBytes() converts chars to bytes in the default charmap.
-                    // If the default charset is different from UTF-8, the conversion will be wrong.
-                    // So hardcode UTF-8.
-                    return new ByteArrayInputStream(data.getBytes("UTF-8"));
+                    // If the default charset is different from the flavor's charset, the conversion will be wrong.
+                    // So hardcode UTF-16, matching the flavor's unicode charset.
+                    return new ByteArrayInputStream(data.getBytes("UTF-16"));
                 }
                 catch (UnsupportedEncodingException ex)
                 {
-                    throw new Error("UTF-8 is a required encoding.");
+                    throw new Error("UTF-16 is a required encoding.");
                 }
             }
         }
@@ -243,13 +243,13 @@ public class BaseTransferable implements Transferable
                 {
                     // Obscure Java history: InputStream.read() reads bytes,
                     // NOT chars but String.getBytes() converts chars to bytes in the default charmap.
-                    // If the default charset is different from UTF-8, the conversion will be wrong.
-                    // So hardcode UTF-8.
-                    return new ByteArrayInputStream(data.getBytes("UTF-8"));
+                    // If the default charset is different from the flavor's charset, the conversion will be wrong.
+                    // So hardcode UTF-16, matching the flavor's unicode charset.
+                    return new ByteArrayInputStream(data.getBytes("UTF-16"));
                 }
                 catch (UnsupportedEncodingException ex)
                 {
-                    throw new Error("UTF-8 is a required encoding.");
+                    throw new Error("UTF-16 is a required encoding.");
                 }
             }
         }
