@@ -922,9 +922,9 @@ public class ScpFileTransferHandler extends TransferHandler
                 }
             }
             // Table targets come from model column 0 of the drop row.
-            if ((rowIndex >= 0) && (rowIndex < table.getModel().getRowCount()))
+            if ((rowIndex >= 0) && (rowIndex < table.getRowCount()))
             {
-                result = table.getModel().getValueAt(rowIndex, 0);
+                result = table.getModel().getValueAt(table.convertRowIndexToModel(rowIndex), 0);
             }
         }
         if (LOGGER.isTraceEnabled())
