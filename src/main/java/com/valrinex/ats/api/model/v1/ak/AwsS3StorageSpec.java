@@ -43,9 +43,8 @@ public class AwsS3StorageSpec extends StorageSpec implements Cloneable {
     protected AwsS3StorageSpec clone() {
         AwsS3StorageSpec result = (AwsS3StorageSpec) super.clone();
         // Credentials get their own clone, so editing the copy's credentials leaves this spec
-        // untouched. Credentials must be set first, since a null field throws NullPointerException
-        // here.
-        result.mCredentials = mCredentials.copy().build();
+        // untouched. Unset credentials stay null in the copy.
+        result.mCredentials = mCredentials == null ? null : mCredentials.copy().build();
         return result;
     }
 

@@ -23,9 +23,9 @@ public class AzureFilesStorageSpec extends StorageSpec implements Cloneable {
     @Override
     protected AzureFilesStorageSpec clone() {
         AzureFilesStorageSpec result = (AzureFilesStorageSpec) super.clone();
-        // Replaces the credentials reference with the result of their copy builder. Credentials
-        // must be set first, since a null field throws NullPointerException here.
-        result.mCredentials = mCredentials.copy().build();
+        // Replaces the credentials reference with the result of their copy builder. Unset
+        // credentials stay null in the copy.
+        result.mCredentials = mCredentials == null ? null : mCredentials.copy().build();
         return result;
     }
 

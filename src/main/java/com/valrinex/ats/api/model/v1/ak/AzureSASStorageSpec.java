@@ -16,13 +16,13 @@ public class AzureSASStorageSpec extends StorageSpec implements Cloneable {
     }
 
     /**
-     * Credentials must be set before cloning. They are rebuilt through their own copy builder, so
-     * the clone and the original do not share one credentials object.
+     * Credentials are rebuilt through their own copy builder, so the clone and the original do not
+     * share one credentials object. Unset credentials stay null in the clone.
      */
     @Override
     protected AzureSASStorageSpec clone() {
         AzureSASStorageSpec result = (AzureSASStorageSpec)super.clone();
-        result.mCredentials = mCredentials.copy().build();
+        result.mCredentials = mCredentials == null ? null : mCredentials.copy().build();
 
         return result;
     }

@@ -16,13 +16,13 @@ public class AzureStorageSpec extends StorageSpec implements Cloneable {
     }
 
     /**
-     * Credentials must be set before cloning. They are rebuilt through their own copy builder, so
-     * the clone does not share the original's credentials object.
+     * Credentials are rebuilt through their own copy builder, so the clone does not share the
+     * original's credentials object. Unset credentials stay null in the clone.
      */
     @Override
     protected AzureStorageSpec clone() {
         AzureStorageSpec result = (AzureStorageSpec)super.clone();
-        result.mCredentials = mCredentials.copy().build();
+        result.mCredentials = mCredentials == null ? null : mCredentials.copy().build();
 
         return result;
     }

@@ -27,13 +27,13 @@ public class GoogleGcsStorageSpec extends StorageSpec implements Cloneable {
     }
 
     /**
-     * Credentials must be set before cloning. They are rebuilt through their own copy builder, so
-     * the clone does not share the original's credentials object.
+     * Credentials are rebuilt through their own copy builder, so the clone does not share the
+     * original's credentials object. Unset credentials stay null in the clone.
      */
     @Override
     protected GoogleGcsStorageSpec clone() {
         GoogleGcsStorageSpec result = (GoogleGcsStorageSpec)super.clone();
-        result.mCredentials = mCredentials.copy().build();
+        result.mCredentials = mCredentials == null ? null : mCredentials.copy().build();
 
         return result;
     }

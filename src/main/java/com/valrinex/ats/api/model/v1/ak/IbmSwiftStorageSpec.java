@@ -24,7 +24,7 @@ public class IbmSwiftStorageSpec extends StorageSpec implements Cloneable {
   @Override
   protected IbmSwiftStorageSpec clone() {
     final IbmSwiftStorageSpec result = (IbmSwiftStorageSpec) super.clone();
-    result.mCredentials = mCredentials.clone();
+    result.mCredentials = mCredentials == null ? null : mCredentials.clone();
     return result;
   }
 

@@ -25,9 +25,9 @@ public class SoftLayerSwiftStorageSpec extends StorageSpec implements Cloneable 
   @Override
   protected SoftLayerSwiftStorageSpec clone() {
     final SoftLayerSwiftStorageSpec result = (SoftLayerSwiftStorageSpec) super.clone();
-    // Requires credentials to be set. Copying them through their builder gives the clone its own
-    // credentials object.
-    result.mCredentials = mCredentials.copy().build();
+    // Copying the credentials through their builder gives the clone its own credentials object.
+    // Unset credentials stay null in the clone.
+    result.mCredentials = mCredentials == null ? null : mCredentials.copy().build();
     return result;
   }
 
