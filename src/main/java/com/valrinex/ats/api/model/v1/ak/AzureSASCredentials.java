@@ -1,6 +1,7 @@
 package com.valrinex.ats.api.model.v1.ak;
 
 import com.valrinex.common.utils.Json;
+import com.valrinex.common.utils.Sensitive;
 
 /**
  * Holds a single shared access signature string. Equality and hashing depend on it alone.
@@ -12,6 +13,7 @@ public class AzureSASCredentials implements Credentials, Cloneable {
     //endregion
 
     //region getters/setters
+    @Sensitive
     public String getSharedAccessSignature() {
         return mSharedAccessSignature;
     }
@@ -49,9 +51,9 @@ public class AzureSASCredentials implements Credentials, Cloneable {
 
     @Override
     public String toString() {
-        // Rendered by Json.toString over this object rather than by the ToString builder used in
-        // the other credential classes.
-        return Json.toString(this);
+        // Rendered by Json.toStringSensitive over this object rather than by the ToString builder
+        // used in the other credential classes, so the signature is masked.
+        return Json.toStringSensitive(this);
     }
     //endregion
 

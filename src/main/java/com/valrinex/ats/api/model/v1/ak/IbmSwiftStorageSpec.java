@@ -1,5 +1,6 @@
 package com.valrinex.ats.api.model.v1.ak;
 
+import com.valrinex.common.utils.Sensitive;
 import com.valrinex.common.utils.Validator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
@@ -237,6 +238,7 @@ public class IbmSwiftStorageSpec extends StorageSpec implements Cloneable {
       this.mUsername = pUsername;
     }
 
+    @Sensitive
     public String getApiKey() {
       return mApiKey;
     }
@@ -422,6 +424,7 @@ public class IbmSwiftStorageSpec extends StorageSpec implements Cloneable {
       mUserId = pUserId;
     }
 
+    @Sensitive
     public String getPassword() {
       return mPassword;
     }
