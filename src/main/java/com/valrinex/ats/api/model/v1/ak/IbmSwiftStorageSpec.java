@@ -74,6 +74,7 @@ public class IbmSwiftStorageSpec extends StorageSpec implements Cloneable {
     final int prime = 31;
     int result = super.hashCode();
     result = prime * result + ((mCredentials == null) ? 0 : mCredentials.hashCode());
+    result = prime * result + ((mPath == null) ? 0 : mPath.hashCode());
     return result;
   }
 
@@ -94,6 +95,13 @@ public class IbmSwiftStorageSpec extends StorageSpec implements Cloneable {
         return false;
       }
     } else if (!mCredentials.equals(other.mCredentials)) {
+      return false;
+    }
+    if (mPath == null) {
+      if (other.mPath != null) {
+        return false;
+      }
+    } else if (!mPath.equals(other.mPath)) {
       return false;
     }
     return true;
@@ -216,6 +224,11 @@ public class IbmSwiftStorageSpec extends StorageSpec implements Cloneable {
     private String mAuthenticationEndpoint;
     private String mUsername;
     private String mApiKey;
+
+    public SimpleAuth() {
+      // Every instance carries its type, including those made by builder().
+      setType(TYPE_V1);
+    }
 
     @Override
     protected SimpleAuth clone() {
