@@ -189,10 +189,12 @@ public class OAuth2Token
      */
     public Builder withTokenResponse(final TokenResponse pToken) {
       // Only the access token, refresh token and expires-in are copied; type and scope keep their
-      // builder values. A null expires-in in the response fails on unboxing.
+      // builder values. A null expires-in in the response keeps the builder value.
       mDelegate.setAccessToken(pToken.getAccessToken());
       mDelegate.setRefreshToken(pToken.getRefreshToken());
-      mDelegate.setExpiresInSeconds(pToken.getExpiresInSeconds());
+      if (pToken.getExpiresInSeconds() != null) {
+        mDelegate.setExpiresInSeconds(pToken.getExpiresInSeconds());
+      }
       return this;
     }
 
