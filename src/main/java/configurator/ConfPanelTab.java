@@ -514,7 +514,8 @@ public class ConfPanelTab extends JPanel
 	{
 		final UIDropdownItem dropdownItem = model.getRow( row );
 		// Each call builds a new editor bound to this model cell.
-		final TableModelCallBack callback = new TableModelCallBack( model, row, column );
+		final TableModelCallBack callback =
+				new TableModelCallBack( model, row, table.convertColumnIndexToModel( column ) );
 		final Editors.Type type = getEditorType( dropdownItem.m_ui.m_rdt );
 		final EditorComponent result = Editors.createEditor( type, callback,
 				dropdownItem.m_ui.m_choices.toArray( new String[0] ), value );
