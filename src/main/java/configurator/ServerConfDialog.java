@@ -421,6 +421,10 @@ public class ServerConfDialog extends AsDialog {
 		 * Release the lock held from a previous showing.
 		 */
 		if (configurator != null) configurator.unlock();
+		serverUiTable = null;
+		groupUiTables.clear();
+		userUiTables.clear();
+		vlinkUiTables.clear();
 		confAllData = new AllData();
 		confErrorFields = new ErrorFieldList();
 		configurator = new AscpConfigurator(Environment.getConfiguratorBinaryPath());
