@@ -382,6 +382,9 @@ public class TroubleshootConfigDialog extends CloseDialog {
     protected void done() {
       // A cancelled check leaves the busy panel in place.
       if (isCancelled()) return;
+      if (mConfCheckError.length() > 0) {
+        mCheckedIssues.add(new Warning(mConfCheckError.toString().trim()));
+      }
       updateCheckIssues(mCheckedIssues);
     }
 
@@ -414,7 +417,7 @@ public class TroubleshootConfigDialog extends CloseDialog {
       Vector<String> modifiedUsers = new Vector<String>();
       Vector<String> missingUsers = new Vector<String>();
       // Here a true result means problems were found and listed. On false, the error fields become
-      // error text and nothing is added to the report.
+      // error text, which done() adds to the report.
       if (mAsconfigurator.regen_ids(warnings, modifiedUsers, missingUsers, mConfErrorFields)) {
         mCheckedIssues.add(new Comment("TroubleshootConfigDialog.problems.comment"));
         for (String warning : warnings) {
