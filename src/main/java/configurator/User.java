@@ -141,6 +141,15 @@ public class User extends Model implements Comparable<User> {
     return super.equals(pObj);
   }
 
+  @Override
+  public int hashCode() {
+    String nameAndDomain = getNameAndDomain();
+    if (nameAndDomain == null) {
+      return 0;
+    }
+    return solrafen.frameworks.util.StringUtils.getCaseInsensitiveCollator().getCollationKey(nameAndDomain).hashCode();
+  }
+
   public String getDomain() {
     return mDomain;
   }
