@@ -36,8 +36,9 @@ public class UserListPM {
 
   /**
    * Preserves the selection across a reload by position, not by user. The lowest selected index is
-   * saved when loading starts and reselected when it ends. With no prior selection and a non-empty
-   * list, the first row is selected.
+   * saved when loading starts and reselected when it ends, or the last row when the list is now
+   * shorter. With no prior selection and a non-empty list, the first row is selected; an empty
+   * list clears the selection.
    */
   private final class LoadListener implements PropertyChangeListener {
     int mIndexBeforeLoading = -1;
@@ -48,9 +49,12 @@ public class UserListPM {
       if (loading) {
         mIndexBeforeLoading = mListSelectionModel.getMinSelectionIndex();
       } else {
-        int indexToSelect = mIndexBeforeLoading;
+        int indexToSelect = Math.min(mIndexBeforeLoading, mList.getSize() - 1);
         if (indexToSelect < 0 && mList.getSize() > 0) indexToSelect = 0;
-        mListSelectionModel.setSelectionInterval(indexToSelect, indexToSelect);      }
+        if (indexToSelect < 0)
+          mListSelectionModel.clearSelection();
+        else
+          mListSelectionModel.setSelectionInterval(indexToSelect, indexToSelect);      }
     }
   }
 
