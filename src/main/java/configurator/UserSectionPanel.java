@@ -115,8 +115,9 @@ public class UserSectionPanel extends OneTypeTablePanel<String> implements Secti
 		ErrorFieldList errorList = new ErrorFieldList();
 		for (int i = 0; i < table.getRowCount(); ++i) {
 			String user = table.getModel().getValueAt(i, 0).toString();
-			// The same result map is handed to every call, so whatever it holds after one user's
-			// check is still present for the next.
+			// The same result map is handed to every call, so it is emptied before each user's
+			// check.
+			result.clear();
 			asConfigurator.check_user_shells(user, result, errorList);
 			if (!result.isEmpty()) {
 				Iterator<Asconfigurator.as_user_shell_status> iter = result.values().iterator();
