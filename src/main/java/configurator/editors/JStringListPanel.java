@@ -223,13 +223,14 @@ public class JStringListPanel extends JComponent {
 		private JList<String>				m_List;
 		private DefaultListModel<String>	m_Model;
 		private boolean				m_Editing;
+		private boolean				m_Adding;
 
 		EditListPanel(EditingObserver p_EditingObserver) {
 			super(new BorderLayout());
 			m_EditingObserver		= 	p_EditingObserver;
 			m_Model 				= 	new DefaultListModel<String> ();
 			m_List 					= 	new JList<String> (m_Model); 
-			m_List.setPreferredSize	(	m_List.getPreferredSize());
+			m_List.setMinimumSize	(	m_List.getPreferredSize());
 			m_List.setVisibleRowCount(8);
 			m_List.setBorder		(	BorderFactory.createEmptyBorder());
 			m_List.setSelectionMode	(	ListSelectionModel.SINGLE_SELECTION);
@@ -266,6 +267,7 @@ public class JStringListPanel extends JComponent {
 
 			m_Model.add(index, text);
 			m_List.setSelectedIndex(index);
+			m_Adding = true;
 			editItem(index);
 		}
 
@@ -377,7 +379,9 @@ public class JStringListPanel extends JComponent {
 		@Override
 		public void stopEdit(int p_Index) {
 			if ((p_Index >= 0) && (p_Index < m_Model.size())) {
-				m_Model.remove(p_Index);
+				if (m_Adding) {
+					m_Model.remove(p_Index);
+				}
 				m_List.setSelectedIndex(p_Index);
 			}
 
@@ -388,6 +392,7 @@ public class JStringListPanel extends JComponent {
 			// Removing a child does not repaint the area it covered.
 			m_List.remove(m_Text);
 			repaint();
+			m_Adding = false;
 			setEditing(false);
 		}
 	}
