@@ -225,7 +225,7 @@ public class PeerStorageWithProps implements PeerStorage {
         	else if((pField.getType() == boolean.class) || (pField.getType() == Boolean.class)){
         		// Any text other than "true" (case-insensitive) loads as false.
         		final boolean v = Boolean.valueOf(pValue);
-        		pField.setBoolean(pPeer, v);
+        		pField.set(pPeer, Boolean.valueOf(v));
         	}
         	else if(pField.getType() == long.class){
         		pField.setLong(pPeer, Long.valueOf(pValue));
