@@ -174,12 +174,8 @@ public class AtsSubscriptionManager
   private boolean load(Properties pProps, boolean pShared) throws KeychainException
   {
     Set<String> ids = getAllIds(pProps);
-    String active = null;
-    if (!pShared)
-    {
-      // the active subscription is only kept in the user properties
-      active = pProps.getProperty(ATS_SUBSCRIPTION_ACTIVE);
-    }
+    // the active subscription is only kept in the user properties
+    String active = this.mUserProperties.getProperty(ATS_SUBSCRIPTION_ACTIVE);
     boolean result = true;
     for (String id : ids)
     {
