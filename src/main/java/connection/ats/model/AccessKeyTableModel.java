@@ -478,7 +478,7 @@ public class AccessKeyTableModel extends AbstractTableModel implements NoDataMes
         try {
             for (int i = 0; i < mListModel.size(); i++) {
                 // A null id never matches, so it gives -1.
-                if (mListModel.get(i).getAccessKey().getId().equals(pId)) {
+                if (pId != null && pId.equals(mListModel.get(i).getAccessKey().getId())) {
                     return i;
                 }
             }

@@ -360,7 +360,7 @@ public class ApiKeyTableModel extends AbstractTableModel implements NoDataMessag
         {
             for (int i = 0; i < mListModel.size(); i++)
             {
-                if (mListModel.get(i).getApiKey().getId().equals(pId))
+                if (pId != null && pId.equals(mListModel.get(i).getApiKey().getId()))
                 {
                     return i;
                 }
