@@ -265,8 +265,9 @@ public class SubscriptionFace {
     ImmutableSubscription() {
       super(null, null, true);
       // The overridden setters are no-ops even while the super constructor runs. The unknown
-      // subscription therefore has to be stored through the base implementation.
+      // subscription and the shared flag therefore have to be stored through the base implementation.
       super.setAtsSubscription(AtsSubscription.UNKNOWN_SUBSCRIPTION);
+      super.setShared(true);
     }
 
     @Override
