@@ -142,7 +142,10 @@ public class EditAccessKeyView extends ColumnsPanel {
                 it.remove();
             }
         }
+        Object selected = mStorTypeCombo.getSelectedItem();
         mStorTypeCombo.setModel(new DefaultComboBoxModel<StorageType>(AtsViewsHelper.VIEW_SUPPORTED_STORAGES));
+        mStorTypeCombo.setSelectedItem(selected);
+        updateSelectedStorageView();
     }
 
     private void initGui() {
