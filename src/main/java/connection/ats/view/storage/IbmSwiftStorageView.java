@@ -169,8 +169,8 @@ public class IbmSwiftStorageView extends RegionalStorageSpecView {
         if (super.canBrowse(pValidation)) {
             if (mProjectIdField.getText().length() > 0 && mUserIdField.getText().length() > 0
                     && mPasswordField.getText().length() > 0
-                    && ((String) getCredentialsPm().getComponentModel("authenticationEndpoint").getValue()).length() > 0
-                    && ((String) getCredentialsPm().getComponentModel("region").getValue()).length() > 0) {
+                    && StringUtils.isNotEmpty((String) getCredentialsPm().getComponentModel("authenticationEndpoint").getValue())
+                    && StringUtils.isNotEmpty((String) getCredentialsPm().getComponentModel("region").getValue())) {
                 return true;
             }
         }
