@@ -445,6 +445,7 @@ public class S3Peer extends S3LikePeer {
 		storage.setStorageClass(getStorageClassOption());
 		storage.setVirtualPath(getS3VirtualPath());
 		storage.setVirtualPathEnabled(isS3VirtualPathEnabled());
+		storage.setHttpsBrowse(isS3BrowseUseHttps());
 		if (isPublicKeyAuth()) {
 			String identityPath = "";
 			if (getKeyPair() != null) {

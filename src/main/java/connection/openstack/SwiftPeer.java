@@ -123,6 +123,7 @@ public class SwiftPeer
 		storage.setLoginId(getStorageAccessId());
 		storage.setHost(getSwiftHost());
 		storage.setPort(getSwiftPort());
+		storage.setHttpsBrowse(isSwiftBrowseUseHttps());
 		if (isPublicKeyAuth())
 		{
 			// Stays empty when there is no key pair.
