@@ -204,6 +204,9 @@ public class AzureStorageSas extends AzureStorage {
                 // Goes through the setter so the clone parses its own SharedAccess and fires its
                 // own property change.
                 clone.setAzureSharedUrl(this.getAzureSharedUrl());
+            } else {
+                clone.setAzureSharedUrlEncrypted(Constants.EMPTY_STR);
+                clone.mSharedAccess = new SharedAccess(null);
             }
             return clone;
         } catch (Exception e) {
