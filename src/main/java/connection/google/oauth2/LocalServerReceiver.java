@@ -120,6 +120,15 @@ public final class LocalServerReceiver implements VerificationCodeReceiver {
         // accepted. 130 random bits in base 32 give at most 26 characters (130 / 5).
         mState = new BigInteger(130, RANDOM).toString(32);
 
+        mLock.lock();
+        try {
+            mCode = null;
+            mError = null;
+        } finally {
+            mLock.unlock();
+        }
+
+        stop();
         mServer = new Server(mPort);
 
         mServer.registerCommandHandler(new CallbackHandler());
@@ -154,9 +163,12 @@ public final class LocalServerReceiver implements VerificationCodeReceiver {
         mLock.lock();
         try {
             try {
-                // Waits at most 120 seconds. The return value is ignored, so a timeout is seen
-                // only through mCode still being null in handleError().
-                mGotAuthorizationResponse.await(120, TimeUnit.SECONDS);
+                // Waits at most 120 seconds in total. A timeout is seen only through mCode still
+                // being null in handleError().
+                long nanos = TimeUnit.SECONDS.toNanos(120);
+                while (mCode == null && mError == null && nanos > 0) {
+                    nanos = mGotAuthorizationResponse.awaitNanos(nanos);
+                }
             } catch (final InterruptedException e) {
                 // Interruption becomes an error string, so the caller gets an IOException and not
                 // the InterruptedException.
@@ -186,14 +198,14 @@ public final class LocalServerReceiver implements VerificationCodeReceiver {
                     public void actionPerformed( final ActionEvent pE) {
                         mLock.lock();
                         try {
+                            // Cancelling leaves no error and an empty code, so handleError() passes
+                            // and the caller treats the empty code as no authorization.
+                            mError=null;
+                            mCode="";
                             mGotAuthorizationResponse.signal();
                         } finally {
                             mLock.unlock();
                         }
-                        // Cancelling leaves no error and an empty code, so handleError() passes
-                        // and the caller treats the empty code as no authorization.
-                        mError=null;
-                        mCode="";
                     }
                 });
 

@@ -44,6 +44,7 @@ public final class ApiKeyServerReceiver implements ApiKeyReceiver {
 
   ApiKey mApiKey;
   String mError;
+  boolean mCancelled;
 
   final Lock mLock = new ReentrantLock();
   final Condition mGotResponse = this.mLock.newCondition();
@@ -110,7 +111,10 @@ public final class ApiKeyServerReceiver implements ApiKeyReceiver {
     this.mLock.lock();
     try {
       try {
-        this.mGotResponse.await(120, TimeUnit.SECONDS);
+        long nanos = TimeUnit.SECONDS.toNanos(120);
+        while (mApiKey == null && mError == null && !mCancelled && nanos > 0) {
+          nanos = this.mGotResponse.awaitNanos(nanos);
+        }
       } catch (InterruptedException e) {
         mError = "Authorisation interrupted: " + e;
       }
@@ -133,12 +137,13 @@ public final class ApiKeyServerReceiver implements ApiKeyReceiver {
                 public void actionPerformed(ActionEvent pE) {
                   mLock.lock();
                   try {
+                    mError = null;
+                    mApiKey = null;
+                    mCancelled = true;
                     mGotResponse.signal();
                   } finally {
                     mLock.unlock();
                   }
-                  mError = null;
-                  mApiKey = null;
                 }
               });
 
