@@ -61,7 +61,7 @@ public class LimelightTransferLocation extends CloudTransferLocation
             options.add(new QueryOptions.KeyValue(new QueryOptions.StringQueryOption("api.uri"),
                     LimelightConstants.Util.toApiUri(getStorage().getApiHost())));
         }
-        if (!getStorage().isSslNoauth())
+        if (getStorage().isSslNoauth())
         {
             options.add(new QueryOptions.KeyValue(new QueryOptions.StringQueryOption("httpclient.ssl.noauth"),
                     getStorage().isSslNoauth()));
