@@ -106,7 +106,7 @@ public class BasicConnDefPanel extends JPanel {
               // The path is shown in the peer OS display form. setText also fires the document
               // listener, which writes the trimmed Unix form to the storage.
               tgtDirField.setText(FileUtils.toDisplayPath(pSelectedFile.getPath(), mPeer.getOs()));
-              mPeer.getStorage().setTgtDir(tgtDirField.getText());  
+              mPeer.getStorage().setTgtDir(FileUtils.toUnixPath(tgtDirField.getText().trim()));  
             } 
             // The listener is notified even when the dialog returns no selection.
             if (mBasicHostDefListener != null) { 
