@@ -744,6 +744,8 @@ public class ConnManagerDialog extends OKCancelDialog {
         // selection events caused by the removal skip validation.
         if (Helpers.deletePeers(this, null, mConnList.getSelectedPeers())) {
             mConnList.removePeers(mConnList.getSelectedPeers());
+        } else {
+            mRemovingConnection = false;
         }
         mTabbedPane.setVisible(mConnList.getModel().getSize() != 0);
     }
