@@ -640,8 +640,9 @@ public class CreateConnectionDialog extends OKCancelDialog {
 
         @Override
         void onSetVisible() {
-            // Servers are retrieved only while the controller's list is empty.
-            if (mAtsController.getTransferServers().isEmpty()) {
+            // Servers are retrieved only while the access key view is still shown and the
+            // controller's list is empty.
+            if (mAccessKeyView != null && mAtsController.getTransferServers().isEmpty()) {
                 mAtsController.getActionMap().get(AtsAction.AK_RETRIEVE_SERVERS).actionPerformed(null);
                 // Still empty after retrieval: the form is disabled and the access key view is
                 // removed and set to null, so updateValidation reports an error and Next and OK
