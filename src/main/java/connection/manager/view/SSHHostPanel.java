@@ -312,7 +312,8 @@ public class SSHHostPanel extends JPanel {
 
     private void handleAuthComboActionPerformed(ActionEvent e) {
         final boolean keyAuth = isSshKeyAuth();
-        mPeer.setPublicKeyAuth(keyAuth);
+        if (mPeer != null)
+            mPeer.setPublicKeyAuth(keyAuth);
         updateAuthView();
     }
     
