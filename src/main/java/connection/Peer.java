@@ -1059,13 +1059,17 @@ public class Peer extends Model implements Cloneable {
 
 			// new uuid in clone
 			clone.uuid = UUID.randomUUID().toString();
-			// Key ids are cleared first. With pExcludeCreds they stay empty; otherwise they and
-			// the plain passwords are copied back in through the clone's new holders.
+			// Key ids are cleared first. With pExcludeCreds they and the encrypted passwords stay
+			// empty; otherwise they and the plain passwords are copied back in through the clone's
+			// new holders.
 			clone.setDecAtRestDownPassId(EMPTY_STRING);
 			clone.setEncAtRestUpPassId(EMPTY_STRING);
 			clone.setPassId(EMPTY_STRING);
 
 			if (pExcludeCreds) {
+				clone.setDecAtRestDownPassEncrypted(EMPTY_STRING);
+				clone.setEncAtRestUpPassEncrypted(EMPTY_STRING);
+				clone.setPassEncrypted(EMPTY_STRING);
 				// Dropping the key pair also turns public key auth off inside setKeyPair. It is
 				// set false again here explicitly.
 				clone.setKeyPair(null);

@@ -203,8 +203,8 @@ public class GSStorage extends CloudStorage {
                 }
             });
 
-            // Key ids are cleared first, so with pExcludeCreds the clone keeps no token ids.
-            // Otherwise ids and plain tokens are copied from this instance.
+            // Key ids are cleared first, so with pExcludeCreds the clone keeps no token ids and
+            // no encrypted tokens. Otherwise ids and plain tokens are copied from this instance.
             clone.setAccessTokenId(EMPTY_STRING);
             clone.setRefreshTokenId(EMPTY_STRING);
             if (!pExcludeCreds) {
@@ -212,6 +212,9 @@ public class GSStorage extends CloudStorage {
                 clone.setAccessToken(getAccessToken());
                 clone.setRefreshTokenId(getRefreshTokenId());
                 clone.setRefreshToken(getRefreshToken());
+            } else {
+                clone.setAccessTokenEncrypted(EMPTY_STRING);
+                clone.setRefreshTokenEncrypted(EMPTY_STRING);
             }
             return clone;
         }

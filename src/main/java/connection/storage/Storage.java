@@ -272,14 +272,16 @@ public abstract class Storage extends Model implements Cloneable {
                 }
             });
 
-            // Starts the clone with no key id when credentials are excluded.
+            // Starts the clone with no key id and no encrypted key when credentials are excluded.
             clone.setLoginKeyId(Constants.EMPTY_STR);
+            clone.setLoginKeyEncrypted(Constants.EMPTY_STR);
 
             // decide whether the password will be copied
             if (!pExcludeCreds) {
                 // The key id is set before the plain key so that the clone's resource sees the id
                 // when the key is stored.
                 clone.setLoginKeyId(getLoginKeyId());
+                clone.setLoginKeyEncrypted(getLoginKeyEncrypted());
                 clone.setLoginKey(getLoginKey());
             }
 
