@@ -2,9 +2,13 @@ package keys;
 
 import com.jgoodies.binding.adapter.AbstractTableAdapter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.swing.ListModel;
+import javax.swing.event.EventListenerList;
+import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.table.TableModel;
 
@@ -23,15 +27,77 @@ public final class Helpers {
 
         private ListModel model;
 
+        private final EventListenerList listeners = new EventListenerList();
+
+        private List<Object> shown;
+
         public FilteredKeyPairListModel(ListModel model) {
             this.model = model;
+            this.shown = shownElements();
+            model.addListDataListener(new ListDataListener() {
+                @Override
+                public void intervalAdded(ListDataEvent e) {
+                    modelChanged(false);
+                }
+                @Override
+                public void intervalRemoved(ListDataEvent e) {
+                    modelChanged(false);
+                }
+                @Override
+                public void contentsChanged(ListDataEvent e) {
+                    modelChanged(true);
+                }
+            });
+        }
+
+        private List<Object> shownElements() {
+            HashMap<Integer, Integer> map = buildIndexMap();
+            List<Object> elements = new ArrayList<Object>();
+            for (int index = 0; index < map.size(); index++)
+                elements.add(model.getElementAt(map.get(index)));
+            return elements;
+        }
+
+        /**
+         * Fires the rows removed and added between the last shown elements and the current ones,
+         * so that listeners keep their selection on the same key.
+         */
+        private void modelChanged(boolean contentsChanged) {
+            List<Object> old = shown;
+            shown = shownElements();
+            int first = 0;
+            while (first < old.size() && first < shown.size() && old.get(first) == shown.get(first))
+                first++;
+            int oldEnd = old.size();
+            int newEnd = shown.size();
+            while (oldEnd > first && newEnd > first && old.get(oldEnd - 1) == shown.get(newEnd - 1)) {
+                oldEnd--;
+                newEnd--;
+            }
+            if (oldEnd > first)
+                fire(ListDataEvent.INTERVAL_REMOVED, first, oldEnd - 1);
+            if (newEnd > first)
+                fire(ListDataEvent.INTERVAL_ADDED, first, newEnd - 1);
+            if (contentsChanged && !shown.isEmpty())
+                fire(ListDataEvent.CONTENTS_CHANGED, 0, shown.size() - 1);
+        }
+
+        private void fire(int type, int index0, int index1) {
+            ListDataEvent e = new ListDataEvent(this, type, index0, index1);
+            for (ListDataListener l : listeners.getListeners(ListDataListener.class)) {
+                if (type == ListDataEvent.INTERVAL_ADDED)
+                    l.intervalAdded(e);
+                else if (type == ListDataEvent.INTERVAL_REMOVED)
+                    l.intervalRemoved(e);
+                else
+                    l.contentsChanged(e);
+            }
         }
 
         @Override
         public void addListDataListener(ListDataListener l) {
-            // Listeners are registered on the underlying model, so their events carry its indices
-            // rather than filtered ones.
-            model.addListDataListener(l);
+            // Listeners are notified with filtered indices whenever the underlying model changes.
+            listeners.add(ListDataListener.class, l);
         }
 
         private HashMap<Integer, Integer> buildIndexMap() {
@@ -68,7 +134,7 @@ public final class Helpers {
 
         @Override
         public void removeListDataListener(ListDataListener l) {
-            model.removeListDataListener(l);
+            listeners.remove(ListDataListener.class, l);
         }
 
     }
