@@ -200,7 +200,7 @@ public class KeyPair extends Model implements Comparable<KeyPair>
         int rv = StringUtils.getCaseInsensitiveCollator().compare(getIdentity(), k.getIdentity());
 
         if(rv == 0) {
-            rv = isShared() == k.isShared() ? 0 : 1;
+            rv = isShared() == k.isShared() ? 0 : (isShared() ? 1 : -1);
         }
 
         if(rv == 0) {
@@ -536,12 +536,12 @@ public class KeyPair extends Model implements Comparable<KeyPair>
             try {
                 FileUtils.copyFile(this.publicKeyFile, newPublicKeyFile);
                 FileUtils.copyFile(this.privateKeyFile, newPrivateKeyFile);
-                this.publicKeyFile.delete();
-                this.privateKeyFile.delete();
-
                 if(!this.shared) {
                     ensurePrivateKeyMode(newPrivateKeyFile);
                 }
+
+                this.publicKeyFile.delete();
+                this.privateKeyFile.delete();
             } catch(final IOException e) {
                 final String message = Messages.getMessage("KeyPair.renaming.error", e.getLocalizedMessage());
                 this.errorSupport.fireErrorOccurred(this, message, e);
@@ -599,13 +599,13 @@ public class KeyPair extends Model implements Comparable<KeyPair>
             try {
                 FileUtils.copyFile(this.publicKeyFile, newPublicKeyFile);
                 FileUtils.copyFile(this.privateKeyFile, newPrivateKeyFile);
-                this.publicKeyFile.delete();
-                this.privateKeyFile.delete();
-
                 // Permissions are restricted only when moving into the user directory.
                 if(!shared) {
                     ensurePrivateKeyMode(newPrivateKeyFile);
                 }
+
+                this.publicKeyFile.delete();
+                this.privateKeyFile.delete();
             } catch(final IOException e) {
                 final String message = Messages.getMessage("KeyPair.moving.error", e.getLocalizedMessage());
                 this.errorSupport.fireErrorOccurred(this, message, e);

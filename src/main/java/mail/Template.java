@@ -371,12 +371,12 @@ public void setName(String mName) throws PropertyVetoException {
 	File newDir = new File(dir.getParent(), mName);
 
 	try {
-		// Copies first and deletes the source only after a full copy, so a failed copy leaves the
-		// source folder in place.
+		// Copies first and deletes the source only after a full copy and the mode change, so a
+		// failure leaves the source folder in place.
 		FileUtils.copyDirectory(dir, newDir);
-		FileUtils.deleteQuietly(dir);
 		if (shared)
 			ensureIsShared(newDir);
+		FileUtils.deleteQuietly(dir);
 	} catch (IOException e) {
 		String message = Messages.getMessage("Template.renaming.error", e
 				.getLocalizedMessage());
@@ -434,9 +434,9 @@ public void setShared(boolean set) throws PropertyVetoException {
 
 	try {
 		FileUtils.copyDirectory(dir, newDir);
-		FileUtils.deleteQuietly(dir);
 		if (set)
 			ensureIsShared(newDir);
+		FileUtils.deleteQuietly(dir);
 	} catch (IOException e) {
 		String message = Messages.getMessage("Template.moving.error", e
 				.getLocalizedMessage());

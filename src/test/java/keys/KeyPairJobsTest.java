@@ -239,7 +239,7 @@ public class KeyPairJobsTest {
         EditKeyPairDialog edit = Ui.waitForWindow(EditKeyPairDialog.class);
         Ui.type(Ui.find(edit, StdFileNameTF.class, null), "edited");
         Ui.click(edit, "ok");
-        Ui.waitUntil("the renamed files", () -> new File(sUserDir, "edited").isFile());
+        Ui.waitUntil("the renamed files", () -> new File(sUserDir, "edited").isFile() && !new File(sUserDir, "edit-me").exists());
         assertFalse(new File(sUserDir, "edit-me").exists());
         assertEquals("edited", peer.getPublicKeyIdentity());
 
