@@ -207,8 +207,12 @@ public class KeyPairList {
             }
 
             if(!existingKey) {
-                // add new Key
-                keyPairs.add(newKey);
+                // add new Key at its sorted position
+                int index = 0;
+                while((index < keyPairs.size()) && (keyPairs.get(index).compareTo(newKey) <= 0)) {
+                    index++;
+                }
+                keyPairs.add(index, newKey);
                 KeyPairList.LOGGER.info("New key found: " + newKey.getIdentity());
             }
 
