@@ -258,13 +258,24 @@ public class KeyPairListPM {
             keyPairList.addSorted(key);
 
             // addSorted decides the position, so the index is looked up afterwards.
-            final int idx = keyPairList.indexOf(key);
+            final int idx = indexInFilteredModel(key);
 
-            getSelectionModel().setSelectionInterval(idx, idx);
+            if (idx >= 0) {
+                getSelectionModel().setSelectionInterval(idx, idx);
+            }
             return;
         }
     }
     
+    private int indexInFilteredModel(KeyPair key) {
+        for (int i = 0; i < this.filteredListModel.getSize(); i++) {
+            if (key.equals(this.filteredListModel.getElementAt(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private void handleImportActionPerformed(ActionEvent e) {
         LOGGER.trace("Creating JFileChooser dialog");
 
