@@ -119,9 +119,9 @@ public class EditTemplateView extends JPanel {
 		nameField = new StdFileNameTF(Template.TemplateName.getIllegalChars(),
 				Template.TemplateName.getMaxTemplateNameLength());
 
-		// Read-only, default and built-in templates show a localized display name that is not
-		// bound. Their name can therefore never be committed from here.
-		if (!writable || pm.isDefault() || pm.isBuiltIn()) {
+		// Default and built-in templates show a localized display name that is not bound. Their
+		// name can therefore never be committed from here.
+		if (pm.isDefault() || pm.isBuiltIn()) {
 			nameField.setText(Messages
 					.getString("Template.builtin.name." + ((Template)pm.getBean()).getName()));
 		} else {
