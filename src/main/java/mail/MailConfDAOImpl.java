@@ -33,14 +33,13 @@ public class MailConfDAOImpl extends GenericDAOPropertiesImpl<MailConf, String> 
 					scrambler = getDeprecatedFieldValueAndRemove(pMailConf, deprecatedFields[i]) ;
 				}
 			}
-			// Without both values this returns false at once, so the 3.8.0 step below does not run
-			// either.
+			// Without both values no password is restored here; the 3.8.0 step below still runs.
 			if(passScrambled != null && !passScrambled.isEmpty() && scrambler != null && !scrambler.isEmpty()) {
 				String passwordUnscrambled = MiscUtils.unscramble(passScrambled, scrambler);
 				pMailConf.setAuthPass(passwordUnscrambled);
 				migrated = true;
 			} else {
-				return false;
+				migrated = false;
 			}
 		}
 		// Older than 3.8.0: the key id comes back from its deprecated field before the password
