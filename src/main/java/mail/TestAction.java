@@ -59,6 +59,9 @@ public class TestAction extends AbstractAction {
         if (mailConf != null) {
             result = new MailConfValidator().validate(mailConf);
         }
+        if (result == null) {
+            return;
+        }
         if (result.hasErrors()) {
             JOptionPane.showMessageDialog(ViewUtils.getActiveWindow(), result.getMessagesText(),
                     Messages.getString("error.dialog.title"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$
