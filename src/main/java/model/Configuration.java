@@ -147,6 +147,10 @@ public class Configuration {
                     _saveVLinkFields(trunkFields);
                 }
             }
+            // the saved id list becomes the new backup copy
+            if (mCache.getVLinkIds() != null) {
+                mCache.setVLinkIds(mCache.getVLinkIds());
+            }
         }
 
         /**
@@ -725,14 +729,15 @@ public class Configuration {
 
 	/**
 	 * An empty value gives a new LinkedList, and Arrays.asList gives a fixed-size list. Items are
-	 * split on commas only, and each item is not trimmed.
+	 * split on commas, and the one space that setSavedLocalDirectories writes after each comma is
+	 * dropped.
 	 */
 	public List<String> getSavedLocalDirectories() {
 		final String dirString = getProperty(userProperties, Key.SAVED_LOCAL_DIRS);
 		if (dirString.length() == 0){
 			return new LinkedList<String>();
 		} else {
-			return Arrays.asList(dirString.split(","));
+			return Arrays.asList(dirString.split(", ?"));
 		}
 	}
 
