@@ -221,7 +221,7 @@ public class UserPrefDAOImpl extends SharedPrefDAOImpl<UserPref> implements User
         Proxy adminProxy = mAdminPref.getDnatProxy();
         // A user DNAT proxy whose id differs from the admin's is removed from the user store. A
         // default one just takes the admin values, and this does not count as a migration.
-        if (dnatProxy.getId() != adminProxy.getId()) {
+        if (!StringUtils.equals(dnatProxy.getId(), adminProxy.getId())) {
             getProxyDAO().remove(dnatProxy);
             if (dnatProxy.isDefault()) {
                 adminProxy.afterLoad(true);
@@ -242,7 +242,7 @@ public class UserPrefDAOImpl extends SharedPrefDAOImpl<UserPref> implements User
         // Check user and admin mail for consistency.
         MailConf mailConf = pUserPref.getMailConf();
         MailConf adminMailConf = mAdminPref.getMailConf();
-        if (mailConf.getAuthUser() != adminMailConf.getAuthUser()) {
+        if (!StringUtils.equals(mailConf.getAuthUser(), adminMailConf.getAuthUser())) {
             // A default user mail conf simply takes the admin values. A non-default one counts as
             // migrated.
             getMailConfDAO().remove(mailConf);
