@@ -512,9 +512,10 @@ public class Proxy extends Model implements Cloneable
                     {
                         if( LOGGER.isDebugEnabled() )
                         {
+                            final boolean hidden = PROPERTY_PASS.equals( pd.getName() );
                             LOGGER.debug( pd.getName() +
-                                            " reverting from \"" + oldVal +
-                                            "\" to \"" + newVal + "\"" );
+                                            " reverting from \"" + ( hidden ? "***" : oldVal ) +
+                                            "\" to \"" + ( hidden ? "***" : newVal ) + "\"" );
                         }
 
                         write.invoke( this, newVal );

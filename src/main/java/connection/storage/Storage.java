@@ -473,8 +473,9 @@ public abstract class Storage extends Model implements Cloneable {
                 // Equal values are skipped, so no setter runs and no event fires.
                 if (!ObjectUtils.equals(oldVal, newVal)) {
                     if (LOGGER.isDebugEnabled()) {
-                        LOGGER.debug(
-                                pd.getName() + " reverting from \"" + oldVal + "\" to \"" + newVal + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                        final boolean hidden = PROPERTY_LOGIN_KEY.equals(pd.getName());
+                        LOGGER.debug(pd.getName() + " reverting from \"" + (hidden ? "***" : oldVal) //$NON-NLS-1$
+                                + "\" to \"" + (hidden ? "***" : newVal) + "\""); //$NON-NLS-1$ //$NON-NLS-2$
                     }
 
                     // update the property
