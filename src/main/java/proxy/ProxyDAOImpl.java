@@ -53,17 +53,15 @@ public class ProxyDAOImpl extends GenericDAOPropertiesImpl<Proxy, String> implem
         }
       }
 
-      // Returning here also skips the 3.8.0 step below, so a proxy missing either scrambled field
-      // keeps its old password fields.
-      if (null == passScrambled || passScrambled.isEmpty()|| null == scrambler || scrambler.isEmpty()) 
+      // Without both scrambled fields no password is restored here; the 3.8.0 step below still
+      // runs.
+      if (null != passScrambled && !passScrambled.isEmpty() && null != scrambler && !scrambler.isEmpty()) 
       {
-        return false;
+        String passwordUnscrambled = MiscUtils.unscramble(passScrambled, scrambler);
+        pProxy.setPass(passwordUnscrambled);
+        // This step sets the result; so does the 3.8.0 step below.
+        migrated = true;
       }
- 
-      String passwordUnscrambled = MiscUtils.unscramble(passScrambled, scrambler);
-      pProxy.setPass(passwordUnscrambled);
-      // Only this step sets the result; the 3.8.0 step runs but never changes the return value.
-      migrated = true;
     }
     if (ProductInfo.compareVersion(prefsVersion, "3.8.0") == -1) 
     {
@@ -74,6 +72,7 @@ public class ProxyDAOImpl extends GenericDAOPropertiesImpl<Proxy, String> implem
           {
             // The pass ID is set before migratePasswordsFromDb runs.
             pProxy.setPassId(getDeprecatedFieldValueAndRemove(pProxy, deprecatedFields[i]));
+            migrated = true;
           }
         }
         pProxy.migratePasswordsFromDb(useSecureStore);
