@@ -69,6 +69,7 @@ public class ProxyPM extends PresentationModel<Proxy>
     // swapped.
     super.setBean(pProxy);
     updateEnabledConnectors();
+    updateValidationResult();
   }
   
   public void setUseDisabledState(boolean pUseDisabledState)
