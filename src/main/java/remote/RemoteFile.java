@@ -470,6 +470,7 @@ public class RemoteFile extends File {
         // A null listing is passed through rather than turned into an empty array.
         if (files == null)
             return null;
+        files = files.clone();
         int newLength  = 0;
         for ( int i = 0; i < files.length; i++) {
             if (!filter.accept( files[i])) {
@@ -493,6 +494,7 @@ public class RemoteFile extends File {
         File[] files = listFiles();
         if (files == null)
             return null;
+        files = files.clone();
         int newLength  = 0;
         for ( int i = 0; i < files.length; i++) {
             if (!filter.accept( this, files[i].getName())) {
@@ -530,6 +532,7 @@ public class RemoteFile extends File {
     		return false;
     	}
     	mExists = true;
+    	mDirectory = true;
     	return true;
     }
 
