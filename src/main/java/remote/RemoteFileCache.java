@@ -220,7 +220,7 @@ class RemoteFileCache {
     private final CaseCache<CacheChildren> mChildrenCache;
 
     // Roots are in a separate cache
-    private RemoteFile[] mRoots;
+    private volatile RemoteFile[] mRoots;
 
     // Refresh the roots only every minute to avoid to long latency
     private final static long sRootsRefreshPeriodMs = 60 * 1000;
@@ -269,14 +269,15 @@ class RemoteFileCache {
         mRootsLastRefreshMs = System.currentTimeMillis();
 
         // Make RemoteFile's for each root
-        mRoots = new RemoteFile[rootPaths.size()];
+        RemoteFile[] roots = new RemoteFile[rootPaths.size()];
         // The array is new on each refresh, but createRoot returns cached instances where they
         // exist.
-        for (int i = 0; i < mRoots.length; ++i) {
-            mRoots[i] = createRoot(rootPaths.get(i));
+        for (int i = 0; i < roots.length; ++i) {
+            roots[i] = createRoot(rootPaths.get(i));
         }
+        mRoots = roots;
 
-        return mRoots;
+        return roots;
     }
 
     /**
