@@ -244,9 +244,12 @@ extends FileSystemView {
     public File
     createNewFolder(final File pContainingDir)
     throws IOException {
-        // This is the plain chooser path: the default name is used with null params, and mkdir
-        // errors are left on the returned file instead of being thrown.
-        return createNewFolder(pContainingDir,prepareNewFolder(pContainingDir),null);
+        // This is the plain chooser path: the default name is used with null params, and a mkdir
+        // error is thrown as an IOException.
+        final RemoteFile result = createNewFolder(pContainingDir,prepareNewFolder(pContainingDir),null);
+        if (result.getError() != null)
+            throw new IOException(result.getError());
+        return result;
     }
 
     /** {@inheritDoc} 
