@@ -45,7 +45,7 @@ public class ScpPassListener extends IRemoteHost.BaseAuthProvider {
 					pwd.setPasswordLabel(mPasswordLabel);
 					pwd.setRememberCheckVisible(mShowRememberLogin);
 					pwd.setUserEditable(mUserEditable);
-					pwd.showDialog(mAccount, mUser, mPass, mRememberLogin);
+					pwd.showDialog(mAccount, mUser == null ? "" : mUser, mPass, mRememberLogin); //$NON-NLS-1$
 					mUser = pwd.getUser();
 					mPass = pwd.getPassword();
 					// The account is read back only when it was requested; otherwise the
@@ -234,7 +234,7 @@ public class ScpPassListener extends IRemoteHost.BaseAuthProvider {
 	public boolean validateCredentials(IRemoteHost.LoginObserver pObs) {
 		// No prompt is needed when a user is set and there is either a key pair or a non-empty
 		// password.
-		if ((getUser().length() != 0)
+		if ((getUser() != null && getUser().length() != 0)
 				&& (isPublicKeyAuth() || (getPass().length() != 0))) {
 			return true;
 		} else {
