@@ -216,7 +216,7 @@ public class Util {
 											FileWorkers
 													.getGenerateCopyNameFormats(),
 											siblingNames) : source.getName())),
-							dest.isDirectory());
+							source.isDirectory());
 
 			if (listener != null) {
 				// A false answer stops silently, and files already copied stay in place.
@@ -404,7 +404,7 @@ public class Util {
 		// new path itself.
 		if (pDest.isDirectory()) {
 			destFile = pDest.getRemoteHost().getCachedFile(FileUtils.unixPathFromParts(pDest.getPath(), pSource.getName()),
-					pDest.isDirectory());
+					pSource.isDirectory());
 		}
 		try {
 			pDest.getRemoteHost().execMv(destFile, pSource);
