@@ -303,8 +303,8 @@ public class LoggerHelper {
 		final DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 		final Document doc = docBuilder.parse(aUserLogConfFilePath);
 		doc.getDocumentElement().normalize();
-		// The document's first child is taken to be the configuration element.
-		final Node node = doc.getChildNodes().item(0);
+		// The document element is taken to be the configuration element.
+		final Node node = doc.getDocumentElement();
 		boolean changed = false;
 		NodeList nodeList = node.getChildNodes();
 		for (int i = 0; i < nodeList.getLength(); i++) {
