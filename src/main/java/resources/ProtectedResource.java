@@ -285,12 +285,25 @@ public abstract class ProtectedResource {
             // This replaces mKey with the stored password, or with an empty string on failure.
             // With no keyId, the current mKey is encrypted as it is.
             retrievePassword(pIsShared);
+            if (getKey().isEmpty()
+                    && getKeychain().isKeyAvailable(getKeyId(), pIsShared ? mAdminOpts : mUserOpts)) {
+                // The stored password could not be read: keep the keychain entry and the keyId.
+                return;
+            }
         }
         // Reset the retrieved key so that the key is always encrypted.
         mRetrievedKey = null;
         // Because mRetrievedKey is null, keyHasChanged() is true and encryption always runs for a
         // non-empty key.
+        final String previousEncryptedKey = getEncryptedKey();
+        setEncryptedKey(Constants.EMPTY_STR);
         encryptPassword(pIsShared);
+        if (getKey() != null && !getKey().isEmpty()
+                && (getEncryptedKey() == null || getEncryptedKey().isEmpty())) {
+            // Encryption did not succeed: keep the keychain entry and the keyId.
+            setEncryptedKey(previousEncryptedKey);
+            return;
+        }
         // Sync back mRetrievedKey once it has been encrypted.
         mRetrievedKey = getKey();
         // Now, the stored key isn't needed anymore, so we can remove it from the keychain.
