@@ -1279,9 +1279,11 @@ public class WfController extends NodeServiceController {
                         NodeConnector.setWaitDialog(null);
                     }
                 }
-                // reschedule unless polling is disabled
-                if (mPollingPeriod > 0) {
-                    schedule();
+                // reschedule unless polling is disabled or a newer task has replaced this one
+                synchronized (Updater.this) {
+                    if (mPollingPeriod > 0 && mUpdateTask == this) {
+                        schedule();
+                    }
                 }
             }
         }
@@ -1306,12 +1308,12 @@ public class WfController extends NodeServiceController {
                 mTimer.schedule(mUpdateTask, mPollingPeriod);
             }
         }
-        void start() {
+        synchronized void start() {
             mRunning = true;
             schedule();
         }
 
-        void stop() {
+        synchronized void stop() {
             mRunning = false;
             mUpdateTask.cancel();
         }
