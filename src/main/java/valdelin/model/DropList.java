@@ -136,12 +136,15 @@ public class DropList
          for (Drop d : pDrops)
          {
             // A known drop keeps its DropFace, with its list position and last instant rate; only
-            // the Drop inside it is replaced.
+            // the Drop inside it is replaced, and its row is reported as changed.
             DropFace existing = getDrop(d);
             if (existing == null)
                addDrop(d);
             else
+            {
                existing.setDrop(d);
+               mListModel.fireContentsChanged(mListModel.indexOf(existing));
+            }
          }
       }
       finally

@@ -457,10 +457,15 @@ public class DropTableModel extends AbstractTableModel implements NoDataMessageP
       fireTableRowsInserted(pE.getIndex0(), pE.getIndex1());
     }
 
-    // Always a full refresh, whatever the interval, so negative indexes need no check here.
+    // Changed rows are updated in place, which keeps the selection; any other change is a full
+    // refresh.
     @Override
     public void contentsChanged(ListDataEvent pE) {
-      fireTableDataChanged();
+      if (isOutOfRange(pE)) {
+        fireTableDataChanged();
+      } else {
+        fireTableRowsUpdated(pE.getIndex0(), pE.getIndex1());
+      }
     }
   };
 }
