@@ -51,7 +51,7 @@ public class FileTableModel extends AbstractTableModel implements NoDataMessageP
           return asArray(FileFace.ModificationTime.render((File) pValue));
 
         case ERROR:
-          return asArray(String.valueOf(((File) pValue).getError()));
+          return asArray((String) pValue);
 
         default:
           return super.getColumnValue(pModel, pRow, pColumn, pValue);
