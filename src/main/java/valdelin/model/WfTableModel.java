@@ -45,7 +45,7 @@ public class WfTableModel extends AbstractTableModel implements NoDataMessagePro
             if (state == HealthState.IMPAIRED)
             {
                 // if wd is also impaired, show its error instead
-                if (wfs.getComponents().getWatchfolderd().getState() == HealthState.IMPAIRED && wfs.getComponents().getWatchfolderd().getLastError() != null)
+                if (wfs.getComponents().getWatchfolderd() != null && wfs.getComponents().getWatchfolderd().getState() == HealthState.IMPAIRED && wfs.getComponents().getWatchfolderd().getLastError() != null)
                 {
                     return wfs.getComponents().getWatchfolderd().getLastError();
                 }
@@ -210,7 +210,7 @@ public class WfTableModel extends AbstractTableModel implements NoDataMessagePro
                 case NAME:
                     return asArray(((WatchFolder) pValue).getMeta().getName());
                 case ID:
-                    return asArray(((WatchFolder) pValue).getId());
+                    return asArray((String) pValue);
                 case LOCAL_PATH:
                 case REMOTE_NODE:
                 case REMOTE_PATH:
