@@ -179,7 +179,7 @@ public class WfBasics extends WfTab {
         mAdminRighs = pAdminRights;
 
         // Keeps the remote browse button enabled only while the remote-browsing validation has no
-        // errors.
+        // errors and the remote path is not a fixed source being edited.
         getWatchFolderPm().getRemoteBrowsingValidation().addPropertyChangeListener("result",
                         new PropertyChangeListener() {
                             @Override
@@ -218,7 +218,10 @@ public class WfBasics extends WfTab {
     }
 
     private void checkBrowse() {
-        mBrowseRemote.setEnabled(!getWatchFolderPm().getRemoteBrowsingValidation().hasErrors());
+        boolean fixedRemoteSource = getWatchFolderPm().getEditMode() == EditMode.EDIT
+                        && !LocationDir.isLocal(getWatchFolderPm().getBean().getSource());
+        mBrowseRemote.setEnabled(!fixedRemoteSource
+                        && !getWatchFolderPm().getRemoteBrowsingValidation().hasErrors());
     }
 
     /**
