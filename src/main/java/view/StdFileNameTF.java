@@ -22,7 +22,7 @@ public class StdFileNameTF
 	 */
 	public StdFileNameTF(char[] p_IllegalsChars, int p_MaxLen)
 	{
-		super(ILLEGAL_CHARACTERS, 15);
+		super(p_IllegalsChars, 15);
 		// Rejects zero or negative limits before m_MaxLen is used in the error message.
 		if (p_MaxLen <= 0)
 			throw new IllegalArgumentException("Minimum lenght is 1.");
