@@ -185,7 +185,7 @@ public class ViewComponentsFactory {
 			final Component c = this.mDefault.getListCellRendererComponent(pList, pValue, pIndex, pIsSelected,
 					pCellHasFocus);
 
-			final long millis = pValue.getMillis();
+			final long millis = (pValue == null) ? 0 : pValue.getMillis();
 			String text = "-";
 			// Zero or negative durations are shown as "-".
 			if (millis > 0) {
