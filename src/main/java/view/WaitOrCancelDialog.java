@@ -57,6 +57,7 @@ public class WaitOrCancelDialog
 	private String mButtonText;
 	private boolean mCancelAllowed;
 	private Action mCancelAction;
+	private ActionListener mButtonListener;
 
 	private WaitOrCancelDialog()
 	{
@@ -103,7 +104,11 @@ public class WaitOrCancelDialog
 		dialogButton.setText(mButtonText);
 		// Disabled unless cancelling is allowed. setCancelAction turns it on.
 		dialogButton.setEnabled(mCancelAllowed);
-		dialogButton.addActionListener(new ActionListener()
+		if (mButtonListener != null)
+		{
+			dialogButton.removeActionListener(mButtonListener);
+		}
+		mButtonListener = new ActionListener()
 		{
 			@Override
 			public void actionPerformed(final ActionEvent pEvent)
@@ -117,7 +122,8 @@ public class WaitOrCancelDialog
 				}
 				mDialog.setVisible(false);
 			}
-		});
+		};
+		dialogButton.addActionListener(mButtonListener);
 	}
 
 	public void setLocationRelativeTo(final Component c)
