@@ -532,11 +532,12 @@ public abstract class XferJob extends Job
     public void setRate(long pTgtKbps, long pMinKbps, Policy pPolicy, Priority pPriority)
     {
         try {
-            // A rate change applies only while running and is otherwise dropped. The kbps values
-            // are narrowed to int, so callers must keep them within int range. Failures are logged
-            // and not rethrown.
-            if (getStatus() == Status.RUNNING) {
-                getCurrentXfer().setRate((int) pTgtKbps, (int) pMinKbps, pPolicy, pPriority);
+            // A rate change applies only while running with a transfer and is otherwise dropped.
+            // The kbps values are narrowed to int, so callers must keep them within int range.
+            // Failures are logged and not rethrown.
+            Xfer xfer = getCurrentXfer();
+            if (getStatus() == Status.RUNNING && xfer != null) {
+                xfer.setRate((int) pTgtKbps, (int) pMinKbps, pPolicy, pPriority);
             }
         } catch (FaspManagerException e) {
             LOGGER.error(e.getLocalizedMessage(), e);
