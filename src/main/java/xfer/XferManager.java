@@ -1233,7 +1233,7 @@ public class XferManager
         if (cloudLoc != null) {
             // Cloud storage is always taken from the server peer, whichever of source or
             // destination is the cloud location.
-            Storage storage = serverPeer.getStorage();
+            Storage storage = serverPeer == null ? null : serverPeer.getStorage();
 
             if (storage == null || !(storage instanceof CloudStorage)) {
                 // We expect the cloud storage information to have been saved as part of the connection deserialization.
