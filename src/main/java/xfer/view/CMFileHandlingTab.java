@@ -724,11 +724,13 @@ public class CMFileHandlingTab extends ValidatingPanel implements CMTab {
     // The resume checkbox must be set before updateResumeView, which reads it to pick the
     // overwrite model.
     resumeCheck.setSelected( pPeer.getResumeCheck() != Resume.OFF );
-    // display overwrite strategy
-    overwriteCombo.setSelectedItem( pPeer.getOverwrite() );
+    // The peer's overwrite strategy is read before updateResumeView writes the combo's old
+    // selection into the peer, and shown once the model matching the resume setting is installed.
+    final Overwrite overwrite = pPeer.getOverwrite();
     // display resume check strategy
     checksumCombo.setSelectedItem( pPeer.getResumeCheck() );
     updateResumeView();
+    overwriteCombo.setSelectedItem( overwrite );
     mPreserveAccessTimeCheck.setSelected( pPeer.isPreserveAccessTime() );
     mPreserveModificationTimeCheck.setSelected( pPeer
         .isPreserveModificationTime() );
@@ -759,12 +761,14 @@ public class CMFileHandlingTab extends ValidatingPanel implements CMTab {
   protected void updateFileHandlingCheckboxesImpl() {
     // Delete-files and move-after-transfer are mutually exclusive: selecting one disables the
     // other. If both arrive selected, for example from a peer, move wins: delete-files is cleared
-    // and disabled, and move stays enabled.
+    // and disabled, on the peer too, and move stays enabled.
     mDeleteFilesCheck.setEnabled( mMoveAfterTransferCheck.isSelected() ? false : true );
     mMoveAfterTransferCheck.setEnabled( mDeleteFilesCheck.isSelected() ? false : true );
     if( mMoveAfterTransferCheck.isSelected() && mDeleteFilesCheck.isSelected() ){
       mDeleteFilesCheck.setEnabled( false );
       mDeleteFilesCheck.setSelected( false );
+      if ( mPeer != null )
+        mPeer.setDeleteSource( mDeleteDirCheck.isSelected() ? DeleteSource.EMPTY_DIRECTORIES : DeleteSource.OFF );
       mMoveAfterTransferCheck.setEnabled( true );
     }
 
