@@ -461,10 +461,8 @@ public class CMTrackingTab extends ValidatingPanel implements CMTab {
 		updateTemplateCombo(peer.getMailTemplate());
 
 		toTextArea.setText(InternetAddress.toString(peer.getMailTo()));
-		// A null subject leaves the field's current text in place.
-		if (peer.getMailSubject() != null) {
-			subjectField.setText(peer.getMailSubject());
-		}
+		// A null subject clears the field.
+		subjectField.setText(peer.getMailSubject() != null ? peer.getMailSubject() : "");
 
 		messageTextArea.setText(peer.getMailMessage());
 	}
