@@ -65,7 +65,7 @@ public class HFTrackingTab extends CMTrackingTab implements HotFolderDialog.HotF
 		job.setMailWhenStart(startCheck.isSelected());
 		job.setMailSubject(subjectField.getText());
 
-		return false;
+		return true;
 	}
 
 	protected void initGUI() {
