@@ -43,9 +43,10 @@ public class XDFileHandlingTab extends CMFileHandlingTab implements XferDialog.X
 				final String path = paths.get(0);
 				if (path != null && !path.isEmpty()) {
 					final File file = new File(path);
-					final String parentPath = file.getParentFile().getAbsolutePath();
+					final File parentFile = file.getParentFile();
+					final String parentPath = parentFile == null ? null : parentFile.getAbsolutePath();
 					// Moving into the source's own directory is not allowed
-					if (parentPath.equals(pPath)) {
+					if (parentPath != null && parentPath.equals(pPath)) {
 						if (pErrorLabel != null) {
 							final String errorMessage = Messages.getString("CMFileHandlingTab.move-after-transfer.same-dir.error");
 							pErrorLabel.setText(errorMessage);
