@@ -189,9 +189,9 @@ public class XferControlAndGraph extends JPanel {
 
 					@Override
 					public void run() {
-						// The Xfer is read when this runs, and the listener is dropped so a
-						// stopped session sends no more updates.
-						xfer.removeListener(fileTransferListener);
+						// The listener is dropped from the session that stopped, so it sends no
+						// more updates.
+						session.removeListener(fileTransferListener);
 						updateView();
 						// Also clears any unsent edit, since there is no live session to apply it
 						// to.
