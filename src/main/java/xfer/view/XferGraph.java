@@ -500,7 +500,7 @@ public class XferGraph extends JPanel {
 
 					@Override
 					public void run() {
-						xfer.removeListener(fileTransferListener);
+						session.removeListener(fileTransferListener);
 						updateCoordinatesAndDataPoints();
 					}
 				});
