@@ -10,8 +10,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -197,6 +199,19 @@ public class LocalPaneTest {
         clickMenuItem(sPane.getPasteAction());
         waitFor("the moved file", () -> onEdt(() -> listed(sPane, new File(inner, "x.txt"))));
         assertFalse(x.exists());
+    }
+
+    @Test
+    public void copiedPathsAreTextInTheCharsetOfTheirFlavor() throws Exception {
+        File x = file(mDir, "x.txt", "x");
+        open(sPane, mDir);
+        select(sPane, x);
+        clickMenuItem(sPane.getCopyAction());
+        for (String type : new String[] { "text/plain", "text/html" }) {
+            DataFlavor flavor = new DataFlavor(type + ";charset=unicode;class=java.io.InputStream");
+            InputStream in = onEdt(() -> (InputStream) sPane.getToolkit().getSystemClipboard().getData(flavor));
+            assertTrue(new String(in.readAllBytes(), flavor.getParameter("charset")).contains(x.getPath()));
+        }
     }
 
     @Test

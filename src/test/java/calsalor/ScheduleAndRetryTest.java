@@ -150,6 +150,43 @@ public class ScheduleAndRetryTest {
         });
     }
 
+    /** Job 4: edit is offered for a selection only when its first transfer is a scheduled one. */
+    @Test
+    public void editIsOfferedOnlyWhenTheFirstSelectedTransferIsScheduled() throws Exception {
+        file("mixed/m.txt", 10);
+        file("mixed/w.txt", 10);
+        open(sLocalPane, sLocal.resolve("mixed").toString());
+        select(sLocalPane, "w.txt");
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.HOUR_OF_DAY, 2);
+        XferDialog first = openDialog();
+        schedule(first, later);
+        MyXferJob waiting = newJob(() -> click(first, text("Transfer")));
+        select(sLocalPane, "m.txt");
+        XferDialog second = openDialog();
+        MyXferJob sent = newJob(() -> click(second, text("Transfer")));
+        waitForStatus(sent, Job.Status.COMPLETE);
+
+        JobPanel jobPanel = (JobPanel) Programs.find(sFrame, c -> c instanceof JobPanel).get(0);
+        selectJob(waiting);
+        onEdt(() -> {
+            for (int r = 0; r < jobPanel.jobTable.getRowCount(); r++) {
+                if (jobPanel.jobTable.getValueAt(r, 2).toString().equals(sent.getName())) {
+                    jobPanel.jobTable.addRowSelectionInterval(r, r);
+                }
+            }
+            return null;
+        });
+        assertSame(sent, onEdt(jobPanel::getSelectedJob));
+        assertFalse(onEdt(() -> Application.getInstance().getContext().getActionMap(jobPanel)
+                .get("editSelectedJob").isEnabled()));
+        onEdt(() -> {
+            Context.getXferManager().removeJob(sent);
+            Context.getXferManager().removeJob(waiting);
+            return null;
+        });
+    }
+
     /**
      * Job 5: the retry dialog refuses a first wait longer than the longest; a transfer whose
      * server stops is retried, with growing waits, until the server is back, and arrives whole.
