@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -49,6 +50,8 @@ import com.valrinex.ats.api.model.v1.ApiKey;
 import com.valrinex.ats.api.model.v1.TransferServerInfo;
 import com.valrinex.ats.api.model.v1.ak.AccessKey;
 import com.valrinex.ats.api.model.v1.ak.AzureCredentials;
+import com.valrinex.ats.api.model.v1.ak.AzureSASCredentials;
+import com.valrinex.ats.api.model.v1.ak.AzureSASStorageSpec;
 import com.valrinex.ats.api.model.v1.ak.AzureStorageSpec;
 import com.valrinex.ats.api.model.v1.ak.StorageType;
 import com.valrinex.ats.client.AtsApiClient;
@@ -136,6 +139,30 @@ public class AtsJobsTest {
         assertFalse(saved, saved.contains(key.getSecret()));
         close(subs);
         close(keys);
+    }
+
+    @Test
+    public void activeSharedSubscriptionIsRestoredWhenTheSettingsAreReadAgain() throws Exception {
+        final SubscriptionFace sub = addSubscription();
+        final Properties shared = new Properties();
+        final Properties user = new Properties();
+        edt(() -> {
+            final AtsSubscriptionManager mgr = new AtsSubscriptionManager(shared, user);
+            mgr.addSubscription(new SubscriptionFace(sub.getAtsSubscription(), sub.getApiKey(), true), true);
+            return mgr.saveAll();
+        });
+        final SubscriptionFace active = edt(() -> new AtsSubscriptionManager(shared, user).getActiveSubscription());
+        assertNotNull(active);
+        assertEquals(sub.getApiKeyId(), active.getApiKeyId());
+        assertEquals(sub.getAtsSubscription().getId(), user.getProperty("ATS_SUBSCRIPTION_ACTIVE"));
+    }
+
+    @Test
+    public void accessKeyTextHidesTheSharedAccessSignature() {
+        final AccessKey key = AccessKey.builder().withStorage(AzureSASStorageSpec.builder().withPath("/in")
+                .withCredentials(AzureSASCredentials.builder().withSharedAccessSignature("sv=1&sig=sas-secret").build())
+                .build()).build();
+        assertFalse(key.toString(), key.toString().contains("sas-secret"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static connection.Ui.find;
 import static connection.Ui.later;
 import static connection.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -13,8 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -55,10 +56,15 @@ public class StorageCredentialsImportTest {
 
     /** The access-key form, as the access-key editor makes it for a new key, showing the type. */
     private EditStorageSpecView show(final StorageType pType) throws Exception {
+        return show(pType, TransferServerInfo.builder().withId("ts-1").withCloud(pType.getCloud().name())
+                .withRegion("us-south").build());
+    }
+
+    /** The access-key form for a new key of the type, offering these servers. */
+    private EditStorageSpecView show(final StorageType pType, final TransferServerInfo... pServers) throws Exception {
         return edt(() -> {
             final TransferServers servers = new TransferServers();
-            servers.setTransferServers(pType, Collections.singletonList(TransferServerInfo.builder().withId("ts-1")
-                    .withCloud(pType.getCloud().name()).withRegion("us-south").build()));
+            servers.setTransferServers(pType, Arrays.asList(pServers));
             final EditAccessKeyView view = new EditAccessKeyView(new AccessKeyFace(AccessKey.builder().build()), servers,
                     EditMode.CREATE);
             mFrame = new JFrame();
@@ -113,6 +119,29 @@ public class StorageCredentialsImportTest {
         assertEquals("p-42", edt(() -> field(view, "ibm.keystone.project-id").getText()));
         assertEquals("u-1", edt(() -> field(view, "ibm.keystone.user-id").getText()));
         assertEquals("pw-1", edt(() -> field(view, "ibm.keystone.password").getText()));
+    }
+
+    @Test
+    public void browseIsOffWhileTheChosenServerHasNoKeystoneEndpoint() throws Exception {
+        final String cloud = StorageType.IBM_SWIFT.getCloud().name();
+        final TransferServerInfo bare = TransferServerInfo.builder().withId("ts-2").withCloud(cloud).withRegion("eu-gb")
+                .build();
+        final EditStorageSpecView view = show(StorageType.IBM_SWIFT, TransferServerInfo.builder().withId("ts-1")
+                .withCloud(cloud).withRegion("us-south").withKeystoneAuthUrl("https://identity.standin.test/v3").build(), bare);
+        final AbstractButton browse = edt(() -> find(view, AbstractButton.class, b -> "Browse...".equals(b.getText())));
+        edt(() -> {
+            field(view, "ibm.keystone.project-id").setText("p-42");
+            field(view, "ibm.keystone.user-id").setText("u-1");
+            field(view, "ibm.keystone.password").setText("pw-1");
+            return null;
+        });
+        assertTrue(edt(() -> browse.isEnabled()));
+
+        edt(() -> {
+            find(view, JComboBox.class, c -> c.getSelectedItem() instanceof TransferServerInfo).setSelectedItem(bare);
+            return null;
+        });
+        assertFalse(edt(() -> browse.isEnabled()));
     }
 
     @Test
