@@ -14,14 +14,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.StandardOpenOption;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -123,6 +133,62 @@ public class ServerConfDialogTest extends ServerConfDialogCase {
         run(() -> realms.setSelectedIndex(0));
         assertEquals(Boolean.FALSE, onEdt(() -> policyOverridden()));
         assertFalse(readConf().contains("transfer_bandwidth_flow_policy_default"));
+    }
+
+    @Test
+    public void aChoiceInTheMovedEffectiveColumnIsKept() throws Exception {
+        writeConf("<node><setting id=\"transfer_bandwidth_flow_policy_default\">low</setting></node>");
+        run(() -> mDialog.setVisible(true));
+        TableModel bandwidth = settings("Bandwidth");
+        int row = row(bandwidth, "Policy default");
+        run(() -> {
+            JTable table = shownTable();
+            table.moveColumn(EFFECTIVE, 0);
+            table.editCellAt(row, 0);
+            ((JComboBox<?>) table.getEditorComponent()).setSelectedItem("high");
+        });
+        assertEquals("high", onEdt(() -> bandwidth.getValueAt(row, EFFECTIVE)));
+    }
+
+    @Test
+    public void escapeWhileEditingAListEntryKeepsIt() throws Exception {
+        writeConf("<node><setting id=\"docroot_restrictions\">,a,b</setting></node>");
+        run(() -> mDialog.setVisible(true));
+        TableModel docroot = settings("Docroot");
+        int row = row(docroot, "Restrictions");
+        clickLater(onEdt(() -> {
+            JTable table = shownTable();
+            table.editCellAt(row, EFFECTIVE);
+            return find((Container) table.getEditorComponent(), JButton.class, b -> "...".equals(b.getText()));
+        }));
+        waitUntil("the list editor", () -> listEditor() != null);
+        run(() -> {
+            JList<?> list = find(listEditor(), JList.class);
+            list.setSelectedIndex(0);
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false));
+            JTextField entry = find(list, JTextField.class);
+            for (KeyListener l : entry.getKeyListeners()) {
+                l.keyPressed(new KeyEvent(entry, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+            }
+            button(listEditor(), "ok").doClick();
+        });
+        assertEquals(",a,b", onEdt(() -> docroot.getValueAt(row, EFFECTIVE)));
+    }
+
+    /** The showing window that edits a list of strings, or null. */
+    private static Window listEditor() {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w.getClass().getSimpleName().equals("EditListDialog")) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    /** The table of the settings tab selected last. */
+    private JTable shownTable() {
+        JTabbedPane tabs = find(mDialog, JTabbedPane.class, t -> "mSettingsTabs".equals(t.getName()));
+        return ((ConfPanelTab) tabs.getSelectedComponent()).getTable();
     }
 
     private Object policyOverridden() {

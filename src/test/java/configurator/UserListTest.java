@@ -69,6 +69,21 @@ public class UserListTest extends ServerConfDialogCase {
     }
 
     @Test
+    public void aSelectionPastTheEndOfAReloadedListMovesToItsEnd() throws Exception {
+        writeConf("<user name=\"nosuchuser-a\"/><user name=\"nosuchuser-b\"/>");
+        UserList list = new UserList(new Configurator(new AscpConfigurator(Environment.getConfiguratorBinaryPath())));
+        UserListPM pm = new UserListPM(list);
+        pm.getListSelectionModel().setSelectionInterval(1, 1);
+        writeConf("<user name=\"nosuchuser-a\"/>");
+        list.loadFromConfigurator();
+        assertEquals("nosuchuser-a", pm.getSelectedUser().getNameAndDomain());
+
+        writeConf("");
+        list.loadFromConfigurator();
+        assertFalse(pm.getRemoveAction().isEnabled());
+    }
+
+    @Test
     public void userSettingsAreSavedAndUsersRemoved() throws Exception {
         writeConf("<user name=\"nosuchuser-a\"/><user name=\"nosuchuser-b\"/>");
         UserListView view = openUsers();
