@@ -44,6 +44,7 @@ import connection.azure.AzureStorageSas;
 import connection.azure.AzureStorageSasValidator;
 import connection.storage.StorageE;
 import connection.view.CxnAdvDialog;
+import calsalor.Context;
 import resources.Environment;
 
 /**
@@ -234,6 +235,19 @@ public class CloudConnectionJobsTest {
         final PeerManager restarted = edt(() -> new PeerManager(new ConnectionProviderImpl(),
                 load(Environment.getUiConfFilePath()), load(Environment.getUserUiConfFilePath())));
         assertEquals("/media/in", restarted.getPeerByUuid(peer.getUuid()).getStorage().getTgtDir());
+    }
+
+    /** A clone made without credentials of a shared access connection keeps none of its signature. */
+    @Test
+    public void sharedAccessCloneWithoutCredentialsHasNoSignature() throws Exception {
+        final Peer clone = edt(() -> {
+            final Peer p = new Peer();
+            p.setStorageType(StorageE.AZURE_SAS);
+            ((AzureStorageSas) p.getStorage()).setAzureSharedUrl(SAS_URL);
+            return Context.getPeerManager().clonePeer(p, true);
+        });
+        // the clone is not complete: its shared access URL must be entered again
+        assertTrue(new AzureStorageSasValidator().validate((AzureStorageSas) clone.getStorage()).hasErrors());
     }
 
     // ------------------------------------------------------------------------------------------
