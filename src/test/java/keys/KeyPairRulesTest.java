@@ -17,6 +17,9 @@ import java.nio.file.attribute.PosixFilePermissions;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.jgoodies.binding.list.SelectionInList;
+import com.jgoodies.common.collect.ArrayListModel;
+
 /** The rules the key jobs rest on: names, folders, file modes, passphrases and the key list. */
 public class KeyPairRulesTest {
 
@@ -65,6 +68,22 @@ public class KeyPairRulesTest {
         assertTrue(new File(mUserDir, "second.pub").isFile());
         assertFalse(new File(mUserDir, "first").exists());
         assertEquals("rw-------", mode(new File(mUserDir, "second")));
+    }
+
+    @Test
+    public void aRenameWhoseModeChangeFailsKeepsTheKey() throws Exception {
+        final KeyPair key = create("kept", false, "");
+        Thread.currentThread().interrupt();
+        try {
+            key.setIdentity("renamed");
+            fail("renamed without the mode change");
+        } catch (PropertyVetoException e) {
+            assertEquals("kept", key.getIdentity());
+            assertTrue(new File(mUserDir, "kept").isFile());
+            assertTrue(new File(mUserDir, "kept.pub").isFile());
+        } finally {
+            Thread.interrupted();
+        }
     }
 
     @Test
@@ -161,5 +180,27 @@ public class KeyPairRulesTest {
         assertNotNull(list.get("later", false));
         assertNull(list.get("user-key", false));
         assertEquals(2, list.getSize());
+        assertEquals("later", list.get(0).getIdentity());
+
+        final KeyPair user = create("twin", false, "");
+        final KeyPair shared = create("twin", true, "");
+        assertEquals(-Integer.signum(user.compareTo(shared)), Integer.signum(shared.compareTo(user)));
+    }
+
+    @Test
+    public void theShownKeysKeepTheirSelectionWhenAKeyIsAddedBeforeThemAndAReadOnlySharedKeyIsHidden() throws Exception {
+        final KeyPair hidden = new KeyPair(mUserDir, null);
+        hidden.setIdentity("a-read-only");
+        hidden.setShared(true);
+        final ArrayListModel<KeyPair> all = new ArrayListModel<KeyPair>();
+        all.add(hidden);
+        all.add(create("c-user", false, ""));
+        final SelectionInList<KeyPair> shown = new SelectionInList<KeyPair>(Helpers.createFilteredKeyPairListModel(all));
+        shown.setSelectionIndex(0);
+
+        all.add(1, create("b-user", false, ""));
+        assertEquals(2, shown.getSize());
+        assertEquals(1, shown.getSelectionIndex());
+        assertEquals("c-user", shown.getSelection().getIdentity());
     }
 }
