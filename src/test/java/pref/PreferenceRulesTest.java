@@ -1,6 +1,7 @@
 package pref;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import com.jgoodies.validation.ValidationResult;
 
 import mail.MailConf;
 import proxy.Proxy;
+import proxy.ProxyPM;
 import proxy.ProxyValidator;
 import solrafen.frameworks.ui.unit.RateUnitE;
 import solrafen.frameworks.ui.validation.ValidationMessages;
@@ -84,6 +86,20 @@ public class PreferenceRulesTest {
         http.setUsername("bob");
         http.setPass("pw2");
         assertEquals("[]", errors(validator.validate(http)).toString());
+    }
+
+    @Test
+    public void theProxyFormShowsTheResultOfTheProxyItEdits() {
+        Proxy incomplete = new Proxy(Proxy.Type.DNAT);
+        incomplete.setEnabled(true);
+        Proxy complete = new Proxy(Proxy.Type.DNAT);
+        complete.setEnabled(true);
+        complete.setHost("gw.example.test");
+        ProxyPM pm = new ProxyPM(incomplete);
+        assertTrue(pm.getValidationResultModel().hasErrors());
+
+        pm.setBean(complete);
+        assertFalse(pm.getValidationResultModel().hasErrors());
     }
 
     @Test
