@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -104,6 +105,28 @@ public class AsCmdHostRulesTest {
         Files.delete(sRoot.resolve("tree/x.txt"));
         Util.deleteRemote(null, x);
         assertFalse(x.exists());
+        host.disconnect();
+    }
+
+    /** Filtered listings leave the folder's own listing whole, and a new folder is a folder. */
+    @Test
+    public void filteredListingsKeepTheListingAndNewFoldersAreFolders() throws Exception {
+        write("list/a.txt", "a");
+        write("list/b.txt", "b");
+        AsCmdHost host = connected();
+        RemoteFile dir = host.getCachedFile("/list");
+
+        assertEquals(1, dir.listFiles((File f) -> f.getName().equals("a.txt")).length);
+        assertEquals(1, dir.listFiles((File d, String n) -> n.equals("b.txt")).length);
+        File[] all = dir.listFiles();
+        assertEquals(2, all.length);
+        assertNotNull(all[0]);
+        assertNotNull(all[1]);
+
+        RemoteFile made = host.getCachedFile("/list/made", true);
+        assertTrue(made.mkdir());
+        assertTrue(made.isDirectory());
+        assertFalse(made.isFile());
         host.disconnect();
     }
 
