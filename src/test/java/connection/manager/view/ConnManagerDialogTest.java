@@ -42,6 +42,7 @@ import connection.storage.StorageE;
 import connection.view.CxnAdvDialog;
 import connection.view.HostView;
 import resources.Environment;
+import solrafen.faspmanager.DeleteSource;
 import solrafen.frameworks.ui.swing.TextButton;
 import solrafen.frameworks.ui.view.OKCancelDialog;
 import solrafen.frameworks.util.persistence.SortedProperties;
@@ -203,6 +204,30 @@ public class ConnManagerDialogTest {
         later(() -> button(dlg, dlg.getCancelAction()).doClick());
         waitFor("dialog closed", () -> !dlg.isShowing());
         assertFalse(peer.isMoveAfterTransfer());
+    }
+
+    @Test
+    public void aConnectionThatMovesItsSourcesNoLongerDeletesThem() throws Exception {
+        final Peer peer = addPeer("Mover and deleter");
+        edt(() -> {
+            peer.setDeleteSource(DeleteSource.FILES);
+            peer.setMoveAfterTransfer(true);
+            return null;
+        });
+        final ConnManagerDialog dlg = openConnections(sFrame);
+        edt(() -> {
+            find(dlg, ConnList.class, l -> true).setSelectedValue(peer, true);
+            final ConnectionTabsPane tabs = find(dlg, ConnectionTabsPane.class, t -> true);
+            tabs.setSelectedIndex(tabs.indexOfTab(CMFileHandlingTab.TITLE));
+            return null;
+        });
+        waitFor("delete box cleared", () -> {
+            final JCheckBox delete = find(dlg, JCheckBox.class, c -> c.getText().startsWith("Delete the source files"));
+            return !delete.isSelected() && !delete.isEnabled();
+        });
+        assertEquals(DeleteSource.OFF, peer.getDeleteSource());
+        later(() -> button(dlg, dlg.getCancelAction()).doClick());
+        waitFor("dialog closed", () -> !dlg.isShowing());
     }
 
     @Test
