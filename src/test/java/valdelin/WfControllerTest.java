@@ -89,6 +89,11 @@ public class WfControllerTest {
     /** Lists the watch folders again and selects the given one. */
     private static void select(String... pIds) throws Exception {
         later(() -> button("wf.toolbar", "wf.refreshButton").doClick());
+        pick(pIds);
+    }
+
+    /** Selects the given watch folders once they are listed. */
+    private static void pick(String... pIds) throws Exception {
         // in one event, as a later listing may replace the rows
         await(() -> {
             wfTable().clearSelection();
@@ -223,7 +228,8 @@ public class WfControllerTest {
         });
         await(() -> !dialog.isShowing());
         assertEquals("edit-renamed", sNode.getValdeLin().get(one).getMeta().getName());
-        assertEquals("edit-renamed", row(one).getWatchFolder().getMeta().getName());
+        // a poll that began before the save may show the old name until the next one
+        await(() -> row(one) != null && "edit-renamed".equals(row(one).getWatchFolder().getMeta().getName()));
 
         select(one, two);
         later(() -> button("wf.toolbar", "wf.delButton").doClick());
@@ -238,7 +244,7 @@ public class WfControllerTest {
     public void refreshShowsStatusStatisticsAndDropsOfTheSelectedFolder() throws Exception {
         String id = Screens.watchFolder(sNode, sService, "refresh-one", "refresh-in", "refresh-out");
         select(id);
-        await(() -> row(id).getWatchFolderState().getState() == HealthState.HEALTHY);
+        await(() -> row(id) != null && row(id).getWatchFolderState().getState() == HealthState.HEALTHY);
         @SuppressWarnings("unchecked")
         JComboBox<DurationSpec> period = Screens.all((Container) Screens.named(sFrame, "wf.toolbar"), JComboBox.class).get(0);
         try {
@@ -251,6 +257,8 @@ public class WfControllerTest {
             Thread.sleep(1500);
             assertEquals(0, row(id).getDropList().getAllDrops().length);
 
+            // a poll that began before the folder was made may have taken its row and selection
+            pick(id);
             later(() -> button("wf.single.toolbar", "wf.refreshButton").doClick());
             await(() -> row(id).getDropList().getAllDrops().length == 1);
             assertEquals(2, row(id).getWatchFolderState().getStatistics().getFilesTransferred());
