@@ -189,13 +189,7 @@ public class ConnManagerDialogTest {
     @Test
     public void moveAfterTransferIsRevertedOnCancel() throws Exception {
         final Peer peer = addPeer("Mover");
-        final ConnManagerDialog dlg = openConnections(sFrame);
-        edt(() -> {
-            find(dlg, ConnList.class, l -> true).setSelectedValue(peer, true);
-            final ConnectionTabsPane tabs = find(dlg, ConnectionTabsPane.class, t -> true);
-            tabs.setSelectedIndex(tabs.indexOfTab(CMFileHandlingTab.TITLE));
-            return null;
-        });
+        final ConnManagerDialog dlg = openFileHandling(peer);
         edt(() -> {
             find(dlg, JCheckBox.class, c -> c.getText().startsWith("Move the source files")).doClick();
             return null;
@@ -214,13 +208,7 @@ public class ConnManagerDialogTest {
             peer.setMoveAfterTransfer(true);
             return null;
         });
-        final ConnManagerDialog dlg = openConnections(sFrame);
-        edt(() -> {
-            find(dlg, ConnList.class, l -> true).setSelectedValue(peer, true);
-            final ConnectionTabsPane tabs = find(dlg, ConnectionTabsPane.class, t -> true);
-            tabs.setSelectedIndex(tabs.indexOfTab(CMFileHandlingTab.TITLE));
-            return null;
-        });
+        final ConnManagerDialog dlg = openFileHandling(peer);
         waitFor("delete box cleared", () -> {
             final JCheckBox delete = find(dlg, JCheckBox.class, c -> c.getText().startsWith("Delete the source files"));
             return !delete.isSelected() && !delete.isEnabled();
@@ -303,6 +291,18 @@ public class ConnManagerDialogTest {
             button(adv, pOk ? adv.getOkAction() : adv.getCancelAction()).doClick();
         });
         waitFor("advanced dialog closed", () -> !adv.isShowing());
+    }
+
+    /** Opens the Connections dialog on the peer's file-handling tab. */
+    private static ConnManagerDialog openFileHandling(final Peer pPeer) throws Exception {
+        final ConnManagerDialog dlg = openConnections(sFrame);
+        edt(() -> {
+            find(dlg, ConnList.class, l -> true).setSelectedValue(pPeer, true);
+            final ConnectionTabsPane tabs = find(dlg, ConnectionTabsPane.class, t -> true);
+            tabs.setSelectedIndex(tabs.indexOfTab(CMFileHandlingTab.TITLE));
+            return null;
+        });
+        return dlg;
     }
 
     private static Peer addPeer(final String pName) throws Exception {
