@@ -7,6 +7,7 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 /**
  * Drop-down editor; when built editable, the user can also type a value that is not in the item
@@ -69,8 +70,16 @@ public class ComboCell
                 @Override
                 public void keyTyped(KeyEvent e)
                 {
-                    // Runs on every typed key and does not check isUserAction.
-                    m_CallBack.setValue(getEditor().getItem());
+                    // Runs on every typed key and does not check isUserAction. The editor applies
+                    // the key after its listeners, so the text is read once it has.
+                    SwingUtilities.invokeLater(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                m_CallBack.setValue(getEditor().getItem());
+                            }
+                        });
                 }
             });
 

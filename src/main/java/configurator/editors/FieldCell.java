@@ -5,6 +5,7 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Text field editor that reports its value to the callback on every typed key.
@@ -70,14 +71,16 @@ public class FieldCell
                 public void keyTyped(
                     KeyEvent e)
                 {
-                    // Figure out new value
-                    String value = getValue().toString();
-                    // Key listeners run before the field inserts the typed character, so the text
-                    // read above is still the old text and the key is appended: "ab" plus a typed
-                    // 'c' reports "abc".
-                    if (e.getKeyChar() != KeyEvent.CHAR_UNDEFINED)
-                        value += e.getKeyChar();
-                    mCallBack.setValue(value);
+                    // Key listeners run before the field applies the typed key, so the text is
+                    // read once it has.
+                    SwingUtilities.invokeLater(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                mCallBack.setValue(getValue().toString());
+                            }
+                        });
                 }
             });
     }
