@@ -1969,12 +1969,12 @@ public class Peer extends Model implements Cloneable {
 			mailTemplate = sDefaultTemplate;
 		}
 
-		// This tests the argument, not the field. For a null argument no listener is attached, the
-		// template name is left as it was and the shared flag becomes false.
-		if (pMailTemplate != null) {
+		// This tests the field, so a null argument takes the default template's name and shared
+		// flag. Only without a default does the shared flag become false.
+		if (mailTemplate != null) {
 			connectTemplateListener();
-			setMailTemplateName(pMailTemplate.getName());
-			setMailTemplateShared(pMailTemplate.isShared());
+			setMailTemplateName(mailTemplate.getName());
+			setMailTemplateShared(mailTemplate.isShared());
 		} else {
 			setMailTemplateShared(false);
 		}
