@@ -524,7 +524,7 @@ public class WfTableModel extends AbstractTableModel implements NoDataMessagePro
             }
             // With zero or one folder, an extra event is fired. Row -1 equals HEADER_ROW and
             // signals a structure change; otherwise the update targets the single folder's row.
-            // Larger batches rely only on the list events.
+            // Larger batches rely on the list events and the row updates.
             if (pValdeLin.length <= 1)
             {
                 // The row index is taken while the lock is held, before the event is possibly
@@ -647,7 +647,8 @@ public class WfTableModel extends AbstractTableModel implements NoDataMessagePro
 
     /**
      * Copies the folder and its state into the face already in the list, so the row keeps its
-     * object identity. The list itself fires no event for this in-place change.
+     * object identity. The list itself fires no event for this in-place change, so the row update
+     * is fired here.
      */
     private boolean update(String pId, WatchFolderFace pNew)
     {
@@ -659,6 +660,7 @@ public class WfTableModel extends AbstractTableModel implements NoDataMessagePro
             WatchFolderFace face = mListModel.get(index);
             face.setWatchFolder(pNew.getWatchFolder());
             face.setWatchFolderState(pNew.getWatchFolderState());
+            fireTableRowsUpdated(index, index);
             return true;
         }
         finally

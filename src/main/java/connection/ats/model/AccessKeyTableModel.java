@@ -503,6 +503,7 @@ public class AccessKeyTableModel extends AbstractTableModel implements NoDataMes
             final AccessKeyFace face = mListModel.get(index);
             face.setAccessKey(pNew.getAccessKey());
             face.setTransferServerInfo(pNew.getTransferServerInfo());
+            fireTableRowsUpdated(index, index);
             return true;
         } finally {
             mModelLock.unlock();

@@ -389,6 +389,7 @@ public class ApiKeyTableModel extends AbstractTableModel implements NoDataMessag
             }
             ApiKeyFace face = mListModel.get(index);
             face.setApiKey(pNew.getApiKey());
+            fireTableRowsUpdated(index, index);
         }
         finally
         {

@@ -392,6 +392,7 @@ public class SubscriptionTableModel extends AbstractTableModel implements NoData
             face.setAtsSubscription(pNew.getAtsSubscription());
             face.setApiKey(pNew.getApiKey());
             face.setShared(pNew.isShared());
+            fireTableRowsUpdated(index, index);
             return true;
         } finally {
             mModelLock.unlock();

@@ -332,8 +332,8 @@ public class PolicyTableModel extends AbstractTableModel implements NoDataMessag
 				present.add(d.getPolicy().getId());
 			}
 			for (PolicyFace wff : pValdeLin) {
-				// An in-place update changes no list entry, so the list model sends no event for
-				// it. A second argument with the same id updates the face added for the first.
+				// An in-place update changes no list entry, so it fires its own row update. A
+				// second argument with the same id updates the face added for the first.
 				if (!update(wff.getPolicy().getId(), wff)) {
 					add(wff);
 				}
@@ -454,6 +454,8 @@ public class PolicyTableModel extends AbstractTableModel implements NoDataMessag
 			}
 			face.setPolicy(pNew.getPolicy());
 			face.setUsers(pNew.getUsers());
+			int index = mListModel.indexOf(face);
+			fireTableRowsUpdated(index, index);
 			return true;
 		} finally {
 			mModelLock.unlock();

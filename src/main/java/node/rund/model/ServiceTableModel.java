@@ -549,6 +549,8 @@ public class ServiceTableModel extends AbstractTableModel implements NoDataMessa
             if (face == null)
                 return false;
             face.setService(pNew.getService());
+            int index = mListModel.indexOf(face);
+            fireTableRowsUpdated(index, index);
             return true;
         } finally {
             mModelLock.unlock();
