@@ -366,10 +366,9 @@ public class Connector extends Thread implements IConnector
     @Override
     public void run()
     {
-        // The flags live on the RemoteHost, not on this thread. Resetting them keeps a cancel from
-        // an earlier run from aborting this one.
+        // The flags live on the RemoteHost, not on this thread. Resetting the cancel flag keeps a
+        // cancel from an earlier run from aborting this one.
         getRemoteHost().setCanceled(false);
-        getRemoteHost().setConnected(false);
 
         IRemoteHost.AuthProvider authProvider = getRemoteHost().getAuthProvider();
 
