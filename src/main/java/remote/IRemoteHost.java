@@ -197,9 +197,9 @@ public interface IRemoteHost
         }
 
         @Override
-        public RemoteHost getSource()
+        public AuthProvider getSource()
         {
-            return (RemoteHost)super.getSource();
+            return (AuthProvider)super.getSource();
         }
 
         public boolean hasLoggedIn()
