@@ -14,6 +14,8 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -926,6 +928,16 @@ public class ViewFiles extends JPanel {
                 public void actionPerformed(ActionEvent pE) {
                     // toggle the select state of the action
                     mActionState.putValue(Action.SELECTED_KEY, isSelected() ? Boolean.TRUE : Boolean.FALSE);
+                }
+            });
+            // A reset of the action, as when another watch folder is selected, shows on the box.
+            mActionState.addPropertyChangeListener(new PropertyChangeListener() {
+
+                @Override
+                public void propertyChange(PropertyChangeEvent pE) {
+                    if (Action.SELECTED_KEY.equals(pE.getPropertyName())) {
+                        setSelected(mActionState.isSelected());
+                    }
                 }
             });
 
