@@ -265,17 +265,15 @@ public class CheckedTextField extends JTextField implements KeyListener, Documen
 
 		_setToolTipText(tooltip);
 		try {
-			// Shows the tooltip at once through ToolTipManager's non-public show(JComponent). The
-			// reset timer starts only if that call succeeds.
+			// Shows the tooltip at once through ToolTipManager's non-public show(JComponent).
 			Method m = tpm.getClass().getDeclaredMethod("show", JComponent.class);
 			m.setAccessible(true);
 			m.invoke(tpm, this);
-
-			// Timer to reset tooltip
-			m_ResetTooltipTimer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// Timer to reset tooltip, also when the tooltip could not be shown at once
+		m_ResetTooltipTimer.start();
 	}
 
 	public JToolTip createToolTip() {
