@@ -797,10 +797,10 @@ public class MyHotFolderJob extends HotFolderJob {
    /** Taken from admin prefs. */
    public String getHttpProxy() {
       // Returns "host:port" only when the admin proxy is enabled and the peer supports the node
-      // API, and null otherwise. A peer is required.
+      // API, or without a peer when the job has a node URL, and null otherwise.
       Proxy proxy = Context.getAdminPrefs().getHttpProxy();
       String url = null;
-      if (proxy.isEnabled() && NetworkUtils.isNodeSupported(peer.getUrl())) {
+      if (proxy.isEnabled() && (peer == null ? getNodeUrl() != null : NetworkUtils.isNodeSupported(peer.getUrl()))) {
          url = proxy.getHost().concat(":");
          url = url.concat(String.valueOf(proxy.getPort()));
       }
@@ -810,7 +810,8 @@ public class MyHotFolderJob extends HotFolderJob {
    /** Taken from admin prefs. Returns NULL if the secure HTTP proxy is not used. */
    protected String getHttpProxyPassId() {
       Proxy proxy = Context.getAdminPrefs().getHttpProxy();
-      if (proxy.isEnabled() && proxy.isSecure() && NetworkUtils.isNodeSupported(peer.getUrl())) {
+      if (proxy.isEnabled() && proxy.isSecure()
+            && (peer == null ? getNodeUrl() != null : NetworkUtils.isNodeSupported(peer.getUrl()))) {
          String password = proxy.getPass();
          if (password == null || password.length() == 0)
             LOGGER.error("Secure HTTP proxy is selected but password is empty");
@@ -822,7 +823,8 @@ public class MyHotFolderJob extends HotFolderJob {
    /** Taken from admin prefs. Returns NULL if the secure HTTP proxy is not used. */
    protected String getHttpProxyPassEncrypted() {
       Proxy proxy = Context.getAdminPrefs().getHttpProxy();
-      if (proxy.isEnabled() && proxy.isSecure() && NetworkUtils.isNodeSupported(peer.getUrl())) {
+      if (proxy.isEnabled() && proxy.isSecure()
+            && (peer == null ? getNodeUrl() != null : NetworkUtils.isNodeSupported(peer.getUrl()))) {
          String password = proxy.getPass();
          if (password == null || password.length() == 0)
             LOGGER.error("Secure HTTP proxy is selected but password is empty");
@@ -834,7 +836,8 @@ public class MyHotFolderJob extends HotFolderJob {
    /** Taken from admin prefs. Returns NULL if the secure HTTP proxy is not used. */
    public String getHttpProxyUsername() {
       Proxy proxy = Context.getAdminPrefs().getHttpProxy();
-      if (proxy.isEnabled() && proxy.isSecure() && NetworkUtils.isNodeSupported(peer.getUrl())) {
+      if (proxy.isEnabled() && proxy.isSecure()
+            && (peer == null ? getNodeUrl() != null : NetworkUtils.isNodeSupported(peer.getUrl()))) {
          String username = proxy.getUsername();
          if (username == null || username.length() == 0)
             LOGGER.error("Secure HTTP proxy is selected but username is empty");
@@ -922,7 +925,7 @@ public class MyHotFolderJob extends HotFolderJob {
 
    public String getNodeUrl() {
       if (peer == null) {
-         return peerSettingsFromConf.get(Key.NODE_URL);
+         return nodeUrl;
       }
       if (NetworkUtils.isNodeSupported(peer.getUrl())) {
          NetworkUtils.Protocol protocol = NetworkUtils.protocolOf(peer.getUrl());
