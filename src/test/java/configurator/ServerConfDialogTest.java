@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -151,6 +152,24 @@ public class ServerConfDialogTest extends ServerConfDialogCase {
     }
 
     @Test
+    public void keysTypedInATextAndAComboCellReachTheSettingAsShown() throws Exception {
+        writeConf("<node><setting id=\"transfer_in_bandwidth_flow_target_rate_default\">300</setting>"
+                + "<setting id=\"transfer_in_bandwidth_aggregate_trunk_id\">10</setting></node>");
+        run(() -> mDialog.setVisible(true));
+        TableModel bandwidth = settings("Bandwidth");
+        int rate = row(bandwidth, "Incoming target rate default (kbps)");
+        int vlink = row(bandwidth, "Incoming vlink ID");
+        run(() -> type(rate, 1, '5'));
+        run(() -> {
+            shownTable().getCellEditor().cancelCellEditing();
+            type(vlink, 2, '0');
+        });
+        run(() -> shownTable().getCellEditor().cancelCellEditing());
+        assertEquals("3500", onEdt(() -> bandwidth.getValueAt(rate, EFFECTIVE)));
+        assertEquals("100", onEdt(() -> bandwidth.getValueAt(vlink, EFFECTIVE)));
+    }
+
+    @Test
     public void escapeWhileEditingAListEntryKeepsIt() throws Exception {
         writeConf("<node><setting id=\"docroot_restrictions\">,a,b</setting></node>");
         run(() -> mDialog.setVisible(true));
@@ -183,6 +202,16 @@ public class ServerConfDialogTest extends ServerConfDialogCase {
             }
         }
         return null;
+    }
+
+    /** Edits the effective value of the row in the shown table and types the key at the caret position. */
+    private void type(int pRow, int pCaret, char pKey) {
+        JTable table = shownTable();
+        table.editCellAt(pRow, EFFECTIVE);
+        Component editor = table.getEditorComponent();
+        JTextField field = (JTextField) (editor instanceof JComboBox ? ((JComboBox<?>) editor).getEditor().getEditorComponent() : editor);
+        field.setCaretPosition(pCaret);
+        field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, pKey));
     }
 
     /** The table of the settings tab selected last. */

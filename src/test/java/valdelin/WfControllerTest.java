@@ -35,6 +35,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,15 +100,39 @@ public class WfControllerTest {
         await(() -> {
             wfTable().clearSelection();
             for (String id : pIds) {
-                int index = Arrays.asList(wfModel().getAllValdeLin()).indexOf(row(id));
-                if (index < 0) {
+                int view = viewRow(id);
+                if (view < 0) {
                     return false;
                 }
-                int view = wfTable().convertRowIndexToView(index);
                 wfTable().addRowSelectionInterval(view, view);
             }
             return true;
         });
+    }
+
+    /** @return the row of the watch folder in the table as shown, or -1 */
+    private static int viewRow(String pId) throws Exception {
+        int index = Arrays.asList(wfModel().getAllValdeLin()).indexOf(row(pId));
+        return index < 0 ? -1 : wfTable().convertRowIndexToView(index);
+    }
+
+    /** Stops the poller of the watch folder list, or starts it again at its default period. */
+    private static void polling(boolean pOn) throws Exception {
+        @SuppressWarnings("unchecked")
+        JComboBox<DurationSpec> period = Screens.all((Container) Screens.named(sFrame, "wf.toolbar"), JComboBox.class).get(0);
+        onEdt(() -> {
+            if (pOn) {
+                period.setSelectedIndex(2);
+            } else {
+                period.setSelectedItem(new DurationSpec(0L));
+            }
+            return null;
+        });
+    }
+
+    /** @return the box of the search files dialog that ticks the file state with the given name */
+    private static JCheckBox stateBox(SearchFilesDialog pDialog, String pState) {
+        return Screens.all(pDialog, JCheckBox.class).stream().filter(b -> pState.equals(b.getText())).findFirst().get();
     }
 
     /** Drops files into a folder of the node's files area. */
@@ -245,13 +271,8 @@ public class WfControllerTest {
         String id = Screens.watchFolder(sNode, sService, "refresh-one", "refresh-in", "refresh-out");
         select(id);
         await(() -> row(id) != null && row(id).getWatchFolderState().getState() == HealthState.HEALTHY);
-        @SuppressWarnings("unchecked")
-        JComboBox<DurationSpec> period = Screens.all((Container) Screens.named(sFrame, "wf.toolbar"), JComboBox.class).get(0);
         try {
-            onEdt(() -> {
-                period.setSelectedItem(new DurationSpec(0L));
-                return null;
-            });
+            polling(false);
             drop("refresh-in/batch", 2);
             await(() -> sNode.getValdeLin().getWatchFolderState(id).getStatistics().getFilesSucceeded() == 2);
             Thread.sleep(1500);
@@ -264,10 +285,32 @@ public class WfControllerTest {
             assertEquals(2, row(id).getWatchFolderState().getStatistics().getFilesTransferred());
             assertEquals(2, row(id).getDropList().getAllDrops()[0].getDrop().getFilesSucceeded());
         } finally {
+            polling(true);
+        }
+    }
+
+    @Test
+    public void aFolderRenamedOnTheNodeIsSortedAgainOnRefresh() throws Exception {
+        String one = Screens.watchFolder(sNode, sService, "order-a", "order-in1", "order-out1");
+        String two = Screens.watchFolder(sNode, sService, "order-b", "order-in2", "order-out2");
+        try {
+            polling(false);
+            // a poll that began before the poller stopped must not sort the rename in
+            Thread.sleep(1500);
+            select(one, two);
+            // as a click on the name header sorts the list
             onEdt(() -> {
-                period.setSelectedIndex(2);
+                wfTable().getRowSorter().setSortKeys(Arrays.asList(new RowSorter.SortKey(0, SortOrder.ASCENDING)));
                 return null;
             });
+            WatchFolder wf = sNode.getValdeLin().get(one);
+            wf.getMeta().setName("order-c");
+            sNode.getValdeLin().update(wf);
+            later(() -> button("wf.toolbar", "wf.refreshButton").doClick());
+            await(() -> "order-c".equals(row(one).getWatchFolder().getMeta().getName()));
+            assertTrue(onEdt(() -> viewRow(one) > viewRow(two)));
+        } finally {
+            polling(true);
         }
     }
 
@@ -335,7 +378,7 @@ public class WfControllerTest {
         assertEquals(0, (int) onEdt(files::getRowCount));
 
         onEdt(() -> {
-            Screens.all(dialog, JCheckBox.class).stream().filter(b -> "Succeeded".equals(b.getText())).findFirst().get().doClick();
+            stateBox(dialog, "Succeeded").doClick();
             Screens.all(dialog, JComboBox.class).get(0).setSelectedItem(50);
             ((AbstractButton) Screens.named(dialog, "search-files-button")).doClick();
             return null;
@@ -353,6 +396,27 @@ public class WfControllerTest {
         later(prev::doClick);
         await(() -> model.getRowCount() == 50 && "many/f100.dat".equals(model.getValueAt(0, path))
                 && "many/f051.dat".equals(model.getValueAt(49, path)));
+        later(dialog::dispose);
+    }
+
+    @Test
+    public void fileStateBoxesShowTheResetWhenAnotherFolderIsSearched() throws Exception {
+        String one = Screens.watchFolder(sNode, sService, "states-one", "states-in1", "states-out1");
+        String two = Screens.watchFolder(sNode, sService, "states-two", "states-in2", "states-out2");
+        select(one);
+        later(() -> button("wf.toolbar", "wf.search-filesButton").doClick());
+        SearchFilesDialog dialog = (SearchFilesDialog) window(w -> w instanceof SearchFilesDialog);
+        onEdt(() -> {
+            stateBox(dialog, "Succeeded").doClick();
+            return null;
+        });
+        select(two);
+        onEdt(() -> {
+            button("wf.toolbar", "wf.search-filesButton").doClick();
+            return null;
+        });
+        assertFalse(onEdt(() -> stateBox(dialog, "Succeeded").isSelected()));
+        assertTrue(onEdt(() -> stateBox(dialog, "Failed").isSelected()));
         later(dialog::dispose);
     }
 
