@@ -29,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import connection.Peer;
+import proxy.Proxy;
 import resources.Environment;
 import resources.HotFolderEnvironment;
 import standins.sshserver.SshServerStandIn;
@@ -287,6 +288,45 @@ public class HotFolderJobsTest {
         File[] kept = sBase.toFile().listFiles((d, n) -> n.startsWith("damaged-sync-conf.xml") && !n.equals("damaged-sync-conf.xml"));
         assertEquals(1, kept.length);
         assertTrue(error.contains(kept[0].getAbsolutePath()));
+    }
+
+    /** A folder whose connection is not here keeps its node and the admin's HTTP proxy when saved. */
+    @Test
+    public void savingAFolderWithoutItsConnectionKeepsItsNodeAndProxy() throws Exception {
+        File conf = sBase.resolve("elsewhere-sync-conf.xml").toFile();
+        Files.write(conf.toPath(), ("<?xml version='1.0' encoding='UTF-8'?><SOLRAFEN_SYNC_CONFIG><SYNC_PAIR>"
+                + "<ID>7d0c8d5e-1111-4aaa-8bbb-000000000002</ID><DISPLAY_NAME>Elsewhere</DISPLAY_NAME><PAIRNAME>Elsewhere</PAIRNAME>"
+                + "<LDIR>" + folder("elsewhere") + "</LDIR><RDIR>/elsewhere</RDIR>"
+                + "<CONNECTION_ID>7d0c8d5e-2222-4aaa-8bbb-000000000009</CONNECTION_ID><DISABLE>1</DISABLE>"
+                + "<NODE_URL>https://node.example.invalid:9092</NODE_URL><PRODUCT_VERSION>"
+                + Environment.getProductInfo().getVersion() + "</PRODUCT_VERSION></SYNC_PAIR></SOLRAFEN_SYNC_CONFIG>")
+                .getBytes(StandardCharsets.UTF_8));
+        Proxy proxy = Context.getAdminPrefs().getHttpProxy();
+        boolean enabled = proxy.isEnabled();
+        String host = proxy.getHost();
+        int port = proxy.getPort();
+        onEdt(() -> {
+            proxy.setHost("proxy.example.invalid");
+            proxy.setPort(3128);
+            proxy.setEnabled(true);
+            return null;
+        });
+        try {
+            HotFolderManager manager = onEdt(() -> new HotFolderManager(Context.getPeerManager(), Context.getXferManager(),
+                    Context.getMailer(), conf.getPath()));
+            assertNull(onEdt(manager::readConf));
+            onEdt(manager::writeConf);
+            String saved = read(conf);
+            assertTrue(saved, saved.contains("<NODE_URL>https://node.example.invalid:9092</NODE_URL>"));
+            assertTrue(saved, saved.contains("<HTTP_PROXY>proxy.example.invalid:3128</HTTP_PROXY>"));
+        } finally {
+            onEdt(() -> {
+                proxy.setEnabled(enabled);
+                proxy.setHost(host);
+                proxy.setPort(port);
+                return null;
+            });
+        }
     }
 
     // ------------------------------------------------------------------------------------------

@@ -24,6 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import connection.storage.StorageE;
+import mail.Template;
+import mail.TemplateList;
 import resources.Environment;
 import resources.Keychains.KeychainFactory;
 import resources.Keychains.KeychainType;
@@ -172,6 +174,28 @@ public class PeerManagerFilesTest {
                     ? Arrays.equals((Object[]) expected, (Object[]) actual) : Objects.equals(expected, actual));
         }
         assertEquals("pw", read.getPass());
+    }
+
+    /** A connection given no mail template is saved with the default template in its place. */
+    @Test
+    public void aConnectionGivenNoMailTemplateIsSavedWithTheDefaultOne() throws Exception {
+        final TemplateList templates = new TemplateList(Environment.getMailTemplateDirPath(),
+                Environment.getUserMailTemplateDirPath());
+        final Template weekly = Template.copy(templates.getDefaultTemplate(), "Weekly");
+        final Template before = Peer.getDefaultTemplate();
+        Peer.setDefaultTemplate(templates.getDefaultTemplate());
+        try {
+            final Peer p = peer("m", "pw-m");
+            p.setMailTemplate(weekly);
+            p.setMailTemplate(null);
+            final Properties user = new Properties();
+            manager(user).addPeer(p);
+            final Peer read = manager(user).getPeerByUuid(p.getUuid());
+            assertEquals("Default", read.getMailTemplateName());
+            assertTrue(read.isMailTemplateShared());
+        } finally {
+            Peer.setDefaultTemplate(before);
+        }
     }
 
     /** Gives the field a value other than its default. */

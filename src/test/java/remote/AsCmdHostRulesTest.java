@@ -14,14 +14,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.session.SessionListener;
 import org.apache.sshd.server.SshServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import proxy.Proxy;
+import remote.IConnector.ConnectorEvent;
 import solrafen.frameworks.util.FileUtils;
 import standins.sshserver.SshServerStandIn;
 
@@ -130,6 +136,34 @@ public class AsCmdHostRulesTest {
         host.disconnect();
     }
 
+    /**
+     * A second connector started for a host that is already connected reports it established
+     * without logging in again.
+     */
+    @Test
+    public void aConnectorForAConnectedHostDoesNotConnectAgain() throws Exception {
+        AtomicInteger sessions = new AtomicInteger();
+        SessionListener counter = new SessionListener() {
+            @Override
+            public void sessionCreated(Session pSession) {
+                sessions.incrementAndGet();
+            }
+        };
+        sServer.addSessionListener(counter);
+        AsCmdHost host = new AsCmdHost("127.0.0.1", sServer.getPort(),
+                ScpPassListener.createPassListener("tester", "secret"), (Proxy) null);
+        try {
+            assertEquals(ConnectorEvent.Type.ESTABLISHED, runConnector(host).get(1));
+            assertEquals(Arrays.asList(ConnectorEvent.Type.STARTING, ConnectorEvent.Type.ESTABLISHED),
+                    runConnector(host));
+            assertTrue(host.isConnected());
+            assertEquals(1, sessions.get());
+        } finally {
+            sServer.removeSessionListener(counter);
+            host.disconnect();
+        }
+    }
+
     // ------------------------------------------------------------------------------------------
 
     private static IRemoteHost.ConnectError connectError(int pPort) {
@@ -145,6 +179,39 @@ public class AsCmdHostRulesTest {
         } finally {
             host.disconnect();
         }
+    }
+
+    /** Runs a connector for the host to its end and returns the events it fired. */
+    private static List<ConnectorEvent.Type> runConnector(RemoteHost pHost) throws InterruptedException {
+        final List<ConnectorEvent.Type> events = new CopyOnWriteArrayList<ConnectorEvent.Type>();
+        Connector connector = new Connector(pHost);
+        connector.addConnectorListener(new IConnector.ConnectorListener() {
+            public void connectionCanceled(ConnectorEvent pEvent) {
+                events.add(pEvent.getType());
+            }
+
+            public void connectionDisconnected(ConnectorEvent pEvent) {
+                events.add(pEvent.getType());
+            }
+
+            public void connectionEstablished(ConnectorEvent pEvent) {
+                events.add(pEvent.getType());
+            }
+
+            public void connectionFailed(ConnectorEvent pEvent) {
+                events.add(pEvent.getType());
+            }
+
+            public void connectionLogin(IRemoteHost.LoginEvent pLoginEvent) {
+            }
+
+            public void connectionStarting(ConnectorEvent pEvent) {
+                events.add(pEvent.getType());
+            }
+        });
+        connector.start();
+        connector.join(10000);
+        return events;
     }
 
     private static AsCmdHost connected() throws Exception {
