@@ -40,6 +40,9 @@ import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
+import javax.swing.table.TableModel;
 import javax.swing.text.JTextComponent;
 
 import org.junit.AfterClass;
@@ -57,6 +60,7 @@ import com.valrinex.ats.api.model.v1.ak.StorageType;
 import com.valrinex.ats.client.AtsApiClient;
 import com.valrinex.ats.client.apikeys.view.ApiKeyDialog;
 import com.valrinex.ats.client.model.ApiAuth;
+import com.valrinex.ats.client.model.AtsSubscription;
 import com.valrinex.ats.oauth2.view.OauthDialog;
 import com.valrinex.common.utils.JsonProcessor;
 
@@ -65,8 +69,11 @@ import calsalor.ScpFileChooser;
 import connection.Peer;
 import connection.Ui;
 import connection.ats.model.AccessKeyFace;
+import connection.ats.model.AccessKeyTableModel.AkColumn;
 import connection.ats.model.ApiKeyFace;
+import connection.ats.model.ApiKeyTableModel;
 import connection.ats.model.SubscriptionFace;
+import connection.ats.model.SubscriptionTableModel;
 import connection.ats.view.AccessKeyDialog;
 import connection.ats.view.AccessKeyTable;
 import connection.ats.view.ApiKeyTable;
@@ -255,6 +262,36 @@ public class AtsJobsTest {
         close(dlg);
     }
 
+    @Test
+    public void editedAccessKeyTakesItsPlaceInTheSortedTable() throws Exception {
+        final ApiAuth auth = ApiAuth.from(addSubscription().getApiKey());
+        final String[] ids = new String[2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new AtsApiClient(null).pub().createAccessKey(auth, AzureStorageSpec.builder().withContainer("sorted")
+                    .withPath("/" + "bc".charAt(i)).withCredentials(AzureCredentials.builder().withAccount("acct5")
+                            .withKey("azure-key-5").withStorageEndpoint("blob.core.windows.net").build()).build(),
+                    "azure-eastus").getId();
+        }
+        final AccessKeyDialog dlg = openAccessKeys();
+        final AccessKeyTable table = edt(() -> find(dlg, AccessKeyTable.class, t -> true));
+        edt(() -> {
+            table.getTableSorter().toggleSortOrder(table.getTableModel().getColumnIndex(AkColumn.FULL_PATH));
+            select(table, ids[0]);
+            return null;
+        });
+        later(() -> button(dlg, "ats.ak.editButton").doClick());
+        final EditAccessKeyDialog edit = window(EditAccessKeyDialog.class);
+        edt(() -> {
+            field(edit, "azu-full-path").setText("/sorted/d");
+            return null;
+        });
+        later(() -> button(edit, edit.getOkAction()).doClick());
+        waitFor("edited", () -> !edit.isShowing());
+        // /sorted/d now follows /sorted/c
+        assertTrue("edited key sorted anew", edt(() -> viewRow(table, ids[0]) > viewRow(table, ids[1])));
+        close(dlg);
+    }
+
     /**
      * New keys of IBM Swift and IBM COS: Browse lists the cloud stand-in's folder of their endpoint,
      * and the bucket picked becomes the key's path.
@@ -347,6 +384,21 @@ public class AtsJobsTest {
         close(apiKeys);
         close(dlg);
         close(keys);
+    }
+
+    /**
+     * No dialog shows these changes in place (subscriptions are renamed through their list, API
+     * keys show only their id), so the table models are asked directly.
+     */
+    @Test
+    public void subscriptionAndApiKeyChangedInPlaceUpdateTheirRow() {
+        final SubscriptionTableModel subs = new SubscriptionTableModel(null);
+        final ApiKeyTableModel keys = new ApiKeyTableModel();
+        final ApiKey key = new ApiKey("key-1", "secret-1");
+        subs.update(subscription("Old name", key));
+        keys.update(new ApiKeyFace(key));
+        assertEquals(Arrays.asList(0), updatedRows(subs, () -> subs.update(subscription("New name", key))));
+        assertEquals(Arrays.asList(0), updatedRows(keys, () -> keys.update(new ApiKeyFace(new ApiKey("key-1", "secret-2")))));
     }
 
     @Test
@@ -532,15 +584,41 @@ public class AtsJobsTest {
 
     /** Selects the row of the table whose access key or API key has the id. */
     private static void select(final JTable pTable, final String pId) {
+        final int i = viewRow(pTable, pId);
+        pTable.setRowSelectionInterval(i, i);
+    }
+
+    /** The shown row of the table whose access key or API key has the id. */
+    private static int viewRow(final JTable pTable, final String pId) {
         for (int i = 0; i < pTable.getRowCount(); i++) {
             final Object v = pTable.getValueAt(i, 0);
             if ((v instanceof AccessKeyFace && pId.equals(((AccessKeyFace) v).getAccessKey().getId()))
                     || (v instanceof ApiKeyFace && pId.equals(((ApiKeyFace) v).getApiKey().getId()))) {
-                pTable.setRowSelectionInterval(i, i);
-                return;
+                return i;
             }
         }
         throw new AssertionError("No row " + pId);
+    }
+
+    private static SubscriptionFace subscription(final String pName, final ApiKey pKey) {
+        final AtsSubscription sub = new AtsSubscription();
+        sub.setId("sub-1");
+        sub.setName(pName);
+        return new SubscriptionFace(sub, pKey, false);
+    }
+
+    /** The rows the model reports updated while pChange runs. */
+    private static List<Integer> updatedRows(final TableModel pModel, final Runnable pChange) {
+        final List<Integer> rows = new ArrayList<Integer>();
+        final TableModelListener l = e -> {
+            if (e.getType() == TableModelEvent.UPDATE) {
+                rows.add(e.getFirstRow());
+            }
+        };
+        pModel.addTableModelListener(l);
+        pChange.run();
+        pModel.removeTableModelListener(l);
+        return rows;
     }
 
     private static AccessKey serverKey(final ApiAuth pAuth, final String pId) throws Exception {

@@ -38,6 +38,7 @@ import com.valrinex.sdk.nodecommand.services.accessControl.model.Statement;
 import node.NodeConnector;
 import node.NodeUi;
 import node.accessControl.model.PolicyFace;
+import node.accessControl.model.PolicyTableModel.PolicyColumn;
 import node.accessControl.view.CreatePolicyDialog;
 import node.accessControl.view.PolicyTable;
 import node.users.view.UserTable;
@@ -67,9 +68,13 @@ public class PoliciesControllerTest {
         return Arrays.stream(node().getAllPolicies()).anyMatch(p -> pId.equals(p.getId()));
     }
 
+    private static Policy policy(String pId, String pAction) {
+        return Policy.builder().withId(pId)
+                .withStatements(Statement.builder().withActions(pAction).withResources("").build()).build();
+    }
+
     private static void createOnNode(String pId, String... pUsers) throws Exception {
-        node().createPolicy(Policy.builder().withId(pId)
-                .withStatements(Statement.builder().withActions("watchfolder:*").withResources("").build()).build());
+        node().createPolicy(policy(pId, "watchfolder:*"));
         node().setAttachedUsers(pId, pUsers);
     }
 
@@ -91,12 +96,16 @@ public class PoliciesControllerTest {
         PolicyTable table = find(pTabs, PolicyTable.class, t -> true);
         waitFor(() -> row(table, pId) != null);
         edt(() -> {
-            int i = Arrays.asList(table.getPolicyTableModel().getAllPolicies()).indexOf(row(table, pId));
-            int view = table.convertRowIndexToView(i);
+            int view = viewRow(table, pId);
             table.setRowSelectionInterval(view, view);
             return null;
         });
         return table;
+    }
+
+    private static int viewRow(PolicyTable pTable, String pId) throws Exception {
+        return pTable.convertRowIndexToView(
+                Arrays.asList(pTable.getPolicyTableModel().getAllPolicies()).indexOf(row(pTable, pId)));
     }
 
     private static void type(JTextComponent pField, String pText) throws Exception {
@@ -167,6 +176,24 @@ public class PoliciesControllerTest {
         assertEquals("Delete the selected policy?", answer(JOptionPane.YES_OPTION));
         waitFor(() -> row(table, "team-b") == null);
         assertFalse(onNode("team-b"));
+    }
+
+    @Test
+    public void refreshedPolicyTakesItsPlaceInTheSortedTable() throws Exception {
+        createOnNode("sort-a");
+        node().createPolicy(policy("sort-b", "permissions:*"));
+        JTabbedPane tabs = policiesTab();
+        PolicyTable table = find(tabs, PolicyTable.class, t -> true);
+        waitFor(() -> row(table, "sort-a") != null && row(table, "sort-b") != null);
+        edt(() -> {
+            table.getTableSorter().toggleSortOrder(table.getPolicyTableModel().getColumnIndex(PolicyColumn.ACTIONS));
+            return null;
+        });
+        node().updatePolicy(policy("sort-b", "watchfolder:ListResources"));
+        click(named(tabs, AbstractButton.class, "policies.refreshButton"));
+        waitFor(() -> row(table, "sort-b").getPolicy().getStatements()[0].getActions()[0].startsWith("watchfolder"));
+        // [watchfolder:ListResources] now follows [watchfolder:*]
+        assertTrue("refreshed policy sorted anew", edt(() -> viewRow(table, "sort-b") > viewRow(table, "sort-a")));
     }
 
     @Test

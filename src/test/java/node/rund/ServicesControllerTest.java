@@ -36,6 +36,7 @@ import com.valrinex.sdk.nodecommand.services.rund.model.ServiceState;
 import node.NodeConnector;
 import node.NodeUi;
 import node.rund.model.ServiceFace;
+import node.rund.model.ServiceTableModel.ServiceColumn;
 import node.rund.view.EditServiceDialog;
 import node.rund.view.SelectServiceDialog;
 import node.rund.view.ServiceTable;
@@ -151,6 +152,28 @@ public class ServicesControllerTest {
             return s.getState() == ServiceState.RUNNING && s.getStateChangedAt().getTime() >= before + 2000;
         });
         assertTrue(onNode("svc2", ServiceType.WATCHD).getConfiguration().isEnabled());
+    }
+
+    @Test
+    public void refreshedServicesTakeTheirPlaceInTheSortedTable() throws Exception {
+        sNode.getRund().create(ServiceType.WATCHD, new RunAs("sort1", ""), true);
+        sNode.getRund().create(ServiceType.WATCHD, new RunAs("sort2", ""), false);
+        ServiceTable table = servicesTab();
+        waitFor(() -> row(table, "sort1", ServiceType.WATCHD) != null && row(table, "sort2", ServiceType.WATCHD) != null);
+        // Disabled services first: sort2, then sort1.
+        edt(() -> {
+            table.getTableSorter().toggleSortOrder(table.getServiceTableModel().getColumnIndex(ServiceColumn.ENABLED));
+            return null;
+        });
+        for (String user : new String[] { "sort1", "sort2" }) {
+            Service s = onNode(user, ServiceType.WATCHD);
+            s.getConfiguration().setEnabled(!s.getConfiguration().isEnabled());
+            sNode.getRund().update(s.getId(), s.getConfiguration());
+        }
+        click(named(table.getRootPane(), AbstractButton.class, "services.refreshButton"));
+        waitFor(() -> row(table, "sort2", ServiceType.WATCHD).getService().getConfiguration().isEnabled());
+        assertTrue("refreshed services sorted anew", viewRow(table, row(table, "sort1", ServiceType.WATCHD))
+                < viewRow(table, row(table, "sort2", ServiceType.WATCHD)));
     }
 
     @Test
