@@ -794,13 +794,18 @@ public class MyHotFolderJob extends HotFolderJob {
       return peer == null ? peerSettingsFromConf.get(Key.HOST) : peer.getHost();
    }
 
+   /** With a peer, whether it supports the node API; without one, whether the job has a node URL. */
+   private boolean isNodeSupported() {
+      return peer == null ? getNodeUrl() != null : NetworkUtils.isNodeSupported(peer.getUrl());
+   }
+
    /** Taken from admin prefs. */
    public String getHttpProxy() {
       // Returns "host:port" only when the admin proxy is enabled and the peer supports the node
       // API, or without a peer when the job has a node URL, and null otherwise.
       Proxy proxy = Context.getAdminPrefs().getHttpProxy();
       String url = null;
-      if (proxy.isEnabled() && (peer == null ? getNodeUrl() != null : NetworkUtils.isNodeSupported(peer.getUrl()))) {
+      if (proxy.isEnabled() && isNodeSupported()) {
          url = proxy.getHost().concat(":");
          url = url.concat(String.valueOf(proxy.getPort()));
       }
@@ -810,8 +815,7 @@ public class MyHotFolderJob extends HotFolderJob {
    /** Taken from admin prefs. Returns NULL if the secure HTTP proxy is not used. */
    protected String getHttpProxyPassId() {
       Proxy proxy = Context.getAdminPrefs().getHttpProxy();
-      if (proxy.isEnabled() && proxy.isSecure()
-            && (peer == null ? getNodeUrl() != null : NetworkUtils.isNodeSupported(peer.getUrl()))) {
+      if (proxy.isEnabled() && proxy.isSecure() && isNodeSupported()) {
          String password = proxy.getPass();
          if (password == null || password.length() == 0)
             LOGGER.error("Secure HTTP proxy is selected but password is empty");
@@ -823,8 +827,7 @@ public class MyHotFolderJob extends HotFolderJob {
    /** Taken from admin prefs. Returns NULL if the secure HTTP proxy is not used. */
    protected String getHttpProxyPassEncrypted() {
       Proxy proxy = Context.getAdminPrefs().getHttpProxy();
-      if (proxy.isEnabled() && proxy.isSecure()
-            && (peer == null ? getNodeUrl() != null : NetworkUtils.isNodeSupported(peer.getUrl()))) {
+      if (proxy.isEnabled() && proxy.isSecure() && isNodeSupported()) {
          String password = proxy.getPass();
          if (password == null || password.length() == 0)
             LOGGER.error("Secure HTTP proxy is selected but password is empty");
@@ -836,8 +839,7 @@ public class MyHotFolderJob extends HotFolderJob {
    /** Taken from admin prefs. Returns NULL if the secure HTTP proxy is not used. */
    public String getHttpProxyUsername() {
       Proxy proxy = Context.getAdminPrefs().getHttpProxy();
-      if (proxy.isEnabled() && proxy.isSecure()
-            && (peer == null ? getNodeUrl() != null : NetworkUtils.isNodeSupported(peer.getUrl()))) {
+      if (proxy.isEnabled() && proxy.isSecure() && isNodeSupported()) {
          String username = proxy.getUsername();
          if (username == null || username.length() == 0)
             LOGGER.error("Secure HTTP proxy is selected but username is empty");
