@@ -217,14 +217,7 @@ public class AtsJobsTest {
             select(table, made.getAccessKey().getId());
             return null;
         });
-        later(() -> button(dlg, "ats.ak.editButton").doClick());
-        final EditAccessKeyDialog edit = window(EditAccessKeyDialog.class);
-        edt(() -> {
-            field(edit, "azu-full-path").setText("/cont1/archive");
-            return null;
-        });
-        later(() -> button(edit, edit.getOkAction()).doClick());
-        waitFor("edited", () -> !edit.isShowing());
+        editFullPath(dlg, "/cont1/archive");
         onServer = serverKey(auth, made.getAccessKey().getId());
         assertEquals("/cont1/archive", onServer.getStorage().getFullPath());
 
@@ -279,14 +272,7 @@ public class AtsJobsTest {
             select(table, ids[0]);
             return null;
         });
-        later(() -> button(dlg, "ats.ak.editButton").doClick());
-        final EditAccessKeyDialog edit = window(EditAccessKeyDialog.class);
-        edt(() -> {
-            field(edit, "azu-full-path").setText("/sorted/d");
-            return null;
-        });
-        later(() -> button(edit, edit.getOkAction()).doClick());
-        waitFor("edited", () -> !edit.isShowing());
+        editFullPath(dlg, "/sorted/d");
         // /sorted/d now follows /sorted/c
         assertTrue("edited key sorted anew", edt(() -> viewRow(table, ids[0]) > viewRow(table, ids[1])));
         close(dlg);
@@ -589,6 +575,18 @@ public class AtsJobsTest {
     }
 
     /** The shown row of the table whose access key or API key has the id. */
+    /** Edits the full path of the key selected in the dialog and saves it. */
+    private static void editFullPath(final AccessKeyDialog pDialog, final String pPath) throws Exception {
+        later(() -> button(pDialog, "ats.ak.editButton").doClick());
+        final EditAccessKeyDialog edit = window(EditAccessKeyDialog.class);
+        edt(() -> {
+            field(edit, "azu-full-path").setText(pPath);
+            return null;
+        });
+        later(() -> button(edit, edit.getOkAction()).doClick());
+        waitFor("edited", () -> !edit.isShowing());
+    }
+
     private static int viewRow(final JTable pTable, final String pId) {
         for (int i = 0; i < pTable.getRowCount(); i++) {
             final Object v = pTable.getValueAt(i, 0);
